@@ -1,0 +1,62 @@
+package info.jalnerex.tumblean.helper;
+
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import info.jalnerex.tumblean.R;
+import info.jalnerex.tumblean.ui.UIActivity;
+
+public class ToastHelper {
+	/**
+	 * A static reference to the activity. Toasts are skipped silently until setActivity has been
+	 * called, and continue while the last activity stays set.
+	 */
+	private static UIActivity activity = null;
+	public static void setActivity(UIActivity uiActivity) {
+		activity = uiActivity;
+	}
+
+	private static int getToastBackground() {
+		return R.drawable.toast_shape;
+	}
+
+	public static void showBottom(String message) {
+		showBottom(message, getToastBackground());
+	}
+
+	public static void showBottom(String message, int bg) {
+		if (activity != null) {
+			// Shown for 3000 ms with the given background resource, sliding in from the bottom.
+			com.b.a.a.a(activity, message, new com.b.a.a.a_2(3000, bg)).a(Gravity.BOTTOM)
+					.a(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_bottom).a();
+		}
+	}
+
+	public static void showCenter(String message) {
+		showCenter(message, getToastBackground());
+	}
+
+	public static void showCenter(String message, int bg) {
+		if (activity != null) {
+			com.b.a.a.a(activity, message, new com.b.a.a.a_2(3000, bg)).a(Gravity.CENTER_VERTICAL)
+					.a(android.R.anim.slide_in_left, android.R.anim.slide_out_right).a();
+		}
+	}
+
+	public static void showTop(String message) {
+		showTop(message, getToastBackground());
+	}
+
+	public static void showTop(String message, int bg) {
+		if (activity != null) {
+			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
+			// The top margin equals the action bar height, so the toast sits just below the bar
+			// and does not cover it.
+			layoutParams.setMargins(0, ActionBarHelper.getInstance().getActionBarHeight(), 0, 0);
+			com.b.a.a.a(activity, message, new com.b.a.a.a_2(3000, bg)).a(layoutParams)
+					.a(R.anim.abc_slide_in_top, R.anim.abc_slide_out_top).a();
+		}
+	}
+}

@@ -1,0 +1,779 @@
+package info.jalnerex.tumblean.helper;
+
+import android.annotation.TargetApi;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.tumblr.jumblr.types.Blog;
+import com.tumblr.jumblr.types.Post;
+import com.tumblr.jumblr.types.User;
+
+import info.jalnerex.tumblean.tasks.AsyncJob;
+import info.jalnerex.tumblean.tasks.BooleanTask;
+import info.jalnerex.tumblean.tasks.DocumentTask;
+import info.jalnerex.tumblean.tasks.DrawableTask;
+import info.jalnerex.tumblean.tasks.HtmlPairTask;
+import info.jalnerex.tumblean.tasks.ImageTask;
+import info.jalnerex.tumblean.tasks.BaseTask.ErrorListener;
+import info.jalnerex.tumblean.tasks.BaseTask.ResultCallback;
+import info.jalnerex.tumblean.views.FrameView;
+
+import java.io.FileNotFoundException;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class TumblrLoader {
+
+	private static final String TAG = TumblrLoader.class.getSimpleName();
+	
+	public interface HtmlImageCallback {
+		void onLoaded(org.b.d.j document, String newHtml);
+	}
+	
+	public interface DocumentCallback {
+		void onDocument(org.b.d.j document);
+	}
+	
+	public static interface BooleanCallback {
+		void onFlag(boolean value);
+	}
+	
+	// post list callback
+	public interface PostListCallback {
+		void onPosts(List<Post> posts);
+	}
+	/**
+	 * Offset is sent as a decimal string. A null type leaves the filter out and returns all post
+	 * types.
+	 */
+	public static void loadDashboard(final int offset, final String type, final PostListCallback callback) {
+		final Map<String, String> params = new HashMap<String, String>();
+		params.put("offset", "" + offset);
+		if (type != null) {
+			params.put("type", type);
+			Logger.log(TAG, "get dashboard post, put options: " + type);
+		}
+		AsyncJob<Void, Void, List<Post>> j = new AsyncJob<Void, Void, List<Post>>() {
+			@Override
+			protected List<Post> runInBackground(Void v) {
+				return client.get().userDashboard(params);
+			}
+		};
+		j.setResultCallback(new ResultCallback<List<Post>>() {
+			@Override
+			public void onComplete(List<Post> posts) {
+				// Null results, for example from a failed request, are dropped silently, so the
+				// callback never sees null. The same rule holds in the other list loaders below.
+				if ((callback != null) && (posts != null)) {
+					callback.onPosts(posts);
+				}
+			}
+		});
+		j.start();
+	}
+	public static void loadLikes(final String url, final int offset, final PostListCallback callback) {
+		AsyncJob<Void, Void, List<Post>> j = new AsyncJob<Void, Void, List<Post>>() {
+			@Override
+			protected List<Post> runInBackground(Void params) {
+				Map<String, String> options = new HashMap<String, String>();
+				options.put("offset", "" + offset);
+				List<Post> result;
+				// Dashboard = self likes
+				if (url.equals("Dashboard")) {
+					result = client.get().userLikes(options);
+				} else {
+					result = client.get().blogLikes(url, options);
+				}
+				return result;
+			}
+		};
+		j.setResultCallback(new ResultCallback<List<Post>>() {
+			@Override
+			public void onComplete(List<Post> posts) {
+				if ((callback != null) && (posts != null)) {
+					callback.onPosts(posts);
+				}
+			}
+		});
+		j.start();
+	}
+	public static void loadBlogPosts(final String url, final int offset, final String type, final PostListCallback callback) {
+		final Map<String, String> options = new HashMap<String, String>();
+		options.put("offset", "" + offset);
+		if (type != null) {
+			options.put("type", type);
+			Logger.log(TAG, "get blog post, put options: " + type);
+		}
+		AsyncJob<Void, Void, List<Post>> j = new AsyncJob<Void, Void, List<Post>>() {
+			@Override
+			protected List<Post> runInBackground(Void params) {
+				return client.get().blogPosts(url, options);
+			}
+		};
+		j.setResultCallback(new ResultCallback<List<Post>>() {
+			@Override
+			public void onComplete(List<Post> posts) {
+				if ((callback != null) && (posts != null)) {
+					callback.onPosts(posts);
+				}
+			}
+		});
+		j.start();
+	}
+	public static void loadTaggedPosts(final String tag, final int offset, final PostListCallback callback) {
+		AsyncJob<Void, Void, List<Post>> j = new AsyncJob<Void, Void, List<Post>>() {
+			@Override
+			protected List<Post> runInBackground(Void params) {
+				Map<String, String> options = new HashMap<String, String>();
+				options.put("offset", "" + offset);
+				return client.get().tagged(tag, options);
+			}
+		};
+		j.setResultCallback(new ResultCallback<List<Post>>() {
+			@Override
+			public void onComplete(List<Post> posts) {
+				if ((callback != null) && (posts != null)) {
+					callback.onPosts(posts);
+				}
+			}
+		});
+		j.start();
+	}
+	/**
+	 * Requests reblog and notes info as well, so the single post comes back with that detail.
+	 */
+	public static void loadPostById(final String blogName, final long id, final PostListCallback callback) {
+		AsyncJob<Void, Void, List<Post>> j = new AsyncJob<Void, Void, List<Post>>() {
+			@Override
+			protected List<Post> runInBackground(Void params) {
+				Map<String, String> options = new HashMap<String, String>();
+				options.put("id", "" + id);
+				options.put("reblog_info", "true");
+				options.put("notes_info", "true");
+				return client.get().blogPosts(blogName, options);
+			}
+		};
+		j.setResultCallback(new ResultCallback<List<Post>>() {
+			@Override
+			public void onComplete(List<Post> posts) {
+				if ((callback != null) && (posts != null)) {
+					callback.onPosts(posts);
+				}
+			}
+		});
+		j.start();
+	}
+
+	// image loading
+	public interface BitmapTarget extends Holder {
+		void setBitmap(Bitmap bitmap);
+		void setPlaceholder(Drawable drawable);
+	}
+	
+	public static class ImageViewBitmapTarget extends DrawableHolder implements BitmapTarget {
+		private WeakReference<ImageView> viewRef = null;
+		public ImageViewBitmapTarget(ImageView view) {
+			viewRef = new WeakReference<ImageView>(view);
+		}
+		@Override
+		public void setBitmap(Bitmap bitmap) {
+			if (viewRef == null) {
+				return;
+			}
+			if (bitmap == null) {
+				return;
+			}
+			ImageView view = viewRef.get();
+			if (view != null) {
+				// Clears the loading or error background so it does not show behind the loaded
+				// bitmap.
+				setPlaceholder(null);
+				view.setImageBitmap(bitmap);
+			}
+		}
+		@SuppressWarnings("deprecation")
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+		@Override
+		public void setPlaceholder(Drawable drawable) {
+			if (viewRef == null) {
+				return;
+			}
+			ImageView view = viewRef.get();
+			if (view != null) {
+				// setBackground exists from API 16. Older versions need the deprecated
+				// setBackgroundDrawable.
+				if (Build.VERSION.SDK_INT > 15) {
+					view.setBackground(drawable);
+				} else {
+					view.setBackgroundDrawable(drawable);
+				}
+			}
+		}
+	}
+	
+	public static class ImageViewDrawableTarget extends DrawableHolder implements
+			DrawableTarget {
+		private WeakReference<ImageView> viewRef = null;
+
+		public ImageViewDrawableTarget(ImageView view) {
+			viewRef = new WeakReference<ImageView>(view);
+		}
+
+		@Override
+		public void onDrawable(Drawable drawable) {
+			if (viewRef == null) {
+				return;
+			}
+			if (drawable == null) {
+				return;
+			}
+			ImageView view = viewRef.get();
+			if (view != null) {
+				showPlaceholder(null);
+				view.setImageDrawable(drawable);
+				// Animation frames only advance while the drawable is visible, so visibility is
+				// forced on before start().
+				drawable.setVisible(true, true);
+				if (drawable instanceof AnimationDrawable) {
+					AnimationDrawable ad = (AnimationDrawable) drawable;
+					ad.start();
+				}
+			}
+		}
+
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+		@SuppressWarnings("deprecation")
+		@Override
+		public void showPlaceholder(Drawable drawable) {
+			ImageView view = viewRef.get();
+			if (view != null) {
+				if (Build.VERSION.SDK_INT > 15) {
+					view.setBackground(drawable);
+				} else {
+					view.setBackgroundDrawable(drawable);
+				}
+			}
+		}
+	}
+	
+	public static class TextViewDrawableTarget extends DrawableHolder implements BitmapTarget {
+		private WeakReference<TextView> viewRef = null;
+		public TextViewDrawableTarget(TextView view) {
+			viewRef = new WeakReference<TextView>(view);
+		}
+		@Override
+		public void setBitmap(Bitmap bitmap) {
+			if (viewRef == null) {
+				return;
+			}
+			if (bitmap == null) {
+				return;
+			}
+			TextView view = viewRef.get();
+			if (view != null) {
+				view.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(view.getContext().getResources(), bitmap), null, null, null);
+			}
+		}
+		@Override
+		public void setPlaceholder(Drawable drawable) {
+			if (viewRef == null) {
+				return;
+			}
+			TextView view = viewRef.get();
+			if (view != null) {
+				// Ignores the drawable argument and always uses the avatar placeholder, loading
+				// and error included.
+				view.setCompoundDrawablesWithIntrinsicBounds(AppInitializer.getAvatarPlaceholder(), null, null, null);
+			}
+		}
+	}
+	
+	public static interface DrawableTarget extends Holder {
+
+		void onDrawable(Drawable drawable);
+
+		void showPlaceholder(Drawable drawable);
+
+	}
+
+	public static interface Holder {
+
+		Object getValue();
+
+		void setValue(Object obj);
+
+	}
+
+	public static class DrawableHolder implements Holder {
+
+		private Object value;
+
+		@Override
+		public Object getValue() {
+			return value;
+		}
+
+		@Override
+		public void setValue(Object obj) {
+			this.value = obj;
+		}
+
+	}
+	
+	public interface ImageCallback {
+		void onBitmapLoaded(Bitmap bitmap);
+		void onBitmapFailed(Drawable drawable);
+	}
+	
+	// user info
+	public interface UserCallback {
+		void onUser(User user);
+	}
+	public static void loadCurrentUser(final UserCallback callback) {
+		AsyncJob<Void, Void, User> j = new AsyncJob<Void, Void, User>() {
+			@Override
+			protected User runInBackground(Void params) {
+				return client.get().user();
+			}
+		};
+		j.setResultCallback(new ResultCallback<User>() {
+			@Override
+			public void onComplete(User user) {
+				if ((callback != null) && (user != null)) {
+					callback.onUser(user);
+				}
+			}
+		});
+		j.start();
+	}
+	public static void loadBlogAvatar(final String blogUrl, final BitmapTarget target) {
+		final int avatarSize = 64;
+		AsyncJob<Void, Void, String> j = new AsyncJob<Void, Void, String>() {
+			@Override
+			protected String runInBackground(Void params) {
+				return client.get()
+						.blogAvatar(blogUrl, avatarSize);
+				
+			}
+			@Override
+			protected boolean onFailure() {
+				// fall back to the plain avatar URL
+				String url = "http://api.tumblr.com/v2/blog/" + blogUrl +".tumblr.com/avatar";
+				super.onResult(url);
+				return false;
+			}
+		};
+		j.setResultCallback(new ResultCallback<String>() {
+			@Override
+			public void onComplete(String url) {
+				// Forces a network load for the avatar URL.
+				loadImageInto(url, target, true);
+			}
+		});
+		j.start();
+	}
+
+	public static class VideoThumbTask extends ImageTask {
+		private String url;
+		private WeakReference<FrameView> viewRef;
+
+		public VideoThumbTask(String u, WeakReference<FrameView> frameView) {
+			super(u);
+			url = u;
+			viewRef = frameView;
+		}
+
+		/**
+		 * Bumps the single digit just before the last '.', for example "thumb_3.jpg" becomes
+		 * "thumb_4.jpg". It returns null when there is no '.' or when the digit would reach 10, so
+		 * frames run from 1 to 9.
+		 */
+		public static String nextFrameUrl(String url) {
+			String next = null;
+			int i = url.lastIndexOf(".");
+			if (i < 0) {
+				return next;
+			}
+
+			char frame = url.charAt(i - 1);
+			Logger.log("MyNextFrame", "frame number is " + frame);
+			StringBuilder s = new StringBuilder(url);
+			int num = Character.getNumericValue(frame) + 1;
+			if (num < 10) {
+				s.setCharAt(i - 1, Character.forDigit(num, 10));
+			} else {
+				return next;
+			}
+
+			Logger.log("MyNextURL", s.toString());
+			return s.toString();
+		}
+
+		/**
+		 * Rewrites the digit before the last '.' to '1'. Below ICE_CREAM_SANDWICH the URL is
+		 * returned unchanged, because frame cycling is off there.
+		 */
+		public static String firstFrameUrl(String url) {
+			String first = null;
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+				return url;
+			}
+
+			int i = url.lastIndexOf(".");
+			if (i < 0) {
+				return first;
+			}
+
+			char frame = url.charAt(i - 1);
+			Logger.log("VidThmImgDldTask", "frame number is " + frame);
+			StringBuilder s = new StringBuilder(url);
+			s.setCharAt(i - 1, '1');
+			Logger.log("VidThmImgDldTask", "first frame: " + s.toString());
+
+			return s.toString();
+		}
+
+		/**
+		 * Shows a frame and chains a task for the next frame. The new task is stored as the view's
+		 * tag so that later code can find and cancel the running chain.
+		 */
+		protected void showFrame(Bitmap b) {
+			if (b == null || viewRef == null) {
+				return;
+			}
+
+			FrameView view = viewRef.get();
+			if (view != null) {
+				view.setFrame(b);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+					String next = nextFrameUrl(url);
+					VideoThumbTask task = new VideoThumbTask(next, viewRef);
+					view.setTag(task);
+					task.start();
+				}
+			}
+		}
+
+		@Override
+		protected void onError(Exception error) {
+			// A missing file marks the end of the frame sequence, so it is swallowed and not
+			// reported as an error.
+			if (error instanceof FileNotFoundException) {
+				// do nothing
+			} else {
+				super.onError(error);
+			}
+		}
+
+		@Override
+		protected void onResult(Object result) {
+			showFrame((Bitmap) result);
+		}
+
+		@Override
+		protected void onCancelled() {
+			Logger.log("VidThmImgDldTask", "Cancelled");
+			super.onCancelled();
+		}
+	}
+	
+	/**
+	 * A plain substring check, so any URL containing these hosts, in any position, matches.
+	 */
+	public static boolean isYoutubeUrl(String url) {
+		return url.contains("ytimg.com") || url.contains("youtube.com");
+	}
+	
+	public static boolean isTumblrUrl(String url) {
+		// check for the site!
+		return url.contains("tumblr.com");
+	}
+	
+	public static void loadFlag(String html, String googlePostUrl, final BooleanCallback callback) {
+		BooleanTask task = new BooleanTask(html, googlePostUrl);
+		task.setResultCallback(new ResultCallback<Boolean>() {
+			@Override
+			public void onComplete(Boolean result) {
+				if (callback != null) {
+					// Auto-unboxing a null result here would throw.
+					callback.onFlag(result);
+				}
+			}
+		});
+		task.start();
+	}
+	
+	public static void loadEmbedded(final String html, String googlePostUrl, final HtmlImageCallback callback) {
+		HtmlPairTask task = new HtmlPairTask(html, googlePostUrl);
+		task.setResultCallback(new ResultCallback<List<Object>>() {
+			@SuppressWarnings("unchecked")
+			@Override
+			public void onComplete(List<Object> result) {
+				// The result is expected to hold the document at index 0 and the new HTML string
+				// at index 1.
+				if (result != null) {
+					org.b.d.j doc = (org.b.d.j) result.get(0);
+					String googleUrl = (String)result.get(1);
+					if (callback != null) {
+						callback.onLoaded(doc, googleUrl);
+					}
+				}
+			}
+		});
+		task.start();
+	}
+
+	public static void loadDocument(String html, String urlMap, org.b.d.j doc, org.b.d.l htmlContentCleaner, final DocumentCallback callback) {
+		DocumentTask task = new DocumentTask(html, urlMap, doc, htmlContentCleaner);
+		task.setResultCallback(new ResultCallback<org.b.d.j>() {
+			@Override
+			public void onComplete(org.b.d.j result) {
+				if ((callback != null) && (result != null)) {
+					callback.onDocument(result);
+				}
+			}
+		});
+		task.start();
+	}
+	
+	// html processing
+	public static void loadHtmlImage(final String source, final ImageCallback imageCallback) {
+		final boolean forceLoadFromNet = false;
+		ImageTask task = new ImageTask(source, forceLoadFromNet);
+		task.setResultCallback(new ResultCallback<Bitmap>() {
+			@Override
+			public void onComplete(Bitmap result) {
+				if (imageCallback != null) {
+					imageCallback.onBitmapLoaded(result);
+				} else {
+					Logger.log(TAG, "cannot set image for textview html image getter");
+				}
+			}
+		});
+		task.setErrorListener(new ErrorListener() {
+			@Override
+			public boolean handleError(Exception error) {
+				// show the error picture
+				if (imageCallback != null) {
+					imageCallback.onBitmapFailed(AppInitializer.getErrorDrawable());
+				}
+				// Returning false leaves the error to the task's default handling as well.
+				return false;
+			}
+		});
+		task.start();
+	}
+	
+	public static void loadImage(final String url, BitmapTarget bmTarget) {
+		final boolean forceLoadFromNet = false;
+		loadImageInto(url, bmTarget, forceLoadFromNet);
+	}
+	
+	/**
+	 * Starts a bitmap load into a target, and the target's holder value tracks the task that owns
+	 * it. A repeat call for the same URL returns early while that task is set, and a new URL
+	 * cancels the old task first. Because of this, a recycled view only ever shows its latest
+	 * request.
+	 */
+	public static void loadImageInto(final String url, final BitmapTarget target, boolean forceLoadFromNet) {
+		if (target != null) {
+			ImageTask current = (ImageTask) target.getValue();
+			if (current != null) {
+				if (url.equals(current.getUrl())) {
+					// do nothing, already loading
+					return;
+				}
+			}
+			if (current != null) {
+				current.cancelTask();
+			}
+			ImageTask t = new ImageTask(url, forceLoadFromNet);
+			target.setValue(t);
+			t.setResultCallback(new ResultCallback<Bitmap>() {
+				@Override
+				public void onComplete(Bitmap bmp) {
+					if (target != null) {
+						// A null bitmap counts as a failure and shows the error drawable. No URL
+						// or cancel check is made here.
+						if (bmp == null) {
+							target.setPlaceholder(AppInitializer.getErrorDrawable());
+						} else {
+							// Re-reads the holder instead of trusting the captured task, so a late
+							// result from a replaced or cancelled task is dropped and never
+							// overwrites a newer image.
+							ImageTask t = (ImageTask) target.getValue();
+							if (url.equals(t.getUrl()) && !t.isCancelled()) {
+								target.setBitmap(bmp);
+							}
+						}
+					}
+				}
+			});
+			t.setErrorListener(new ErrorListener() {
+				@Override
+				public boolean handleError(Exception error) {
+					// show the error picture
+					if (target != null) {
+						target.setPlaceholder(AppInitializer.getErrorDrawable());
+					}
+					return false;
+				}
+			});
+			// show the loading picture while downloading
+			target.setPlaceholder(AppInitializer.getLoadingDrawable());
+			t.start();
+		}
+	}
+	
+	/**
+	 * Same ownership rules as loadImageInto, but for animated drawables, keyed on getSourceUrl().
+	 */
+	public static void loadAnimatedInto(final String url, final DrawableTarget aniTarget, boolean forceLoadFromNet) {
+		if (aniTarget != null) {
+			DrawableTask current = (DrawableTask) aniTarget.getValue();
+			if (current != null) {
+				if (url.equals(current.getSourceUrl())) {
+					// do nothing, already loading
+					return;
+				}
+			}
+			if (current != null) {
+				current.cancelTask();
+			}
+			DrawableTask t = new DrawableTask(url);
+			aniTarget.setValue(t);
+			t.setResultCallback(new ResultCallback<AnimationDrawable>() {
+				@Override
+				public void onComplete(AnimationDrawable ad) {
+					if (aniTarget != null) {
+						if (ad == null) {
+							aniTarget.showPlaceholder(AppInitializer.getErrorDrawable());
+						} else {
+							// Drops results from a superseded or cancelled task, so only the
+							// current request reaches the view.
+							DrawableTask t = (DrawableTask) aniTarget.getValue();
+							if (url.equals(t.getSourceUrl()) && !t.isCancelled()) {
+								aniTarget.onDrawable(ad);
+							}
+						}
+					}
+				}
+			});
+			t.setErrorListener(new ErrorListener() {
+				@Override
+				public boolean handleError(Exception error) {
+					// show the error picture
+					if (aniTarget != null) {
+						aniTarget.showPlaceholder(AppInitializer.getErrorDrawable());
+					}
+					return false;
+				}
+			});
+			// show the loading picture while downloading
+			aniTarget.showPlaceholder(AppInitializer.getLoadingDrawable());
+			t.start();
+		}
+	}
+	
+	public static void likePost(final long id, final String reblogKey) {
+		AsyncJob<Void, Void, Void> j = new AsyncJob<Void, Void, Void>() {
+			@Override
+			protected Void runInBackground(Void params) {
+			client.get()
+						.like(id, reblogKey);
+				return null;
+			}
+		};
+		j.start();
+	}
+	
+	public static void unlikePost(final long id, final String reblogKey) {
+		AsyncJob<Void, Void, Void> j = new AsyncJob<Void, Void, Void>() {
+			@Override
+			protected Void runInBackground(Void params) {
+				client.get()
+						.unlike(id, reblogKey);
+				return null;
+			}
+		};
+		j.start();
+	}
+	
+	public static void reblogPost(final String blogName, final long id, final String reblogKey) {
+		AsyncJob<Void, Void, Void> j = new AsyncJob<Void, Void, Void>() {
+			@Override
+			protected Void runInBackground(Void params) {
+				client.get()
+						.postReblog(blogName, id, reblogKey);
+				return null;
+			}
+		};
+		j.start();
+	}
+	
+	public static void deletePost(final String blogName, final long id) {
+		AsyncJob<Void, Void, Void> j = new AsyncJob<Void, Void, Void>() {
+			@Override
+			protected Void runInBackground(Void params) {
+				client.get().postDelete(blogName, id);
+				return null;
+			}
+		};
+		j.start();
+	}
+	
+	public static void followBlog(final String blogName) {
+		AsyncJob<Void, Void, Void> j = new AsyncJob<Void, Void, Void>() {
+			@Override
+			protected Void runInBackground(Void params) {
+				client.get().follow(blogName);
+				return null;
+			}
+		};
+		j.start();
+	}
+	
+	public static void unfollowBlog(final String blogName) {
+		AsyncJob<Void, Void, Void> j = new AsyncJob<Void, Void, Void>() {
+			@Override
+			protected Void runInBackground(Void params) {
+				client.get().unfollow(blogName);
+				return null;
+			}
+		};
+		j.start();
+	}
+
+	// blog list callback
+	public interface BlogListCallback {
+		void onBlogs(List<Blog> blogs);
+	}
+	public static void loadFollowing(final int offset, final BlogListCallback callback) {
+		final Map<String, String> params = new HashMap<String, String>();
+		params.put("offset", "" + offset);
+		
+		AsyncJob<Void, Void, List<Blog>> j = new AsyncJob<Void, Void, List<Blog>>() {
+			@Override
+			protected List<Blog> runInBackground(Void v) {
+				return client.get().userFollowing(params);
+			}
+		};
+		j.setResultCallback(new ResultCallback<List<Blog>>() {
+			@Override
+			public void onComplete(List<Blog> blogs) {
+				if ((callback != null) && (blogs != null)) {
+					callback.onBlogs(blogs);
+				}
+			}
+		});
+		j.start();
+	}
+	
+}

@@ -1,0 +1,53 @@
+package info.jalnerex.tumblean.preferences;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import info.jalnerex.tumblean.R;
+import info.jalnerex.tumblean.helper.ActionBarHolder;
+import info.jalnerex.tumblean.helper.AppSession;
+import info.jalnerex.tumblean.helper.Logger;
+
+/**
+ * Settings screen backed by R.layout.settings. Saved settings are applied when it pauses.
+ */
+public class SettingsFragment extends PreferenceHostFragment {
+  
+  private static final String TAG = SettingsFragment.class.getSimpleName();
+  
+  public SettingsFragment() {
+    // Set before d() runs; a restored bundle value overrides it there.
+    xmlResId = R.layout.settings;
+  }
+  
+  @Override
+  public View a(LayoutInflater layoutInflater, ViewGroup viewGroup,
+      Bundle bundle) {
+    View _view = super.a(layoutInflater, viewGroup, bundle);
+    // set custom action bar
+    ActionBarHolder.get().setNavigation("Settings", null, null);
+    return _view;
+  }
+  
+  @Override
+  public void k() {
+    super.k();
+    // Applies whatever was edited each time the fragment pauses, before the log line.
+    AppSession.applySettings();
+    Logger.log(TAG, "onPause");
+  }
+  
+  @Override
+  public void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
+    if (listView != null) {
+      // Top padding equal to the action bar height keeps the first preference from sitting under
+      // the bar after a configuration change.
+      listView.setPadding(0, ActionBarHolder.get().getActionBarHeight(), 0, 0);
+    }
+  }
+  
+}

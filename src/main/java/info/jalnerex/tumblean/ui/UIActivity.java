@@ -1,0 +1,382 @@
+package info.jalnerex.tumblean.ui;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.support.v4.a.m;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import com.tumblr.jumblr.types.Blog;
+import com.tumblr.jumblr.types.Post;
+
+import info.jalnerex.tumblean.R;
+import info.jalnerex.tumblean.client.ClientCallbacks;
+import info.jalnerex.tumblean.client.TumblrClient;
+import info.jalnerex.tumblean.helper.ActionBarHolder;
+import info.jalnerex.tumblean.helper.AppInitializer;
+import info.jalnerex.tumblean.helper.AppSession;
+import info.jalnerex.tumblean.helper.Logger;
+import info.jalnerex.tumblean.helper.ServiceInitializer;
+import info.jalnerex.tumblean.helper.ToastHelper;
+import info.jalnerex.tumblean.json.JsonMapper;
+import info.jalnerex.tumblean.preferences.PreferenceHostFragment;
+import info.jalnerex.tumblean.preferences.SettingsFragment;
+import info.jalnerex.tumblean.views.IconTextView;
+import info.jalnerex.tumblean.views.feed.FeedType;
+
+/**
+ * Single activity that swaps fragments into R.id.ui_layout and routes Tumblr client errors to
+ * throttled toasts.
+ */
+public class UIActivity extends android.support.v7.a.b implements Preference.OnPreferenceChangeListener,
+    Preference.OnPreferenceClickListener, android.support.v4.a.i.a, ClientCallbacks.ErrorListener,
+    PreferenceHostFragment.ScreenListener {
+  
+  private final static String TAG = UIActivity.class.getSimpleName();
+  
+  private TumblrClient tumblrClient = TumblrClient.getInstance();
+  
+  private boolean backPressedOnce = false;
+  
+  // HANDLER
+  private Handler handler = new Handler() {
+    @Override
+    public void handleMessage(Message msg) {
+      switch (msg.what) {
+        case 0:
+          backPressedOnce = false;
+          break;
+        case -1:
+          authWarningShown = false;
+          break;
+        case -2:
+          networkWarningShown = false;
+          break;
+      }
+    }
+  };
+  
+  private ActionBarHelper actionBarHelper;
+  
+  private boolean authWarningShown = false;
+  private boolean networkWarningShown = false;
+  
+  private void initialize() {
+    actionBarHelper = new ActionBarHelper(this);
+    ActionBarHolder.set(actionBarHelper);
+    // create toast helper
+    ToastHelper.init(this);
+    // Credentials default to empty strings when no user is stored yet; saveCredentials replaces
+    // them later.
+    tumblrClient.init();
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+    String token = preferences.getString(getString(R.string.user_token), "");
+    String secret = preferences.getString(getString(R.string.user_secret), "");
+    String key = getString(R.string.oauth_consumer_key);
+    String secretKey = getString(R.string.oauth_secret_key);
+    tumblrClient.setCredentials(key, secretKey, token, secret);
+    tumblrClient.getCallbacks().setErrorListener(this);
+    AppSession.init(this);
+    // setup iconic font
+    IconTextView.setup(getAssets());
+    // initialize app
+    AppInitializer.init(this);
+    ServiceInitializer.init(this);
+    // Registers this activity for back stack changes so a() can refresh the home button.
+    e().a(this);
+    updateActionBarMode();
+  }
+  
+  @Override
+  public void a() {
+    updateActionBarMode();
+  }
+  
+  /**
+   * Error code 100 is treated as an auth failure and 200 as a network failure. Each toast is then
+   * suppressed for 10000 ms, so bursts of errors show only one.
+   */
+  @Override
+  public void onError(int errorCode) {
+    switch (errorCode) {
+      case 100:
+        if (authWarningShown != true) {
+          ToastHelper.showWithBackground("Tumblr authorization failed. Please login again.", R.drawable.toast_shape_warning);
+          authWarningShown = true;
+          handler.sendEmptyMessageDelayed(-1, 10000);
+        }
+        break;
+      case 200:
+        if (networkWarningShown != true) {
+          ToastHelper.showWithBackground("Connection failed. Please check your network settings.", R.drawable.toast_shape_warning);
+          networkWarningShown = true;
+          handler.sendEmptyMessageDelayed(-2, 10000);
+        }
+        break;
+    }
+  }
+  
+  @Override
+  public void onScreenReady(PreferenceScreen screen, int xmlResId) {
+    
+  };
+  
+  @Override
+  public void a(android.support.v4.a.f fragment) {
+    super.a(fragment);
+    Logger.log(TAG, "ON ATTACHE FRAGMENT " + fragment);
+  }
+  
+  public void openBlog(Blog blog) {
+    if (blog != null && blog.getName() != null) {
+      showBlogFeed(blog.getName());
+    }
+    
+  }
+  
+  public void openPost(Post post) {
+    // Only these post types open a detail view; any other type gets a short toast.
+    if (post.getType().equals("photo") || post.getType().equals("text") || post.getType().equals("video")
+        || post.getType().equals("answer") || post.getType().equals("chat") || post.getType().equals("link")
+        || post.getType().equals("quote") || post.getType().equals("audio")) {
+      DetailFragment fragment = new DetailFragment();
+      Bundle argument = new Bundle();
+      argument.putString("post", JsonMapper.toJson(post));
+      fragment.b(argument);
+      showFragment(fragment);
+    } else {
+      // The literal 0 is a short toast duration.
+      Toast.makeText(this, "not implement yet", 0).show();
+    }
+  }
+  
+  public void openPostDetail(Post post, int position) {
+    if (post.getType().equals("video") || post.getType().equals("photo")) {
+      FullScreenFragment fragment = new FullScreenFragment();
+      Bundle argument = new Bundle();
+      argument.putString("post", JsonMapper.toJson(post));
+      argument.putInt("position", position);
+      fragment.b(argument);
+      showFragment(fragment);
+    }
+  }
+  
+  /**
+   * The user_exists flag is written together with the token and secret, so the next launch goes
+   * straight to the dashboard.
+   */
+  public void saveCredentials(String token, String secret) {
+    PreferenceManager.getDefaultSharedPreferences(this).edit()
+        .putBoolean(getString(R.string.user_exists), true).putString(getString(R.string.user_token), token)
+        .putString(getString(R.string.user_secret), secret).commit();
+    Logger.log(TAG, "token = ***");
+    Logger.log(TAG, "secrect = ***");
+    tumblrClient.setToken(token, secret);
+    showDashboard();
+  }
+  
+  public void showFragment(android.support.v4.a.f fragment) {
+    m transaction = e().a();
+    // fade transition
+    transaction.a(4099);
+    transaction.a(R.id.ui_layout, fragment);
+    // Added to the back stack, so Back returns to the previous fragment.
+    transaction.a(null);
+    transaction.b();
+    Logger.log(TAG, "add fragment: " + fragment);
+  }
+  
+  public void showBlogFeed(String blogName) {
+    ThumbViewFragment fragment = new ThumbViewFragment();
+    Bundle argument = new Bundle();
+    argument.putString("posttype", FeedType.Blog.toString());
+    argument.putString("name", blogName);
+    fragment.b(argument);
+    showFragment(fragment);
+  }
+  
+  public void showTagFeed(String tag) {
+    ThumbViewFragment fragment = new ThumbViewFragment();
+    Bundle argument = new Bundle();
+    argument.putString("posttype", FeedType.Tag.toString());
+    argument.putString("name", tag);
+    fragment.b(argument);
+    showFragment(fragment);
+  }
+  
+  public void showLikesFeed(String name) {
+    ThumbViewFragment fragment = new ThumbViewFragment();
+    Bundle argument = new Bundle();
+    argument.putString("posttype", FeedType.Likes.toString());
+    argument.putString("name", name);
+    fragment.b(argument);
+    showFragment(fragment);
+  }
+  
+  /**
+   * Pops one back stack entry and always reports that it was handled.
+   */
+  @Override
+  public boolean g() {
+    e().b();
+    return true;
+  }
+  
+  public void showInitialScreen() {
+    // initially, check credentials
+    SharedPreferences _preferences = PreferenceManager.getDefaultSharedPreferences(this);
+    // new user
+    if (_preferences.getBoolean(getString(R.string.user_exists), false) == false) {
+      showLoginFragment();
+    } else {
+      showDashboard();
+    }
+  }
+  
+  /**
+   * Not added to the back stack, so Back from login falls through to the quit logic.
+   */
+  public void showLoginFragment() {
+    LoginFragment loginFragment = new LoginFragment();
+    m transaction = e().a();
+    transaction.a(R.id.ui_layout, loginFragment);
+    transaction.b();
+  }
+  
+  /**
+   * Only one dashboard is kept, tagged "dashboard". If it already exists, the back stack is popped
+   * to return to it.
+   */
+  public void showDashboard() {
+    android.support.v4.a.i manager = e();
+    // unique dashboard
+    if (manager.a("dashboard") == null) {
+      ThumbViewFragment thumbViewFragment = new ThumbViewFragment();
+      Bundle argument = new Bundle();
+      argument.putString("posttype", FeedType.DashBoard.toString());
+      argument.putString("name", "Dashboard");
+      thumbViewFragment.b(argument);
+      m transaction = manager.a();
+      transaction.a(R.id.ui_layout, thumbViewFragment, "dashboard");
+      transaction.b();
+    } else {
+      // remove all from backstack (1: inclusive)
+      manager.a(null, 1);
+    }
+  }
+  
+  public void showPostingFragment() {
+    showFragment(new PostingFragment());
+  }
+  
+  public void showSettings() {
+    showFragment(new SettingsFragment());
+  }
+  
+  public void showUserFragment() {
+    showFragment(new UserFragment());
+  }
+  
+  public void updateActionBarMode() {
+    int backStackCount = e().c();
+    // The home/back button is shown only while something is on the back stack.
+    boolean showBackButton = backStackCount > 0;
+    actionBarHelper.setHomeEnabled(showBackButton);
+  }
+  
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    initialize();
+    setContentView(R.layout.activity_ui);
+    if (savedInstanceState != null) {
+      // The fragment manager restores the fragment itself; this lookup only logs it.
+      android.support.v4.a.f fragment = e().a(savedInstanceState, "CurrentFragment");
+      Logger.log(TAG, "get frame: " + fragment);
+    } else {
+      showInitialScreen();
+    }
+  }
+  
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    // Inflate the menu; this adds items to the action bar if it is present.
+    getMenuInflater().inflate(R.menu.main, menu);
+    return true;
+  }
+  
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+  }
+  
+  @Override
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
+    // Double-back-to-quit applies only at the root: the first press shows a toast and arms a 3000
+    // ms window. 4 is the Back key code.
+    if (e().c() == 0) {
+      if (keyCode == 4) {
+        if (!backPressedOnce) {
+          ToastHelper.show("Press Back Again To Quit");
+          backPressedOnce = true;
+          handler.sendEmptyMessageDelayed(0, 3000);
+          return true;
+        } else {
+          finish();
+        }
+      }
+    }
+    return super.onKeyDown(keyCode, event);
+  }
+  
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    switch (item.getItemId()) {
+      case R.id.action_settings:
+        showSettings();
+        return true;
+      case R.id.action_posting:
+        showPostingFragment();
+        // Unlike the other items, this one passes through to super instead of returning true.
+        return super.onOptionsItemSelected(item);
+      case R.id.action_home:
+        showDashboard();
+        return true;
+      case R.id.action_user:
+        showUserFragment();
+        return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+  
+  @Override
+  public boolean onPreferenceChange(Preference preference, Object newValue) {
+    return true;
+  }
+  
+  @Override
+  public boolean onPreferenceClick(Preference preference) {
+    return true;
+  }
+  
+  @Override
+  protected void onSaveInstanceState(Bundle bundle) {
+    super.onSaveInstanceState(bundle);
+    // Saves the first active fragment under "CurrentFragment" so onCreate can look it up again.
+    if (e().d().size() > 0) {
+      android.support.v4.a.f fragment = e().d().get(0);
+      if (fragment != null) {
+        Logger.log(TAG, "put frame: " + fragment);
+        e().a(bundle, "CurrentFragment", fragment);
+      }
+    }
+  }
+  
+}
