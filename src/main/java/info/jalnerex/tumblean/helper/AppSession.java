@@ -9,7 +9,7 @@ import com.tumblr.jumblr.types.User;
 
 import info.jalnerex.tumblean.R;
 import info.jalnerex.tumblean.json.JsonMapper;
-import info.jalnerex.tumblean.task.BackgroundTask;
+import info.jalnerex.tumblean.task.DefaultLinkableTask;
 import info.jalnerex.tumblean.ui.UIActivity;
 
 /**
@@ -124,9 +124,9 @@ public class AppSession {
         // field at that time, so a newer value may be what gets stored.
         user = newUser;
 
-        new BackgroundTask<Void, Void, Void>() {
+        new DefaultLinkableTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void input) {
+            protected Void process(Void input) {
                 if (context != null) {
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -167,9 +167,9 @@ public class AppSession {
      * @param context - текущее окружение
      */
     private static void loadUser(final Context context) {
-        new BackgroundTask<Void, Void, Void>() {
+        new DefaultLinkableTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void input) {
+            protected Void process(Void input) {
                 if (context != null) {
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -190,7 +190,7 @@ public class AppSession {
                             if (user == null) {
                                 TumblrLoader.loadCurrentUser(new TumblrLoader.UserCallback() {
                                     @Override
-                                    public void onUserLoaded(User user) {
+                                    public void onUser(User user) {
                                         // This result is kept only in memory and is not written to
                                         // preferences here.
                                         AppSession.user = user;

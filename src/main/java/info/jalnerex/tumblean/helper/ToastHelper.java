@@ -54,7 +54,7 @@ public class ToastHelper {
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
 			// The top margin equals the action bar height, so the toast sits just below the bar
 			// and does not cover it.
-			layoutParams.setMargins(0, ActionBarHelper.getInstance().getActionBarHeight(), 0, 0);
+			layoutParams.setMargins(0, MainUiHolder.getMainUi().getActionBarHeight(), 0, 0);
 			com.b.a.a.a(activity, message, new com.b.a.a.a_2(3000, bg)).a(layoutParams)
 					.a(R.anim.abc_slide_in_top, R.anim.abc_slide_out_top).a();
 		}

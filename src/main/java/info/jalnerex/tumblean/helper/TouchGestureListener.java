@@ -40,6 +40,13 @@ public abstract class TouchGestureListener implements View.OnTouchListener {
     }
 
     /**
+     * Обработчик долгого нажатия
+     */
+    public boolean onLongPressAction() {
+        return false;
+    }
+
+    /**
      * Обработчик движения измизу вверх
      */
     public boolean onSwipeUp() {
@@ -90,6 +97,11 @@ public abstract class TouchGestureListener implements View.OnTouchListener {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             return onDoubleTap2();
+        }
+
+        @Override
+        public void onLongPress(MotionEvent e) {
+            onLongPressAction();
         }
 
         @Override

@@ -13,14 +13,14 @@ import com.tumblr.jumblr.types.Blog;
 import com.tumblr.jumblr.types.Post;
 import com.tumblr.jumblr.types.User;
 
-import info.jalnerex.tumblean.tasks.AsyncJob;
-import info.jalnerex.tumblean.tasks.BooleanTask;
-import info.jalnerex.tumblean.tasks.DocumentTask;
-import info.jalnerex.tumblean.tasks.DrawableTask;
-import info.jalnerex.tumblean.tasks.HtmlPairTask;
-import info.jalnerex.tumblean.tasks.ImageTask;
-import info.jalnerex.tumblean.tasks.BaseTask.ErrorListener;
-import info.jalnerex.tumblean.tasks.BaseTask.ResultCallback;
+import info.jalnerex.tumblean.task.AsyncJob;
+import info.jalnerex.tumblean.task.BooleanTask;
+import info.jalnerex.tumblean.task.DocumentTask;
+import info.jalnerex.tumblean.task.DrawableTask;
+import info.jalnerex.tumblean.task.HtmlPairTask;
+import info.jalnerex.tumblean.task.ImageTask;
+import info.jalnerex.tumblean.task.TaskCallbacks.ErrorCallback;
+import info.jalnerex.tumblean.task.TaskCallbacks.ResultCallback;
 import info.jalnerex.tumblean.views.FrameView;
 
 import java.io.FileNotFoundException;
@@ -58,17 +58,17 @@ public class TumblrLoader {
 		params.put("offset", "" + offset);
 		if (type != null) {
 			params.put("type", type);
-			Logger.log(TAG, "get dashboard post, put options: " + type);
+			Logger.debug(TAG, "get dashboard post, put options: " + type);
 		}
 		AsyncJob<Void, Void, List<Post>> j = new AsyncJob<Void, Void, List<Post>>() {
 			@Override
-			protected List<Post> runInBackground(Void v) {
-				return client.get().userDashboard(params);
+			protected List<Post> process(Void v) {
+				return clientRef.get().userDashboard(params);
 			}
 		};
 		j.setResultCallback(new ResultCallback<List<Post>>() {
 			@Override
-			public void onComplete(List<Post> posts) {
+			public void onResult(List<Post> posts) {
 				// Null results, for example from a failed request, are dropped silently, so the
 				// callback never sees null. The same rule holds in the other list loaders below.
 				if ((callback != null) && (posts != null)) {
@@ -76,75 +76,75 @@ public class TumblrLoader {
 				}
 			}
 		});
-		j.start();
+		j.executeDefault();
 	}
 	public static void loadLikes(final String url, final int offset, final PostListCallback callback) {
 		AsyncJob<Void, Void, List<Post>> j = new AsyncJob<Void, Void, List<Post>>() {
 			@Override
-			protected List<Post> runInBackground(Void params) {
+			protected List<Post> process(Void params) {
 				Map<String, String> options = new HashMap<String, String>();
 				options.put("offset", "" + offset);
 				List<Post> result;
 				// Dashboard = self likes
 				if (url.equals("Dashboard")) {
-					result = client.get().userLikes(options);
+					result = clientRef.get().userLikes(options);
 				} else {
-					result = client.get().blogLikes(url, options);
+					result = clientRef.get().blogLikes(url, options);
 				}
 				return result;
 			}
 		};
 		j.setResultCallback(new ResultCallback<List<Post>>() {
 			@Override
-			public void onComplete(List<Post> posts) {
+			public void onResult(List<Post> posts) {
 				if ((callback != null) && (posts != null)) {
 					callback.onPosts(posts);
 				}
 			}
 		});
-		j.start();
+		j.executeDefault();
 	}
 	public static void loadBlogPosts(final String url, final int offset, final String type, final PostListCallback callback) {
 		final Map<String, String> options = new HashMap<String, String>();
 		options.put("offset", "" + offset);
 		if (type != null) {
 			options.put("type", type);
-			Logger.log(TAG, "get blog post, put options: " + type);
+			Logger.debug(TAG, "get blog post, put options: " + type);
 		}
 		AsyncJob<Void, Void, List<Post>> j = new AsyncJob<Void, Void, List<Post>>() {
 			@Override
-			protected List<Post> runInBackground(Void params) {
-				return client.get().blogPosts(url, options);
+			protected List<Post> process(Void params) {
+				return clientRef.get().blogPosts(url, options);
 			}
 		};
 		j.setResultCallback(new ResultCallback<List<Post>>() {
 			@Override
-			public void onComplete(List<Post> posts) {
+			public void onResult(List<Post> posts) {
 				if ((callback != null) && (posts != null)) {
 					callback.onPosts(posts);
 				}
 			}
 		});
-		j.start();
+		j.executeDefault();
 	}
 	public static void loadTaggedPosts(final String tag, final int offset, final PostListCallback callback) {
 		AsyncJob<Void, Void, List<Post>> j = new AsyncJob<Void, Void, List<Post>>() {
 			@Override
-			protected List<Post> runInBackground(Void params) {
+			protected List<Post> process(Void params) {
 				Map<String, String> options = new HashMap<String, String>();
 				options.put("offset", "" + offset);
-				return client.get().tagged(tag, options);
+				return clientRef.get().tagged(tag, options);
 			}
 		};
 		j.setResultCallback(new ResultCallback<List<Post>>() {
 			@Override
-			public void onComplete(List<Post> posts) {
+			public void onResult(List<Post> posts) {
 				if ((callback != null) && (posts != null)) {
 					callback.onPosts(posts);
 				}
 			}
 		});
-		j.start();
+		j.executeDefault();
 	}
 	/**
 	 * Requests reblog and notes info as well, so the single post comes back with that detail.
@@ -152,23 +152,23 @@ public class TumblrLoader {
 	public static void loadPostById(final String blogName, final long id, final PostListCallback callback) {
 		AsyncJob<Void, Void, List<Post>> j = new AsyncJob<Void, Void, List<Post>>() {
 			@Override
-			protected List<Post> runInBackground(Void params) {
+			protected List<Post> process(Void params) {
 				Map<String, String> options = new HashMap<String, String>();
 				options.put("id", "" + id);
 				options.put("reblog_info", "true");
 				options.put("notes_info", "true");
-				return client.get().blogPosts(blogName, options);
+				return clientRef.get().blogPosts(blogName, options);
 			}
 		};
 		j.setResultCallback(new ResultCallback<List<Post>>() {
 			@Override
-			public void onComplete(List<Post> posts) {
+			public void onResult(List<Post> posts) {
 				if ((callback != null) && (posts != null)) {
 					callback.onPosts(posts);
 				}
 			}
 		});
-		j.start();
+		j.executeDefault();
 	}
 
 	// image loading
@@ -290,7 +290,7 @@ public class TumblrLoader {
 			if (view != null) {
 				// Ignores the drawable argument and always uses the avatar placeholder, loading
 				// and error included.
-				view.setCompoundDrawablesWithIntrinsicBounds(AppInitializer.getAvatarPlaceholder(), null, null, null);
+				view.setCompoundDrawablesWithIntrinsicBounds(AppInitializer.getPlaceholderIcon(), null, null, null);
 			}
 		}
 	}
@@ -339,45 +339,44 @@ public class TumblrLoader {
 	public static void loadCurrentUser(final UserCallback callback) {
 		AsyncJob<Void, Void, User> j = new AsyncJob<Void, Void, User>() {
 			@Override
-			protected User runInBackground(Void params) {
-				return client.get().user();
+			protected User process(Void params) {
+				return clientRef.get().user();
 			}
 		};
 		j.setResultCallback(new ResultCallback<User>() {
 			@Override
-			public void onComplete(User user) {
+			public void onResult(User user) {
 				if ((callback != null) && (user != null)) {
 					callback.onUser(user);
 				}
 			}
 		});
-		j.start();
+		j.executeDefault();
 	}
 	public static void loadBlogAvatar(final String blogUrl, final BitmapTarget target) {
 		final int avatarSize = 64;
 		AsyncJob<Void, Void, String> j = new AsyncJob<Void, Void, String>() {
 			@Override
-			protected String runInBackground(Void params) {
-				return client.get()
+			protected String process(Void params) {
+				return clientRef.get()
 						.blogAvatar(blogUrl, avatarSize);
 				
 			}
 			@Override
-			protected boolean onFailure() {
+			protected void handleError(Exception error) {
 				// fall back to the plain avatar URL
 				String url = "http://api.tumblr.com/v2/blog/" + blogUrl +".tumblr.com/avatar";
-				super.onResult(url);
-				return false;
+				deliverResult(url);
 			}
 		};
 		j.setResultCallback(new ResultCallback<String>() {
 			@Override
-			public void onComplete(String url) {
+			public void onResult(String url) {
 				// Forces a network load for the avatar URL.
 				loadImageInto(url, target, true);
 			}
 		});
-		j.start();
+		j.executeDefault();
 	}
 
 	public static class VideoThumbTask extends ImageTask {
@@ -403,7 +402,7 @@ public class TumblrLoader {
 			}
 
 			char frame = url.charAt(i - 1);
-			Logger.log("MyNextFrame", "frame number is " + frame);
+			Logger.debug("MyNextFrame", "frame number is " + frame);
 			StringBuilder s = new StringBuilder(url);
 			int num = Character.getNumericValue(frame) + 1;
 			if (num < 10) {
@@ -412,7 +411,7 @@ public class TumblrLoader {
 				return next;
 			}
 
-			Logger.log("MyNextURL", s.toString());
+			Logger.debug("MyNextURL", s.toString());
 			return s.toString();
 		}
 
@@ -432,10 +431,10 @@ public class TumblrLoader {
 			}
 
 			char frame = url.charAt(i - 1);
-			Logger.log("VidThmImgDldTask", "frame number is " + frame);
+			Logger.debug("VidThmImgDldTask", "frame number is " + frame);
 			StringBuilder s = new StringBuilder(url);
 			s.setCharAt(i - 1, '1');
-			Logger.log("VidThmImgDldTask", "first frame: " + s.toString());
+			Logger.debug("VidThmImgDldTask", "first frame: " + s.toString());
 
 			return s.toString();
 		}
@@ -456,7 +455,7 @@ public class TumblrLoader {
 					String next = nextFrameUrl(url);
 					VideoThumbTask task = new VideoThumbTask(next, viewRef);
 					view.setTag(task);
-					task.start();
+					task.executeDefault();
 				}
 			}
 		}
@@ -479,7 +478,7 @@ public class TumblrLoader {
 
 		@Override
 		protected void onCancelled() {
-			Logger.log("VidThmImgDldTask", "Cancelled");
+			Logger.debug("VidThmImgDldTask", "Cancelled");
 			super.onCancelled();
 		}
 	}
@@ -500,14 +499,14 @@ public class TumblrLoader {
 		BooleanTask task = new BooleanTask(html, googlePostUrl);
 		task.setResultCallback(new ResultCallback<Boolean>() {
 			@Override
-			public void onComplete(Boolean result) {
+			public void onResult(Boolean result) {
 				if (callback != null) {
 					// Auto-unboxing a null result here would throw.
 					callback.onFlag(result);
 				}
 			}
 		});
-		task.start();
+		task.executeDefault();
 	}
 	
 	public static void loadEmbedded(final String html, String googlePostUrl, final HtmlImageCallback callback) {
@@ -515,7 +514,7 @@ public class TumblrLoader {
 		task.setResultCallback(new ResultCallback<List<Object>>() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onComplete(List<Object> result) {
+			public void onResult(List<Object> result) {
 				// The result is expected to hold the document at index 0 and the new HTML string
 				// at index 1.
 				if (result != null) {
@@ -527,20 +526,20 @@ public class TumblrLoader {
 				}
 			}
 		});
-		task.start();
+		task.executeDefault();
 	}
 
 	public static void loadDocument(String html, String urlMap, org.b.d.j doc, org.b.d.l htmlContentCleaner, final DocumentCallback callback) {
 		DocumentTask task = new DocumentTask(html, urlMap, doc, htmlContentCleaner);
 		task.setResultCallback(new ResultCallback<org.b.d.j>() {
 			@Override
-			public void onComplete(org.b.d.j result) {
+			public void onResult(org.b.d.j result) {
 				if ((callback != null) && (result != null)) {
 					callback.onDocument(result);
 				}
 			}
 		});
-		task.start();
+		task.executeDefault();
 	}
 	
 	// html processing
@@ -549,26 +548,26 @@ public class TumblrLoader {
 		ImageTask task = new ImageTask(source, forceLoadFromNet);
 		task.setResultCallback(new ResultCallback<Bitmap>() {
 			@Override
-			public void onComplete(Bitmap result) {
+			public void onResult(Bitmap result) {
 				if (imageCallback != null) {
 					imageCallback.onBitmapLoaded(result);
 				} else {
-					Logger.log(TAG, "cannot set image for textview html image getter");
+					Logger.debug(TAG, "cannot set image for textview html image getter");
 				}
 			}
 		});
-		task.setErrorListener(new ErrorListener() {
+		task.setErrorCallback(new ErrorCallback() {
 			@Override
-			public boolean handleError(Exception error) {
+			public boolean onError(Exception error) {
 				// show the error picture
 				if (imageCallback != null) {
-					imageCallback.onBitmapFailed(AppInitializer.getErrorDrawable());
+					imageCallback.onBitmapFailed(AppInitializer.getRemoveIcon());
 				}
 				// Returning false leaves the error to the task's default handling as well.
 				return false;
 			}
 		});
-		task.start();
+		task.executeDefault();
 	}
 	
 	public static void loadImage(final String url, BitmapTarget bmTarget) {
@@ -592,18 +591,18 @@ public class TumblrLoader {
 				}
 			}
 			if (current != null) {
-				current.cancelTask();
+				current.cancelAll();
 			}
 			ImageTask t = new ImageTask(url, forceLoadFromNet);
 			target.setValue(t);
 			t.setResultCallback(new ResultCallback<Bitmap>() {
 				@Override
-				public void onComplete(Bitmap bmp) {
+				public void onResult(Bitmap bmp) {
 					if (target != null) {
 						// A null bitmap counts as a failure and shows the error drawable. No URL
 						// or cancel check is made here.
 						if (bmp == null) {
-							target.setPlaceholder(AppInitializer.getErrorDrawable());
+							target.setPlaceholder(AppInitializer.getRemoveIcon());
 						} else {
 							// Re-reads the holder instead of trusting the captured task, so a late
 							// result from a replaced or cancelled task is dropped and never
@@ -616,19 +615,19 @@ public class TumblrLoader {
 					}
 				}
 			});
-			t.setErrorListener(new ErrorListener() {
+			t.setErrorCallback(new ErrorCallback() {
 				@Override
-				public boolean handleError(Exception error) {
+				public boolean onError(Exception error) {
 					// show the error picture
 					if (target != null) {
-						target.setPlaceholder(AppInitializer.getErrorDrawable());
+						target.setPlaceholder(AppInitializer.getRemoveIcon());
 					}
 					return false;
 				}
 			});
 			// show the loading picture while downloading
-			target.setPlaceholder(AppInitializer.getLoadingDrawable());
-			t.start();
+			target.setPlaceholder(AppInitializer.getPictureIcon());
+			t.executeDefault();
 		}
 	}
 	
@@ -645,16 +644,16 @@ public class TumblrLoader {
 				}
 			}
 			if (current != null) {
-				current.cancelTask();
+				current.cancelAll();
 			}
 			DrawableTask t = new DrawableTask(url);
 			aniTarget.setValue(t);
 			t.setResultCallback(new ResultCallback<AnimationDrawable>() {
 				@Override
-				public void onComplete(AnimationDrawable ad) {
+				public void onResult(AnimationDrawable ad) {
 					if (aniTarget != null) {
 						if (ad == null) {
-							aniTarget.showPlaceholder(AppInitializer.getErrorDrawable());
+							aniTarget.showPlaceholder(AppInitializer.getRemoveIcon());
 						} else {
 							// Drops results from a superseded or cancelled task, so only the
 							// current request reaches the view.
@@ -666,89 +665,89 @@ public class TumblrLoader {
 					}
 				}
 			});
-			t.setErrorListener(new ErrorListener() {
+			t.setErrorCallback(new ErrorCallback() {
 				@Override
-				public boolean handleError(Exception error) {
+				public boolean onError(Exception error) {
 					// show the error picture
 					if (aniTarget != null) {
-						aniTarget.showPlaceholder(AppInitializer.getErrorDrawable());
+						aniTarget.showPlaceholder(AppInitializer.getRemoveIcon());
 					}
 					return false;
 				}
 			});
 			// show the loading picture while downloading
-			aniTarget.showPlaceholder(AppInitializer.getLoadingDrawable());
-			t.start();
+			aniTarget.showPlaceholder(AppInitializer.getPictureIcon());
+			t.executeDefault();
 		}
 	}
 	
 	public static void likePost(final long id, final String reblogKey) {
 		AsyncJob<Void, Void, Void> j = new AsyncJob<Void, Void, Void>() {
 			@Override
-			protected Void runInBackground(Void params) {
-			client.get()
+			protected Void process(Void params) {
+			clientRef.get()
 						.like(id, reblogKey);
 				return null;
 			}
 		};
-		j.start();
+		j.executeDefault();
 	}
 	
 	public static void unlikePost(final long id, final String reblogKey) {
 		AsyncJob<Void, Void, Void> j = new AsyncJob<Void, Void, Void>() {
 			@Override
-			protected Void runInBackground(Void params) {
-				client.get()
+			protected Void process(Void params) {
+				clientRef.get()
 						.unlike(id, reblogKey);
 				return null;
 			}
 		};
-		j.start();
+		j.executeDefault();
 	}
 	
 	public static void reblogPost(final String blogName, final long id, final String reblogKey) {
 		AsyncJob<Void, Void, Void> j = new AsyncJob<Void, Void, Void>() {
 			@Override
-			protected Void runInBackground(Void params) {
-				client.get()
+			protected Void process(Void params) {
+				clientRef.get()
 						.postReblog(blogName, id, reblogKey);
 				return null;
 			}
 		};
-		j.start();
+		j.executeDefault();
 	}
 	
 	public static void deletePost(final String blogName, final long id) {
 		AsyncJob<Void, Void, Void> j = new AsyncJob<Void, Void, Void>() {
 			@Override
-			protected Void runInBackground(Void params) {
-				client.get().postDelete(blogName, id);
+			protected Void process(Void params) {
+				clientRef.get().postDelete(blogName, id);
 				return null;
 			}
 		};
-		j.start();
+		j.executeDefault();
 	}
 	
 	public static void followBlog(final String blogName) {
 		AsyncJob<Void, Void, Void> j = new AsyncJob<Void, Void, Void>() {
 			@Override
-			protected Void runInBackground(Void params) {
-				client.get().follow(blogName);
+			protected Void process(Void params) {
+				clientRef.get().follow(blogName);
 				return null;
 			}
 		};
-		j.start();
+		j.executeDefault();
 	}
 	
 	public static void unfollowBlog(final String blogName) {
 		AsyncJob<Void, Void, Void> j = new AsyncJob<Void, Void, Void>() {
 			@Override
-			protected Void runInBackground(Void params) {
-				client.get().unfollow(blogName);
+			protected Void process(Void params) {
+				clientRef.get().unfollow(blogName);
 				return null;
 			}
 		};
-		j.start();
+		j.executeDefault();
 	}
 
 	// blog list callback
@@ -761,19 +760,19 @@ public class TumblrLoader {
 		
 		AsyncJob<Void, Void, List<Blog>> j = new AsyncJob<Void, Void, List<Blog>>() {
 			@Override
-			protected List<Blog> runInBackground(Void v) {
-				return client.get().userFollowing(params);
+			protected List<Blog> process(Void v) {
+				return clientRef.get().userFollowing(params);
 			}
 		};
 		j.setResultCallback(new ResultCallback<List<Blog>>() {
 			@Override
-			public void onComplete(List<Blog> blogs) {
+			public void onResult(List<Blog> blogs) {
 				if ((callback != null) && (blogs != null)) {
 					callback.onBlogs(blogs);
 				}
 			}
 		});
-		j.start();
+		j.executeDefault();
 	}
 	
 }

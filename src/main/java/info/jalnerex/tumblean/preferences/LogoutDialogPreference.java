@@ -29,8 +29,8 @@ public class LogoutDialogPreference extends DialogPreference {
      */
     if (positiveResult) {
       // The toast is shown before logout runs, so it appears even if logout fails.
-      ToastHelper.show("Logout...");
-      AppSession.logout();
+      ToastHelper.showBottom("Logout...");
+      AppSession.clearUser();
     }
   }
   

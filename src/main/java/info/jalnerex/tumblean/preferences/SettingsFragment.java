@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import info.jalnerex.tumblean.R;
-import info.jalnerex.tumblean.helper.ActionBarHolder;
+import info.jalnerex.tumblean.helper.MainUiHolder;
 import info.jalnerex.tumblean.helper.AppSession;
 import info.jalnerex.tumblean.helper.Logger;
 
@@ -28,7 +28,7 @@ public class SettingsFragment extends PreferenceHostFragment {
       Bundle bundle) {
     View _view = super.a(layoutInflater, viewGroup, bundle);
     // set custom action bar
-    ActionBarHolder.get().setNavigation("Settings", null, null);
+    MainUiHolder.getMainUi().setNavigation("Settings", null, null);
     return _view;
   }
   
@@ -36,8 +36,8 @@ public class SettingsFragment extends PreferenceHostFragment {
   public void k() {
     super.k();
     // Applies whatever was edited each time the fragment pauses, before the log line.
-    AppSession.applySettings();
-    Logger.log(TAG, "onPause");
+    AppSession.reload();
+    Logger.debug(TAG, "onPause");
   }
   
   @Override
@@ -46,7 +46,7 @@ public class SettingsFragment extends PreferenceHostFragment {
     if (listView != null) {
       // Top padding equal to the action bar height keeps the first preference from sitting under
       // the bar after a configuration change.
-      listView.setPadding(0, ActionBarHolder.get().getActionBarHeight(), 0, 0);
+      listView.setPadding(0, MainUiHolder.getMainUi().getActionBarHeight(), 0, 0);
     }
   }
   

@@ -103,6 +103,14 @@ public abstract class LinkableTask<Input, Progress, Output>
     }
 
     /**
+     * The task that gets this task's result as its input and is started with it.
+     */
+    @SuppressWarnings("unchecked")
+    public void setNextTask(Chainable<Output, ?> task) {
+        nextTask = (Chainable<Output, Object>) task;
+    }
+
+    /**
      * The task's own callback goes first. If it returns true, the shared handler is skipped.
      */
     protected void handleError(Exception ex) {

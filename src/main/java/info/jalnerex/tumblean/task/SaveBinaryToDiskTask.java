@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class SaveBinaryToDiskTask extends BackgroundTask<DownloadResult, Void, Boolean> {
+public class SaveBinaryToDiskTask extends DefaultLinkableTask<DownloadResult, Void, Boolean> {
 
     private String directory = null;
 

@@ -14,16 +14,16 @@ import com.tumblr.jumblr.types.PhotoPost;
 import com.tumblr.jumblr.types.Post;
 
 import info.jalnerex.tumblean.R;
-import info.jalnerex.tumblean.data.JsonMapper;
-import info.jalnerex.tumblean.helper.ActionBarHelper;
+import info.jalnerex.tumblean.json.JsonMapper;
+import info.jalnerex.tumblean.helper.MainUiHolder;
 import info.jalnerex.tumblean.helper.AppSession;
 import info.jalnerex.tumblean.helper.Formatting;
 import info.jalnerex.tumblean.helper.LinkClickSupport;
 import info.jalnerex.tumblean.helper.Logger;
 import info.jalnerex.tumblean.helper.ToastHelper;
 import info.jalnerex.tumblean.helper.TumblrLoader;
-import info.jalnerex.tumblean.ui.DropdownItem;
-import info.jalnerex.tumblean.ui.DropdownItemListener;
+import info.jalnerex.tumblean.ui.ActionBarHelper.DropdownItem;
+import info.jalnerex.tumblean.ui.ActionBarHelper.DropdownItemListener;
 import info.jalnerex.tumblean.views.IconTextView;
 import info.jalnerex.tumblean.views.RotatingImageView;
 
@@ -66,7 +66,7 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
         if (null == post.getNotes() || post.getNotes().size() == 0) {
             TumblrLoader.loadPostById(post.getBlogName(), post.getId(), new TumblrLoader.PostListCallback() {
                 @Override
-                public void onPostsLoaded(List<Post> posts) {
+                public void onPosts(List<Post> posts) {
                     // An empty or null result keeps the first rendering; only the first returned
                     // post is used.
                     if (posts != null && posts.size() > 0) {
@@ -123,9 +123,9 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
         // Keeps one page on each side alive, so getPageView usually finds the neighbours of the
         // current page in the adapter cache.
         viewPager.setOffscreenPageLimit(1);
-        viewPager.setOnPageChangeListener(new ViewPager.j() {
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // The counter text is only updated for photo posts. The rotate button is hidden on
                 // an animated page but is never shown again on a still page.
                 if (post != null && post.getType().equals("photo") && viewPager != null) {
@@ -133,7 +133,7 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
                     if (titleView != null) {
                         // Counter is 1-based: on the third of five photos it reads "3 / 5".
                         titleView.setText((pos + 1) + " / " + ((PhotoPost) post).getPhotos().size());
-                        if (Formatting.isAnimatedPhoto((PhotoPost) post, pos)) {
+                        if (Formatting.isGif((PhotoPost) post, pos)) {
                             if (rotateView != null) {
                                 rotateView.setVisibility(View.INVISIBLE);
                             }
@@ -164,7 +164,7 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
                 @Override
                 public void onItemSelected() {
                     TumblrLoader.followBlog(post.getBlogName());
-                    ToastHelper.showInfo("Following " + post.getBlogName());
+                    ToastHelper.showCenter("Following " + post.getBlogName());
                 }
             };
             dropdownItems.add(followItem);
@@ -181,7 +181,15 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
                 }
             };
             dropdownItems.add(myItem);
-            if (post.getBlogInfo() != null && post.getBlogInfo().isSharelikes()) {
+            // A blog's likes count is known only when it shares its likes; the user's own blogs
+            // are the ones whose counts are at hand.
+            boolean sharesLikes = false;
+            if (AppSession.user != null && AppSession.user.getBlogs() != null) {
+                for (Blog b : AppSession.user.getBlogs()) {
+                    sharesLikes |= b != null && post.getBlogName().equals(b.getName()) && b.getLikeCount() > 0;
+                }
+            }
+            if (sharesLikes) {
                 DropdownItem likeItem = new DropdownItem();
                 likeItem.title = "<font color='#f44444'>\uf004</font>" + "\u00A0\u00A0my likes";
                 likeItem.callback = new DropdownItemListener() {
@@ -214,7 +222,7 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
                             // After the delete request is sent, the screen moves straight to the
                             // blog feed without waiting for a result.
                             TumblrLoader.deletePost(post.getBlogName(), post.getId());
-                            ToastHelper.showInfo("Deleting");
+                            ToastHelper.showCenter("Deleting");
                             UIActivity act = (UIActivity) activity;
                             act.showBlogFeed(post.getBlogName());
                         }
@@ -224,7 +232,7 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
             }
 
             String actionText = post.getType();
-            ActionBarHelper.getInstance().configure(post.getBlogName(), actionText, dropdownItems);
+            MainUiHolder.getMainUi().setNavigation(post.getBlogName(), actionText, dropdownItems);
             Logger.debug(TAG, "setup action bar");
         }
     }
@@ -287,7 +295,7 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
         } else {
             // Only photo 0 is checked here. On a gallery whose first photo is animated, the button
             // stays hidden on every page.
-            if (Formatting.isAnimatedPhoto((PhotoPost) post, 0)) {
+            if (Formatting.isGif((PhotoPost) post, 0)) {
                 rotateView.setVisibility(View.INVISIBLE);
             } else {
                 rotateView.setText("\uf01e");
@@ -335,12 +343,12 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
                         likeView.setTag(false);
                         likeView.setText("\uf08a");
                         TumblrLoader.unlikePost(post.getId(), post.getReblogKey());
-                        ToastHelper.showInfo("UnLike This Post");
+                        ToastHelper.showCenter("UnLike This Post");
                     } else {
                         likeView.setTag(true);
                         likeView.setText("\uf004");
                         TumblrLoader.likePost(post.getId(), post.getReblogKey());
-                        ToastHelper.showInfo("Like This Post");
+                        ToastHelper.showCenter("Like This Post");
                     }
                 }
             }
@@ -355,7 +363,7 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
                 // nothing.
                 if (AppSession.user != null) {
                     TumblrLoader.reblogPost(AppSession.user.getName(), post.getId(), post.getReblogKey());
-                    ToastHelper.showInfo("Reblog This Post");
+                    ToastHelper.showCenter("Reblog This Post");
                 }
             }
         });
@@ -582,7 +590,7 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
         if (rootView != null) {
             // Re-applies the top padding after a rotation, because the action-bar height can
             // change.
-            rootView.setPadding(0, ActionBarHelper.getInstance().getActionBarHeight(), 0, 0);
+            rootView.setPadding(0, MainUiHolder.getMainUi().getActionBarHeight(), 0, 0);
         }
     }
 }

@@ -95,7 +95,7 @@ public class DetailPagerAdapter extends l {
         RotatingImageView photoView;
         if (context != null && post != null) {
             photoView = new RotatingImageView(context);
-            String url = Formatting.getPhotoUrl((PhotoPost) post, position);
+            String url = Formatting.getDetailUrl((PhotoPost) post, position);
             if ("image/gif".equals(URLConnection.guessContentTypeFromName(url))) {
                 TumblrLoader.loadAnimatedInto(url, new TumblrLoader.ImageViewDrawableTarget(photoView), false);
             } else {
@@ -165,7 +165,7 @@ public class DetailPagerAdapter extends l {
                         // The task is kept as the view's tag and holds the view only weakly, so a
                         // discarded page is not kept alive by the task.
                         thumbView.setTag(task);
-                        task.start();
+                        task.executeDefault();
 
                         final Context activityContext = context;
                         final Post videoPost = post;
@@ -184,9 +184,9 @@ public class DetailPagerAdapter extends l {
                         // View.setBackground exists only from API 16; older devices use the
                         // deprecated setBackgroundDrawable.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                            view.setBackground(AppInitializer.getVideoBackground());
+                            view.setBackground(AppInitializer.getPlayIcon());
                         } else {
-                            view.setBackgroundDrawable(AppInitializer.getVideoBackground());
+                            view.setBackgroundDrawable(AppInitializer.getPlayIcon());
                         }
                     }
                 } else if (TumblrLoader.isYoutubeUrl(thumbUrl)) {
@@ -202,25 +202,25 @@ public class DetailPagerAdapter extends l {
                         // fall back to a plain link to the post
                         view = createExternalMediaView();
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                            view.setBackground(AppInitializer.getVideoBackground());
+                            view.setBackground(AppInitializer.getPlayIcon());
                         } else {
-                            view.setBackgroundDrawable(AppInitializer.getVideoBackground());
+                            view.setBackgroundDrawable(AppInitializer.getPlayIcon());
                         }
                     }
                 } else {
                     view = createExternalMediaView();
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                        view.setBackground(AppInitializer.getVideoBackground());
+                        view.setBackground(AppInitializer.getPlayIcon());
                     } else {
-                        view.setBackgroundDrawable(AppInitializer.getVideoBackground());
+                        view.setBackgroundDrawable(AppInitializer.getPlayIcon());
                     }
                 }
             } else {
                 view = createExternalMediaView();
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                    view.setBackground(AppInitializer.getVideoBackground());
+                    view.setBackground(AppInitializer.getPlayIcon());
                 } else {
-                    view.setBackgroundDrawable(AppInitializer.getVideoBackground());
+                    view.setBackgroundDrawable(AppInitializer.getPlayIcon());
                 }
             }
         }
@@ -239,7 +239,7 @@ public class DetailPagerAdapter extends l {
     private View createAudioView(ViewGroup container) {
         View view = null;
         if (context != null && post != null) {
-            String embed = ((AudioPost)post).getEmbed();
+            String embed = ((AudioPost)post).getEmbedCode();
             // An empty embed shows the external-media link; both cases get the audio background.
             if (embed != null && !embed.equals("")) {
                 Logger.debug(TAG, embed);
@@ -250,9 +250,9 @@ public class DetailPagerAdapter extends l {
                 view = createExternalMediaView();
             }
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                view.setBackground(AppInitializer.getAudioBackground());
+                view.setBackground(AppInitializer.getMusicIcon());
             } else {
-                view.setBackgroundDrawable(AppInitializer.getAudioBackground());
+                view.setBackgroundDrawable(AppInitializer.getMusicIcon());
             }
         }
         return view;
@@ -305,12 +305,12 @@ public class DetailPagerAdapter extends l {
                 }
 
                 @Override
-                public boolean onSingleTapAction() {
+                public boolean onSingleTap() {
                     // By operator precedence this reads (post != null && not photo) || not
                     // animated. It clicks through on non-photo posts and on still photos, but not
                     // on animated ones.
                     if (post != null && !(post instanceof PhotoPost)
-                        || !Formatting.isAnimatedPhoto((PhotoPost)post, position)) {
+                        || !Formatting.isGif((PhotoPost)post, position)) {
                         pageView.performClick();
                     }
                     return false;
@@ -319,17 +319,17 @@ public class DetailPagerAdapter extends l {
                 @Override
                 public boolean onLongPressAction() {
                     if (post != null && post instanceof PhotoPost) {
-                        String url = Formatting.getPhotoUrl((PhotoPost) post, position);
-                        // Long press saves the photo shown on this page to AppSession.saveDir and
+                        String url = Formatting.getDetailUrl((PhotoPost) post, position);
+                        // Long press saves the photo shown on this page to AppSession.photoDir and
                         // reports the outcome in a toast; non-photo pages do nothing.
-                        if (url != null && AppSession.saveDir != null) {
-                            TumblrLoader.loadFlag(url, AppSession.saveDir, new TumblrLoader.BooleanCallback() {
+                        if (url != null && AppSession.photoDir != null) {
+                            TumblrLoader.loadFlag(url, AppSession.photoDir, new TumblrLoader.BooleanCallback() {
                                 @Override
-                                public void onResult(boolean result) {
+                                public void onFlag(boolean result) {
                                     if (result) {
-                                        ToastHelper.show("Saved to " + AppSession.saveDirName);
+                                        ToastHelper.showBottom("Saved to " + AppSession.photoFolderName);
                                     } else {
-                                        ToastHelper.showWithShape("Save failed", R.drawable.toast_shape_warning);
+                                        ToastHelper.showBottom("Save failed", R.drawable.toast_shape_warning);
                                     }
                                 }
                             });
@@ -339,7 +339,7 @@ public class DetailPagerAdapter extends l {
                 }
 
                 @Override
-                public boolean onDoubleTapAction() {
+                public boolean onDoubleTap2() {
                     // Double tap is passed to the fragment, which decides whether to hide content
                     // or let the activity react.
                     if (listener != null) {

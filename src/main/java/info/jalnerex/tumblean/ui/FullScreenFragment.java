@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +30,7 @@ import info.jalnerex.tumblean.views.FullScreenImageView;
  * Full screen display of one post. Video and photo posts get a mode; other types show a plain text
  * view.
  */
-public class FullScreenFragment extends Fragment {
+public class FullScreenFragment extends android.support.v4.a.f {
 
   private FullScreenHelper fullScreenHelper;
   private Post post;
@@ -46,7 +45,7 @@ public class FullScreenFragment extends Fragment {
   Handler handler = new Handler();
   Runnable hideRunnable = new Runnable() {
     @Override public void run() {
-      fullScreenHelper.hide();
+      fullScreenHelper.hide2();
     }
   };
 
@@ -70,10 +69,10 @@ public class FullScreenFragment extends Fragment {
     }
 
     fullScreenHelper = FullScreenHelper.create( c(), fullView, requestCode );
-    fullScreenHelper.show();
+    fullScreenHelper.show2();
 
     // on older platforms hide the action bar again when the view becomes visible
-    fullScreenHelper.setVisibilityListener(new FullScreenHelper.VisibilityListener() {
+    fullScreenHelper.setListener(new FullScreenHelper.VisibilityListener() {
       @Override public void onVisibilityChanged(boolean visible) {
         // Only below API 16 is the action bar hidden again each time the view becomes visible.
         if( visible && Build.VERSION.SDK_INT < 16 ) {
@@ -111,7 +110,7 @@ public class FullScreenFragment extends Fragment {
   @Override public void e(Bundle savedInstanceState) {
     super.e(savedInstanceState);
     // fullScreenHelper is created in onCreateView, which runs before this callback.
-    fullScreenHelper.hide();
+    fullScreenHelper.hide2();
   }
 
   @Override public void n() {
@@ -157,7 +156,7 @@ public class FullScreenFragment extends Fragment {
       View fullView = inflater.inflate( R.layout.fragment_bitmap_full, container, false );
       FullScreenImageView imageView = (FullScreenImageView) fullView.findViewById( R.id.bitmap_fullscreen );
       // position selects which photo of the post to load.
-      TumblrLoader.loadImage( Formatting.photoUrl( photo, position ) , new TumblrLoader.ImageViewBitmapTarget( imageView ) );
+      TumblrLoader.loadImage( Formatting.getDetailUrl( photo, position ) , new TumblrLoader.ImageViewBitmapTarget( imageView ) );
       return fullView;
     }
   }
@@ -200,8 +199,8 @@ public class FullScreenFragment extends Fragment {
       mediaController.setAnchorView( videoView );
       videoView.setMediaController( mediaController );
 
-      String videoUrl = video.getVideoUrl();
-      Logger.log( "VideoFullScreen", "Play video: " + videoUrl );
+      String videoUrl = Formatting.extractAttribute( video.getVideos().get( 0 ).getEmbedCode(), "src" );
+      Logger.debug( "VideoFullScreen", "Play video: " + videoUrl );
 
       videoView.setVideoURI( Uri.parse( videoUrl ) );
       videoView.startVideo();
@@ -221,17 +220,17 @@ public class FullScreenFragment extends Fragment {
     // Media player callbacks
     // -----------------------------------------------------------------------------
     @Override public void onCompletion(MediaPlayer mediaPlayer) {
-      Logger.log( "VideoFullScreen", "MediaPlayer onCompleteion()" );
+      Logger.debug( "VideoFullScreen", "MediaPlayer onCompleteion()" );
     }
 
     @Override public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-      Logger.log( "VideoFullScreen", "MediaPlayer onError() what/extra ("+what+", "+extra+")"  );
+      Logger.debug( "VideoFullScreen", "MediaPlayer onError() what/extra ("+what+", "+extra+")"  );
       // Returning false lets the player's default error handling run.
       return false;
     }
 
     @Override public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-      Logger.log( "VideoFullScreen", "MediaPlayer onInfo() what/extra ("+what+", "+extra+")"  );
+      Logger.debug( "VideoFullScreen", "MediaPlayer onInfo() what/extra ("+what+", "+extra+")"  );
 
       switch( what ) {
         case MediaPlayer.MEDIA_INFO_BUFFERING_START:
@@ -248,7 +247,7 @@ public class FullScreenFragment extends Fragment {
     }
 
     @Override public void onPrepared(MediaPlayer mediaPlayer) {
-      Logger.log( "VideoFullScreen", "MediaPlayer onPrepared()" );
+      Logger.debug( "VideoFullScreen", "MediaPlayer onPrepared()" );
       progressBar.setVisibility( View.INVISIBLE );
     }
 

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -16,7 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import info.jalnerex.tumblean.R;
-import info.jalnerex.tumblean.helper.ActionBarHelper;
+import info.jalnerex.tumblean.helper.MainUiHolder;
 import info.jalnerex.tumblean.helper.TumblrLoader;
 import info.jalnerex.tumblean.views.CustomWebView;
 
@@ -26,7 +25,7 @@ import org.b.d.l;
 /**
  * Runs the OAuth web login in a WebView and hands the access token to the activity.
  */
-public class LoginFragment extends Fragment {
+public class LoginFragment extends android.support.v4.a.f {
 
   private final static String tag = LoginFragment.class.getSimpleName();
 
@@ -50,7 +49,7 @@ public class LoginFragment extends Fragment {
     activity = (UIActivity) c();
 
     View coreView = inflater.inflate( R.layout.custom_webview, container, false );
-    ActionBarHelper.getInstance().show( "Please Login", null, null );
+    MainUiHolder.getMainUi().setNavigation( "Please Login", null, null );
 
     CookieSyncManager.createInstance(activity);
     // Clears old session cookies so the login page always asks for credentials.
@@ -71,7 +70,7 @@ public class LoginFragment extends Fragment {
     // request an OAuth request token and authorization URL, then open the URL
     TumblrLoader.loadEmbedded( consumerKey, consumerSecret, new TumblrLoader.HtmlImageCallback() {
       @Override
-      public void onRequestToken( j token, String url ) {
+      public void onLoaded( j token, String url ) {
         // The request token must be set before a verifier arrives, since the exchange below uses
         // it.
         requestToken = token;
@@ -120,7 +119,7 @@ public class LoginFragment extends Fragment {
             // load user credentials and save
             TumblrLoader.loadDocument( consumerKey, consumerSecret, requestToken, new l( oauthToken ), new TumblrLoader.DocumentCallback() {
               @Override
-              public void onAccessToken( j accessToken ) {
+              public void onDocument( j accessToken ) {
                 if( activity != null ) {
                   activity.saveCredentials( accessToken.a(), accessToken.b() );
                 }
@@ -147,7 +146,7 @@ public class LoginFragment extends Fragment {
             // load user credentials and save
             TumblrLoader.loadDocument( consumerKey, consumerSecret, requestToken, new l( oauthToken ), new TumblrLoader.DocumentCallback() {
               @Override
-              public void onAccessToken( j accessToken ) {
+              public void onDocument( j accessToken ) {
                 if( activity != null ) {
                   activity.saveCredentials( accessToken.a(), accessToken.b() );
                 }

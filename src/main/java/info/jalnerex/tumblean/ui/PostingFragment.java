@@ -31,13 +31,13 @@ import com.tumblr.jumblr.exceptions.JumblrException;
 import com.tumblr.jumblr.types.Blog;
 
 import info.jalnerex.tumblean.R;
-import info.jalnerex.tumblean.helper.ActionBarHelper;
+import info.jalnerex.tumblean.helper.MainUiHolder;
 import info.jalnerex.tumblean.helper.AppSession;
 import info.jalnerex.tumblean.helper.Logger;
 import info.jalnerex.tumblean.helper.ToastHelper;
 import info.jalnerex.tumblean.task.AsyncJob;
-import info.jalnerex.tumblean.task.BackgroundTask;
-import info.jalnerex.tumblean.task.callback.ResultCallback;
+import info.jalnerex.tumblean.task.DefaultLinkableTask;
+import info.jalnerex.tumblean.task.TaskCallbacks.ResultCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,7 +63,7 @@ public class PostingFragment extends android.support.v4.a.f {
      */
     private PostType currentType = PostType.values()[0];
 
-    private List<NavigationDropdown.DropdownItem> items;
+    private List<ActionBarHelper.DropdownItem> items;
 
     private View rootView;
     private PostContainer container;
@@ -86,7 +86,7 @@ public class PostingFragment extends android.support.v4.a.f {
     }
 
 
-    public static class ThumbnailTask extends BackgroundTask<Void,Void,Bitmap> {
+    public static class ThumbnailTask extends DefaultLinkableTask<Void,Void,Bitmap> {
         private String videoPath;
 
         ThumbnailTask(String videoPath) {
@@ -94,7 +94,7 @@ public class PostingFragment extends android.support.v4.a.f {
         }
 
         @Override
-        protected Bitmap doInBackground(Void param) {
+        protected Bitmap process(Void param) {
             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
             return bitmap;
         }
@@ -110,7 +110,7 @@ public class PostingFragment extends android.support.v4.a.f {
         // result arrives, the result is dropped.
         final WeakReference<BitmapCallback> callbackRef = new WeakReference<BitmapCallback>(callback);
         ThumbnailTask task = new ThumbnailTask(path);
-        task.setCallback(new ResultCallback<Bitmap>() {
+        task.setResultCallback(new ResultCallback<Bitmap>() {
             @Override
             public void onResult(Bitmap bitmap) {
                 if (bitmap != null && callbackRef != null) {
@@ -176,7 +176,7 @@ public class PostingFragment extends android.support.v4.a.f {
         }
     }
 
-    public static class DrawableLoadTask extends BackgroundTask<Void,Void,Drawable> {
+    public static class DrawableLoadTask extends DefaultLinkableTask<Void,Void,Drawable> {
         private String filePath;
         private String srcName;
 
@@ -186,7 +186,7 @@ public class PostingFragment extends android.support.v4.a.f {
         }
 
         @Override
-        protected Drawable doInBackground(Void param) throws IOException {
+        protected Drawable process(Void param) throws IOException {
             FileInputStream is = null;
             Drawable drawable = null;
             try {
@@ -269,7 +269,7 @@ public class PostingFragment extends android.support.v4.a.f {
         // misses the result and is not kept alive by the task.
         final WeakReference<DrawableCallback> callbackRef = new WeakReference<DrawableCallback>(callback);
         DrawableLoadTask task = new DrawableLoadTask(path, src);
-        task.setCallback(new ResultCallback<Drawable>() {
+        task.setResultCallback(new ResultCallback<Drawable>() {
             @Override
             public void onResult(Drawable drawable) {
                 if (drawable != null && callbackRef != null) {
@@ -305,7 +305,7 @@ public class PostingFragment extends android.support.v4.a.f {
         }
 
         @Override
-        protected Boolean doInBackground(Void param) throws IOException {
+        protected Boolean process(Void param) throws IOException {
             boolean result = false;
             // A JumblrException gives false, so no success toast is shown. An IOException
             // propagates out of this method.
@@ -323,12 +323,12 @@ public class PostingFragment extends android.support.v4.a.f {
 
     public static void sendPost(String blogName, Map<String, ?> postData, Context context) {
         PostTask task = new PostTask(blogName, postData);
-        task.setCallback(new ResultCallback<Boolean>() {
+        task.setResultCallback(new ResultCallback<Boolean>() {
             @Override
             public void onResult(Boolean success) {
                 // Only success is reported. A false result shows nothing.
                 if (success)
-                    ToastHelper.show("Sucessfully send post");
+                    ToastHelper.showBottom("Sucessfully send post");
             }
         });
         task.execute();
@@ -860,7 +860,7 @@ public class PostingFragment extends android.support.v4.a.f {
             try {
                 // The post always goes to the first blog in the list. A null client or list is
                 // caught here and turns into a null name.
-                name = ((Blog)AppSession.client.getBlogs().get(0)).getName();
+                name = ((Blog)AppSession.user.getBlogs().get(0)).getName();
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
             }
@@ -885,11 +885,11 @@ public class PostingFragment extends android.support.v4.a.f {
             Map<String, String> postData = detail.toPostData();
             // Null from a detail means its required field is empty, so nothing is sent.
             if (postData == null) {
-                ToastHelper.show(detail.getLabel() + " is required");
+                ToastHelper.showBottom(detail.getLabel() + " is required");
             } else {
                 String blogName = getBlogName();
                 if (blogName == null) {
-                    ToastHelper.show("Can not get user blogname");
+                    ToastHelper.showBottom("Can not get user blogname");
                 } else {
                     if (!tagsField.getText().toString().equals("")) {
                         // Tags are added only when the field is non-empty, and only to a map that
@@ -982,9 +982,9 @@ public class PostingFragment extends android.support.v4.a.f {
     private void buildTypeList() {
         items = new ArrayList<>();
         for (final PostType type : PostType.values()) {
-            NavigationDropdown.DropdownItem item = new NavigationDropdown.DropdownItem();
+            ActionBarHelper.DropdownItem item = new ActionBarHelper.DropdownItem();
             item.title = type.getLabel();
-            item.callback = new NavigationDropdown.DropdownItemListener() {
+            item.callback = new ActionBarHelper.DropdownItemListener() {
 
                 @Override
                 public void onItemSelected() {
@@ -999,7 +999,7 @@ public class PostingFragment extends android.support.v4.a.f {
     }
 
     private void showTypeChooser(PostType type) {
-        ActionBarHelper.getInstance().setNavigation("Posting", type.getLabel(), items);
+        MainUiHolder.getMainUi().setNavigation("Posting", type.getLabel(), items);
     }
 
     private void selectType(PostType type) {
@@ -1101,7 +1101,7 @@ public class PostingFragment extends android.support.v4.a.f {
         // Top padding equal to the action bar height keeps the content below the bar after a
         // configuration change.
         if (rootView != null)
-            rootView.setPadding(0, ActionBarHelper.getInstance().getActionBarHeight(), 0, 0);
+            rootView.setPadding(0, MainUiHolder.getMainUi().getActionBarHeight(), 0, 0);
     }
 
 }

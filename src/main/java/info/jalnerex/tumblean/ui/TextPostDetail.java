@@ -57,7 +57,7 @@ public class TextPostDetail {
     // All three are dereferenced below, so the view is left untouched when any is missing. The
     // link callback may be null.
     if( context == null || coreView == null || post == null ) {
-      Logger.warn( tag, "Cannot setup textpost");
+      Logger.warning( tag, "Cannot setup textpost");
       return;
     }
 
@@ -102,7 +102,7 @@ public class TextPostDetail {
     // set post date
     // ---------------------------------------------------------------------------
     ((TextView) coreView.findViewById( R.id.detail_text_header_time ))
-        .setText( Formatting.formatTimestamp( post.getTimestamp() ) );
+        .setText( Formatting.timeAgo( post.getTimestamp() ) );
 
     // ------------------------------------------------------------------------
     // set post main data (right away. notes data will be 'Loading..' for now)
@@ -309,7 +309,7 @@ public class TextPostDetail {
 
     // timestamp
     final TextView t = (TextView) coreView.findViewById( R.id.detail_text_header_time );
-    t.setText( Formatting.formatTimestamp( post.getTimestamp() ) );
+    t.setText( Formatting.timeAgo( post.getTimestamp() ) );
 
     // "..." marks notes that could not be loaded, as distinct from the initial "Loading...".
     Spanned notesSpanned = new SpannableString( "..." );
@@ -436,7 +436,7 @@ public class TextPostDetail {
         final LevelListDrawable levels = new LevelListDrawable();
 
         // show loading placeholder until the real image arrives
-        Drawable loading = AppInitializer.placeholderDrawable();
+        Drawable loading = AppInitializer.getPlaceholderIcon();
         levels.addLevel( 0, 0, loading );
         // Bounds must be set before returning, or the span lays out with zero size.
         levels.setBounds( 0, 0, loading.getIntrinsicWidth(), loading.getIntrinsicHeight() );
@@ -445,13 +445,13 @@ public class TextPostDetail {
         // it show up without rebuilding the span.
         TumblrLoader.loadHtmlImage( source, new TumblrLoader.ImageCallback() {
 
-          @Override public void onBitmap( Bitmap bitmap ) {
+          @Override public void onBitmapLoaded( Bitmap bitmap ) {
 
             if( textView != null ) {
               // A failed load shows the error drawable through the same path as a ready drawable.
               if( bitmap == null ) {
 
-                onDrawable( AppInitializer.errorDrawable() );
+                onBitmapFailed( AppInitializer.getRemoveIcon() );
 
               } else {
 
@@ -476,7 +476,7 @@ public class TextPostDetail {
           }
 
           // use a ready drawable directly
-          @Override public void onDrawable(Drawable drawable) {
+          @Override public void onBitmapFailed(Drawable drawable) {
             if( textView != null && drawable != null ) {
 
               if( levels != null ) {

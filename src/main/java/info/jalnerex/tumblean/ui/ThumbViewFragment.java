@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import info.jalnerex.tumblean.R;
-import info.jalnerex.tumblean.helper.ActionBarHelper;
+import info.jalnerex.tumblean.helper.MainUiHolder;
 import info.jalnerex.tumblean.helper.AppSession;
 import info.jalnerex.tumblean.helper.Logger;
-import info.jalnerex.tumblean.ui.DropdownItem;
-import info.jalnerex.tumblean.ui.DropdownItemListener;
+import info.jalnerex.tumblean.ui.ActionBarHelper.DropdownItem;
+import info.jalnerex.tumblean.ui.ActionBarHelper.DropdownItemListener;
 import info.jalnerex.tumblean.views.Feed;
-import info.jalnerex.tumblean.views.ListCell;
+import info.jalnerex.tumblean.views.FeedItem;
 import info.jalnerex.tumblean.views.ThumbAdapter;
 import info.jalnerex.tumblean.views.ThumbView;
 
@@ -24,7 +24,7 @@ import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
 import uk.co.senab.actionbarpulltorefresh.library.Options;
 import uk.co.senab.actionbarpulltorefresh.extras.actionbarcompat.PullToRefreshLayout;
 
-public class ThumbViewFragment extends android.support.v4.app.Fragment {
+public class ThumbViewFragment extends android.support.v4.a.f {
 	private final static String TAG = ThumbViewFragment.class.getSimpleName();
 
 	private View rootView;
@@ -70,19 +70,19 @@ public class ThumbViewFragment extends android.support.v4.app.Fragment {
 		// create feed object depending on the kind of post we are fetching
 		if (postType.equals(Feed.FeedType.DashBoard.toString())) {
 			setupTypeFilter(name, filterType);
-			filter = new Feed(ListCell.Kind.Post, Feed.FeedType.DashBoard, name, filterType);
+			filter = new Feed(FeedItem.ItemType.Post, Feed.FeedType.DashBoard, name, filterType);
 		} else if (postType.equals(Feed.FeedType.Blog.toString())) {
 			setupTypeFilter(name, filterType);
-			filter = new Feed(ListCell.Kind.Post, Feed.FeedType.Blog, name, filterType);
+			filter = new Feed(FeedItem.ItemType.Post, Feed.FeedType.Blog, name, filterType);
 		} else if (postType.equals(Feed.FeedType.Tag.toString())) {
-			ActionBarHelper.getInstance().setNavigation("#" + name, null, null);
-			filter = new Feed(ListCell.Kind.Post, Feed.FeedType.Tag, name);
+			MainUiHolder.getMainUi().setNavigation("#" + name, null, null);
+			filter = new Feed(FeedItem.ItemType.Post, Feed.FeedType.Tag, name);
 		} else if (postType.equals(Feed.FeedType.Likes.toString())) {
 			if (name.equals("Dashboard"))
-				ActionBarHelper.getInstance().setNavigation("My Likes", null, null);
+				MainUiHolder.getMainUi().setNavigation("My Likes", null, null);
 			else
-				ActionBarHelper.getInstance().setNavigation(name + " Likes", null, null);
-			filter = new Feed(ListCell.Kind.Post, Feed.FeedType.Likes, name);
+				MainUiHolder.getMainUi().setNavigation(name + " Likes", null, null);
+			filter = new Feed(FeedItem.ItemType.Post, Feed.FeedType.Likes, name);
 		}
 	}
 
@@ -93,7 +93,7 @@ public class ThumbViewFragment extends android.support.v4.app.Fragment {
 		adapter = new ThumbAdapter(filter, getActivity(),
 			refreshLayout, loadMoreBar);
 		adapter.setLayout(columns,
-			ActionBarHelper.getInstance().getActionBarHeight());
+			MainUiHolder.getMainUi().getActionBarHeight());
 
 		thumbView.setAdapter(adapter);
 		thumbView.setOnItemClickListener(adapter);
@@ -176,7 +176,7 @@ public class ThumbViewFragment extends android.support.v4.app.Fragment {
 			String capitalized = type.substring(0, 1).toUpperCase() + type.substring(1);
 		} else
 			subname = null;
-		ActionBarHelper.getInstance().setNavigation(name, subname, items);
+		MainUiHolder.getMainUi().setNavigation(name, subname, items);
 
 		Logger.debug(TAG, "setup type filter action bar, name = " + name);
 	}

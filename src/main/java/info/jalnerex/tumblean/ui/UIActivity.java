@@ -19,7 +19,7 @@ import com.tumblr.jumblr.types.Post;
 import info.jalnerex.tumblean.R;
 import info.jalnerex.tumblean.client.ClientCallbacks;
 import info.jalnerex.tumblean.client.TumblrClient;
-import info.jalnerex.tumblean.helper.ActionBarHolder;
+import info.jalnerex.tumblean.helper.MainUiHolder;
 import info.jalnerex.tumblean.helper.AppInitializer;
 import info.jalnerex.tumblean.helper.AppSession;
 import info.jalnerex.tumblean.helper.Logger;
@@ -29,7 +29,7 @@ import info.jalnerex.tumblean.json.JsonMapper;
 import info.jalnerex.tumblean.preferences.PreferenceHostFragment;
 import info.jalnerex.tumblean.preferences.SettingsFragment;
 import info.jalnerex.tumblean.views.IconTextView;
-import info.jalnerex.tumblean.views.feed.FeedType;
+import info.jalnerex.tumblean.views.Feed.FeedType;
 
 /**
  * Single activity that swaps fragments into R.id.ui_layout and routes Tumblr client errors to
@@ -70,9 +70,9 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
   
   private void initialize() {
     actionBarHelper = new ActionBarHelper(this);
-    ActionBarHolder.set(actionBarHelper);
+    MainUiHolder.setMainUi(actionBarHelper);
     // create toast helper
-    ToastHelper.init(this);
+    ToastHelper.setActivity(this);
     // Credentials default to empty strings when no user is stored yet; saveCredentials replaces
     // them later.
     tumblrClient.init();
@@ -88,7 +88,7 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
     IconTextView.setup(getAssets());
     // initialize app
     AppInitializer.init(this);
-    ServiceInitializer.init(this);
+    ServiceInitializer.install(this);
     // Registers this activity for back stack changes so a() can refresh the home button.
     e().a(this);
     updateActionBarMode();
@@ -108,14 +108,14 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
     switch (errorCode) {
       case 100:
         if (authWarningShown != true) {
-          ToastHelper.showWithBackground("Tumblr authorization failed. Please login again.", R.drawable.toast_shape_warning);
+          ToastHelper.showTop("Tumblr authorization failed. Please login again.", R.drawable.toast_shape_warning);
           authWarningShown = true;
           handler.sendEmptyMessageDelayed(-1, 10000);
         }
         break;
       case 200:
         if (networkWarningShown != true) {
-          ToastHelper.showWithBackground("Connection failed. Please check your network settings.", R.drawable.toast_shape_warning);
+          ToastHelper.showTop("Connection failed. Please check your network settings.", R.drawable.toast_shape_warning);
           networkWarningShown = true;
           handler.sendEmptyMessageDelayed(-2, 10000);
         }
@@ -131,7 +131,7 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
   @Override
   public void a(android.support.v4.a.f fragment) {
     super.a(fragment);
-    Logger.log(TAG, "ON ATTACHE FRAGMENT " + fragment);
+    Logger.debug(TAG, "ON ATTACHE FRAGMENT " + fragment);
   }
   
   public void openBlog(Blog blog) {
@@ -157,6 +157,17 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
     }
   }
   
+  /**
+   * A double tap on a post's page with its content panel closed shows or hides the action bar.
+   */
+  public void handleDetailTap() {
+    if (getActionBar().isShowing()) {
+      f().c();
+    } else {
+      f().b();
+    }
+  }
+  
   public void openPostDetail(Post post, int position) {
     if (post.getType().equals("video") || post.getType().equals("photo")) {
       FullScreenFragment fragment = new FullScreenFragment();
@@ -176,8 +187,8 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
     PreferenceManager.getDefaultSharedPreferences(this).edit()
         .putBoolean(getString(R.string.user_exists), true).putString(getString(R.string.user_token), token)
         .putString(getString(R.string.user_secret), secret).commit();
-    Logger.log(TAG, "token = ***");
-    Logger.log(TAG, "secrect = ***");
+    Logger.debug(TAG, "token = ***");
+    Logger.debug(TAG, "secrect = ***");
     tumblrClient.setToken(token, secret);
     showDashboard();
   }
@@ -190,7 +201,7 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
     // Added to the back stack, so Back returns to the previous fragment.
     transaction.a(null);
     transaction.b();
-    Logger.log(TAG, "add fragment: " + fragment);
+    Logger.debug(TAG, "add fragment: " + fragment);
   }
   
   public void showBlogFeed(String blogName) {
@@ -299,7 +310,7 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
     if (savedInstanceState != null) {
       // The fragment manager restores the fragment itself; this lookup only logs it.
       android.support.v4.a.f fragment = e().a(savedInstanceState, "CurrentFragment");
-      Logger.log(TAG, "get frame: " + fragment);
+      Logger.debug(TAG, "get frame: " + fragment);
     } else {
       showInitialScreen();
     }
@@ -324,7 +335,7 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
     if (e().c() == 0) {
       if (keyCode == 4) {
         if (!backPressedOnce) {
-          ToastHelper.show("Press Back Again To Quit");
+          ToastHelper.showBottom("Press Back Again To Quit");
           backPressedOnce = true;
           handler.sendEmptyMessageDelayed(0, 3000);
           return true;
@@ -373,7 +384,7 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
     if (e().d().size() > 0) {
       android.support.v4.a.f fragment = e().d().get(0);
       if (fragment != null) {
-        Logger.log(TAG, "put frame: " + fragment);
+        Logger.debug(TAG, "put frame: " + fragment);
         e().a(bundle, "CurrentFragment", fragment);
       }
     }

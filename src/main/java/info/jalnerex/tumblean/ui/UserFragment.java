@@ -7,11 +7,11 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import info.jalnerex.tumblean.R;
-import info.jalnerex.tumblean.helper.ActionBarHelper;
+import info.jalnerex.tumblean.helper.MainUiHolder;
 import info.jalnerex.tumblean.helper.Logger;
 import info.jalnerex.tumblean.views.UserView;
 
-public class UserFragment extends android.support.v4.app.Fragment {
+public class UserFragment extends android.support.v4.a.f {
 
 	private final String tag = toString();
 	
@@ -38,7 +38,7 @@ public class UserFragment extends android.support.v4.app.Fragment {
 		userView.setSelectPos(selectPos);
 		userView.setup(loadmoreBar);
 		
-		ActionBarHelper.getInstance().setNavigation("User", null, null);
+		MainUiHolder.getMainUi().setNavigation("User", null, null);
 		
 		return rootView;
 	}

@@ -45,8 +45,8 @@ public class AudioViewHolder extends RelativeLayout {
 		int actualWidth = this.getWidth();
 		int actualHeight = this.getHeight();
 		try {
-			originalPlayerWidth = Integer.parseInt(Formatting.getAttribute(playerCode, "width")) + 3;
-			originalPlayerHeight = Integer.parseInt(Formatting.getAttribute(playerCode, "height")) + 3;
+			originalPlayerWidth = Integer.parseInt(Formatting.extractAttribute(playerCode, "width")) + 3;
+			originalPlayerHeight = Integer.parseInt(Formatting.extractAttribute(playerCode, "height")) + 3;
 		} catch (NumberFormatException e) {
 			// catching to default values
 			e.printStackTrace();

@@ -69,7 +69,7 @@ public class BlogItemView extends FeedItem {
 		} else {
 			nameView.setText(" "+blog.getName());
 			TumblrLoader.loadBlogAvatar(blog.getName(), new TumblrLoader.TextViewDrawableTarget(nameView));
-			updateView.setText("Update: " + Formatting.formatDate(blog.getUpdated()));
+			updateView.setText("Update: " + Formatting.timeAgo(blog.getUpdated()));
 
 			// Label reflects the local flag only; setFollowing must be called before binding for
 			// it to match the server.
@@ -95,15 +95,15 @@ public class BlogItemView extends FeedItem {
 						if(following){
 							TumblrLoader.unfollowBlog(blog.getName());
 							((TextView)v).setText("Follow");
-							Logger.log(logTag, "UNFOLLOW");
+							Logger.debug(logTag, "UNFOLLOW");
 							following = false;
-							ToastHelper.show("Unfollow " + blog.getName());
+							ToastHelper.showBottom("Unfollow " + blog.getName());
 						} else {
 							TumblrLoader.followBlog(blog.getName());
 							((TextView)v).setText("UnFollow");
-							Logger.log(logTag, "FOLLOW");
+							Logger.debug(logTag, "FOLLOW");
 							following = true;
-							ToastHelper.show("Follow " + blog.getName());
+							ToastHelper.showBottom("Follow " + blog.getName());
 						}
 					}
 				});

@@ -237,7 +237,7 @@ public class CustomMediaController extends FrameLayout {
 				handler.removeMessages(SHOW_PROGRESS);
 				setVisibility(View.INVISIBLE);
 			} catch (IllegalArgumentException ex) {
-				Logger.warn("MediaController", "already removed");
+				Logger.warning("MediaController", "already removed");
 			}
 			shown = false;
 		}

@@ -58,7 +58,7 @@ public class PostItemView extends FeedItem {
 		
 		@TargetApi(16)
 		@Override
-		public void onBitmapLoaded(Bitmap bitmap) {
+		public void setBitmap(Bitmap bitmap) {
 			if(viewRef != null && bitmap != null) {
 				TextView view = viewRef.get();
 				if(view != null) {
@@ -76,7 +76,7 @@ public class PostItemView extends FeedItem {
 		
 		@TargetApi(16)
 		@Override
-		public void onDrawableLoaded(Drawable drawable) {
+		public void setPlaceholder(Drawable drawable) {
 			if(drawable != null && viewRef != null) {
 				TextView view = viewRef.get();
 				if(view != null) {
@@ -103,11 +103,11 @@ public class PostItemView extends FeedItem {
 			// With no album art the post is logged as JSON and a placeholder shown.
 			TumblrLoader.loadImageInto(tmp_str, new BackgroundImageCallback(textView), true);
 		} else {
-			Logger.log(this.logTag, JsonMapper.toJson(post));
+			Logger.debug(this.logTag, JsonMapper.toJson(post));
 			if(Build.VERSION.SDK_INT > 15) {
-				textView.setBackground(AppInitializer.getPlaceholderDrawable());
+				textView.setBackground(AppInitializer.getPlaceholderIcon());
 			} else {
-				textView.setBackgroundDrawable(AppInitializer.getPlaceholderDrawable());
+				textView.setBackgroundDrawable(AppInitializer.getPlaceholderIcon());
 			}
 		}
 	}
@@ -132,9 +132,9 @@ public class PostItemView extends FeedItem {
 		if(str != null) {
 			TumblrLoader.loadImageInto(str, new BackgroundImageCallback(textView), true);
 		} else if(Build.VERSION.SDK_INT > 15) {
-			textView.setBackground(AppInitializer.getPlaceholderDrawable());
+			textView.setBackground(AppInitializer.getPlaceholderIcon());
 		} else {
-			textView.setBackgroundDrawable(AppInitializer.getPlaceholderDrawable());
+			textView.setBackgroundDrawable(AppInitializer.getPlaceholderIcon());
 		}
 	}
 
@@ -153,9 +153,9 @@ public class PostItemView extends FeedItem {
 			TumblrLoader.loadImageInto(tmp_str, new BackgroundImageCallback(textView), true);
 		} else {
 			if(Build.VERSION.SDK_INT > 15) {
-				textView.setBackground(AppInitializer.getPlaceholderDrawable());
+				textView.setBackground(AppInitializer.getPlaceholderIcon());
 			} else {
-				textView.setBackgroundDrawable(AppInitializer.getPlaceholderDrawable());
+				textView.setBackgroundDrawable(AppInitializer.getPlaceholderIcon());
 			}
 		}
 		textView.setGravity(Gravity.RIGHT|Gravity.TOP);

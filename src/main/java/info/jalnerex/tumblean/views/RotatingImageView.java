@@ -42,9 +42,9 @@ public class RotatingImageView extends ImageView {
 		float viewSizeRatio = (float)((View)this.getParent()).getWidth()/(float)((View)this.getParent()).getHeight();
 		
 		if (imageOrientation == 1) {
-			Logger.log(this.logTag, "It's portrait");
+			Logger.debug(this.logTag, "It's portrait");
 			if(viewSizeRatio < imageSizeRatio) {
-				Logger.log(this.logTag, "It's wider");
+				Logger.debug(this.logTag, "It's wider");
 				// Even turn count means upright now and sideways after, so scaling grows from 1 to
 				// the ratio; odd means the reverse.
 				if(rotation % 2 == 0) {
@@ -53,7 +53,7 @@ public class RotatingImageView extends ImageView {
 					min = imageSizeRatio;
 				}
 			} else {
-				Logger.log(this.logTag, "It's thinner");
+				Logger.debug(this.logTag, "It's thinner");
 				if(rotation % 2 == 0) {
 					max = viewSizeRatio;
 				} else {
@@ -61,16 +61,16 @@ public class RotatingImageView extends ImageView {
 				}
 			}
 		} else {
-			Logger.log(this.logTag, "It's landscape");
+			Logger.debug(this.logTag, "It's landscape");
 			if(viewSizeRatio < imageSizeRatio) {
-				Logger.log(this.logTag, "It's wider");
+				Logger.debug(this.logTag, "It's wider");
 				if(rotation % 2 == 0) {
 					max = 1/viewSizeRatio;
 				} else {
 					min = 1/viewSizeRatio;
 				}
 			} else {
-				Logger.log(this.logTag, "It's thinner");
+				Logger.debug(this.logTag, "It's thinner");
 				if(rotation % 2 == 0) {
 					max = 1/imageSizeRatio;
 				} else {

@@ -32,8 +32,8 @@ public class UserView extends ListView {
 	private Context              context       = null;
 	private User                 user          = null;
 	private UserInfoHolder       holder        = null;
-	private FeedSource           followingSource = null;
-	private FeedAdapter          followingAdapter = null;
+	private Feed                 followingSource = null;
+	private ThumbAdapter         followingAdapter = null;
 	private BlogListAdapter      blogAdapter   = null;
 	private ProgressBar          progressBar   = null;
 	private boolean              selectMy      = true;
@@ -100,11 +100,11 @@ public class UserView extends ListView {
 			progressBar.setIndeterminate(false);
 		} else {
 			if(followingSource == null) {
-				followingSource = new FeedSource(FeedItem.ItemType.Blog, FeedSource.FeedType.NULL, "Following");
+				followingSource = new Feed(FeedItem.ItemType.Blog, Feed.FeedType.NULL, "Following");
 			}
 			if(followingAdapter == null) {
 				// Rows are display-only; taps are handled by views inside each row.
-				followingAdapter = new FeedAdapter(followingSource, context, null, progressBar){
+				followingAdapter = new ThumbAdapter(followingSource, context, null, progressBar){
 					@Override
 					public boolean areAllItemsEnabled(){
 						return false;
@@ -208,13 +208,13 @@ public class UserView extends ListView {
 	public void setup ( ProgressBar bar ) {
 		progressBar = bar;
 		addUserHeader();
-		User tmp = AppSession.currentUser;
+		User tmp = AppSession.user;
 		if(tmp != null) {
 			setUserInfo(tmp);
 		}
 		TumblrLoader.loadCurrentUser(new TumblrLoader.UserCallback() {
 			@Override
-			public void onUserLoaded ( User user ) {
+			public void onUser ( User user ) {
 				if(user != null) {
 					setUserInfo(user);
 				}
@@ -297,7 +297,7 @@ public class UserView extends ListView {
 				} else {
 					nameView.setText(" " + blog.getName());
 					postsView.setText("Total Posts: " + blog.getPostCount());
-					updateView.setText("Update: " + Formatting.formatDate(blog.getUpdated()));
+					updateView.setText("Update: " + Formatting.timeAgo(blog.getUpdated()));
 					
 					TumblrLoader.loadBlogAvatar(blog.getName(), new TumblrLoader.TextViewDrawableTarget(nameView));
 

@@ -1,0 +1,7 @@
+package info.jalnerex.tumblean.views.cache;
+
+/**
+ * The value type of ServiceInitializer's view caches.
+ */
+public class CachedView {
+}
