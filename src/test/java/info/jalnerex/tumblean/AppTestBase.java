@@ -1,0 +1,88 @@
+package info.jalnerex.tumblean;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import info.jalnerex.tumblean.client.TumblrClient;
+import info.jalnerex.tumblean.ui.UIActivity;
+import standin.ApiStandIn;
+
+/**
+ * Starts the API stand-in for each test, points the host setting at it, and launches the app the
+ * way the launcher does.
+ */
+public abstract class AppTestBase {
+
+    protected ApiStandIn api;
+    protected ActivityController<UIActivity> controller;
+
+    @Before
+    public void startStandIn() throws Exception {
+        api = new ApiStandIn().start();
+        System.setProperty(TumblrClient.HOST_SETTING, api.host());
+    }
+
+    @After
+    public void stopStandIn() {
+        api.stop();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores the stand-in's seeded user as a logged-in user has it. */
+    protected void storeUser() {
+        String[] token = api.seededToken();
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putBoolean(context().getString(R.string.user_exists), true)
+                .putString(context().getString(R.string.user_token), token[0])
+                .putString(context().getString(R.string.user_secret), token[1]).commit();
+    }
+
+    /** Resolves the launcher intent of the package and starts the activity it names. */
+    @SuppressWarnings("unchecked")
+    protected UIActivity launch() throws Exception {
+        Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        Class<UIActivity> type = (Class<UIActivity>) Class.forName(intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 s. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    protected static Fragment current(UIActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.ui_layout);
+    }
+}
