@@ -14,7 +14,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tumblr.jumblr.types.Post;
+
 import java.util.concurrent.Callable;
+
+import info.jalnerex.tumblean.views.PostItemView;
+import info.jalnerex.tumblean.views.ThumbView;
 
 import info.jalnerex.tumblean.client.TumblrClient;
 import info.jalnerex.tumblean.ui.UIActivity;
@@ -83,6 +92,40 @@ public abstract class AppTestBase {
     }
 
     protected static Fragment current(UIActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
         return activity.getSupportFragmentManager().findFragmentById(R.id.ui_layout);
+    }
+
+    /** The feed grid of the current fragment, once it holds at least count cells. */
+    protected static ThumbView grid(final UIActivity activity, final int count) throws Exception {
+        waitFor(() -> {
+            View root = current(activity).getView();
+            ThumbView grid = root == null ? null : (ThumbView) root.findViewById(R.id.thumbview_view);
+            return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() >= count;
+        });
+        return (ThumbView) current(activity).getView().findViewById(R.id.thumbview_view);
+    }
+
+    protected static Post post(ThumbView grid, int position) {
+        return ((PostItemView) grid.getAdapter().getItem(position)).getPost();
+    }
+
+    /** Whether a view on the screen, a toast message among them, shows this text. */
+    protected static boolean shows(UIActivity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (find(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -1,0 +1,68 @@
+package info.jalnerex.tumblean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import info.jalnerex.tumblean.ui.LoginFragment;
+import info.jalnerex.tumblean.ui.ThumbViewFragment;
+import info.jalnerex.tumblean.ui.UIActivity;
+
+/** Job 2: the OAuth login in the web view. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest extends AppTestBase {
+
+    private WebView webView(UIActivity activity) throws Exception {
+        final WebView view = (WebView) current(activity).getView().findViewById(R.id.custom_webview);
+        waitFor(() -> shadowOf(view).getLastLoadedUrl() != null);
+        return view;
+    }
+
+    /** The browser's part: the authorization page answers with a redirect to the callback. */
+    private String authorize(String address) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        return connection.getHeaderField("Location");
+    }
+
+    @Test
+    public void theRedirectWithAVerifierStoresTheTokenAndOpensTheDashboard() throws Exception {
+        final UIActivity activity = launch();
+        WebView view = webView(activity);
+        String redirect = authorize(shadowOf(view).getLastLoadedUrl());
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
+
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        waitFor(() -> prefs.getBoolean(activity.getString(R.string.user_exists), false));
+        assertTrue(prefs.getString(activity.getString(R.string.user_token), "").startsWith("access"));
+        assertTrue(prefs.getString(activity.getString(R.string.user_secret), "").startsWith("access-secret"));
+        assertTrue(current(activity) instanceof ThumbViewFragment);
+        // the dashboard is the new user's: the stand-in answers only an issued token
+        assertEquals(20, grid(activity, 20).getAdapter().getCount());
+    }
+
+    @Test
+    public void aRedirectWithoutAVerifierChangesNothing() throws Exception {
+        UIActivity activity = launch();
+        WebView view = webView(activity);
+        assertFalse(shadowOf(view).getWebViewClient()
+                .shouldOverrideUrlLoading(view, "tumblean://oauth/callback?oauth_token=request1"));
+        idle();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity)
+                .getBoolean(activity.getString(R.string.user_exists), false));
+        assertTrue(current(activity) instanceof LoginFragment);
+    }
+}
