@@ -1,0 +1,158 @@
+package info.jalnerex.tumblean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.time.Duration;
+
+import info.jalnerex.tumblean.helper.AppSession;
+import info.jalnerex.tumblean.helper.LinkClickSupport;
+import info.jalnerex.tumblean.ui.DetailFragment;
+import info.jalnerex.tumblean.ui.DetailPagerAdapter;
+import info.jalnerex.tumblean.ui.ThumbViewFragment;
+import info.jalnerex.tumblean.ui.UIActivity;
+import info.jalnerex.tumblean.views.AudioViewHolder;
+import info.jalnerex.tumblean.views.FrameView;
+import info.jalnerex.tumblean.views.RotatingImageView;
+import info.jalnerex.tumblean.views.ThumbView;
+
+/** Job 7: a post's detail and its actions. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailTest extends AppTestBase {
+
+    private UIActivity activity;
+
+    /** Launches with the stored user, waits for the user, and taps the dashboard cell of a post. */
+    private DetailFragment open(long id) throws Exception {
+        if (activity == null) {
+            storeUser();
+            activity = launch();
+            waitFor(() -> AppSession.user != null);
+        }
+        ThumbView grid = grid(activity, 20);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (post(grid, i).getId() == id) {
+                grid.performItemClick(null, i, id);
+            }
+        }
+        final DetailFragment fragment = (DetailFragment) current(activity);
+        waitFor(() -> page(fragment, 0) != null);
+        return fragment;
+    }
+
+    private static ViewPager pager(DetailFragment fragment) {
+        return (ViewPager) fragment.getView().findViewById(R.id.detail_frame_pager);
+    }
+
+    private static View page(DetailFragment fragment, int index) {
+        DetailPagerAdapter adapter = (DetailPagerAdapter) pager(fragment).getAdapter();
+        return adapter.getPageView(index) == null ? null : adapter.getPageView(index).get();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void eachPostTypeGetsItsPage() throws Exception {
+        Object[][] cases = {
+            {2001L, RotatingImageView.class, null},
+            {2011L, View.class, "Morning light"},
+            {2006L, View.class, "Which word do you like best?"},
+            {2007L, View.class, "Anonymous"},
+            {2008L, View.class, "ann: hello"},
+            {2009L, View.class, "A useful page"},
+            {2010L, View.class, "Nothing is served here."},
+            {2003L, FrameView.class, null},
+            {2004L, AudioViewHolder.class, null},
+            {2005L, AudioViewHolder.class, null},
+        };
+        for (Object[] c : cases) {
+            View page = page(open((Long) c[0]), 0);
+            assertTrue(c[0] + " page", ((Class<?>) c[1]).isInstance(page));
+            if (c[2] != null) {
+                assertTrue(c[0] + " text", text(page, R.id.detail_text_content_content).contains((String) c[2]));
+            }
+            activity.onBackPressed();
+            idle();
+        }
+        // the video's page steps through the thumbnail frames the stand-in holds
+        final FrameView frames = (FrameView) page(open(2003L), 0);
+        waitFor(() -> api.requests().contains("GET /media.tumblr.com/video_thumb_3.png") && frames.getDrawable() != null);
+    }
+
+    @Test
+    public void severalPhotosArePagesWithACounterAndTheLikeIsHeldByTheStandIn() throws Exception {
+        DetailFragment fragment = open(2001L);
+        View root = fragment.getView();
+        assertEquals(3, pager(fragment).getAdapter().getCount());
+        assertEquals("1 / 3", text(root, R.id.detail_frame_header_title));
+        pager(fragment).setCurrentItem(1);
+        assertEquals("2 / 3", text(root, R.id.detail_frame_header_title));
+
+        root.findViewById(R.id.detail_frame_header_like).performClick();
+        waitFor(() -> api.isLiked(2001L));
+        root.findViewById(R.id.detail_frame_header_like).performClick();
+        waitFor(() -> !api.isLiked(2001L));
+    }
+
+    @Test
+    public void aTextPostHasTabsItsNotesAfterTheFetchAndTagLinks() throws Exception {
+        DetailFragment fragment = open(2011L);
+        final View page = page(fragment, 0);
+        assertEquals("Tags(2)", text(page, R.id.detail_text_header_tags));
+        page.findViewById(R.id.detail_text_header_notes).performClick();
+        waitFor(() -> text(page, R.id.detail_text_content_content).contains("artblog"));
+        assertTrue(text(page, R.id.detail_text_content_content).contains("musicbox"));
+
+        page.findViewById(R.id.detail_text_header_tags).performClick();
+        TextView content = (TextView) page.findViewById(R.id.detail_text_content_content);
+        URLSpan[] links = ((Spanned) content.getText()).getSpans(0, content.length(), URLSpan.class);
+        assertEquals("http://tumblr.com/tagged/morning", links[0].getURL());
+        assertTrue(((LinkClickSupport.LinkTapCallback) fragment).onLinkClicked(links[0].getURL()));
+        idle();
+        assertEquals("#morning", activity.getActionBar().getTitle());
+    }
+
+    @Test
+    public void deleteIsOfferedOnlyOnAnOwnPostAndRemovesIt() throws Exception {
+        open(2001L);
+        // header, follow, my posts
+        assertEquals(3, activity.getActionBar().getNavigationItemCount());
+        activity.onBackPressed();
+        idle();
+
+        open(2011L);
+        // header, follow, my posts, my likes (the own blog shares them), delete
+        assertEquals(5, activity.getActionBar().getNavigationItemCount());
+        activity.getActionBar().setSelectedNavigationItem(4);
+        waitFor(() -> api.post(2011L) == null);
+        assertTrue(current(activity) instanceof ThumbViewFragment);
+        assertEquals("jalnerex", current(activity).getArguments().getString("name"));
+    }
+
+    @Test
+    public void aLongPressSavesThePhotoToThePhotoFolder() throws Exception {
+        View page = page(open(2012L), 0);
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final File saved = new File(AppSession.photoDir, "own_photo_500.png");
+        waitFor(() -> saved.length() > 0 && shows(activity, "Saved to Tumblean/photo"));
+    }
+}
