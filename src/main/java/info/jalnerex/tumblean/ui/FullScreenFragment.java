@@ -69,6 +69,7 @@ public class FullScreenFragment extends android.support.v4.a.f {
     }
 
     fullScreenHelper = FullScreenHelper.create( c(), fullView, requestCode );
+    fullScreenHelper.setup();
     fullScreenHelper.show2();
 
     // on older platforms hide the action bar again when the view becomes visible
