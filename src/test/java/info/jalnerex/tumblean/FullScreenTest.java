@@ -1,0 +1,82 @@
+package info.jalnerex.tumblean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import info.jalnerex.tumblean.ui.DetailPagerAdapter;
+import info.jalnerex.tumblean.ui.FullScreenFragment;
+import info.jalnerex.tumblean.ui.UIActivity;
+import info.jalnerex.tumblean.views.CustomVideoView;
+import info.jalnerex.tumblean.views.ThumbView;
+
+/** Job 8: a photo or a video on the full screen. */
+@RunWith(RobolectricTestRunner.class)
+public class FullScreenTest extends AppTestBase {
+
+    /** Opens the post's detail from the dashboard and taps its first page. */
+    private View tapFirstPage(UIActivity activity, long id) throws Exception {
+        ThumbView grid = grid(activity, 20);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (post(grid, i).getId() == id) {
+                grid.performItemClick(null, i, id);
+            }
+        }
+        final ViewPager pager = (ViewPager) current(activity).getView().findViewById(R.id.detail_frame_pager);
+        waitFor(() -> ((DetailPagerAdapter) pager.getAdapter()).getPageView(0) != null);
+        ((DetailPagerAdapter) pager.getAdapter()).getPageView(0).get().performClick();
+        assertTrue(current(activity) instanceof FullScreenFragment);
+        // support-v4 wraps the fragment's own view
+        return ((ViewGroup) current(activity).getView()).getChildAt(0);
+    }
+
+    @Test
+    public void aPhotoFillsTheScreenAndATapTogglesTheBars() throws Exception {
+        storeUser();
+        UIActivity activity = launch();
+        View full = tapFirstPage(activity, 2001L);
+        assertTrue(full.findViewById(R.id.bitmap_fullscreen) != null);
+        assertFalse(activity.getActionBar().isShowing());
+        assertTrue((full.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+
+        // the system reports the bars hidden, then the tap shows them again
+        full.dispatchSystemUiVisibilityChanged(full.getSystemUiVisibility());
+        full.performClick();
+        assertEquals(0, full.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+        full.dispatchSystemUiVisibilityChanged(full.getSystemUiVisibility());
+        full.performClick();
+        assertTrue((full.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.getActionBar().isShowing());
+    }
+
+    @Test
+    public void theVideoPlaysAndTheControllerMovesAndPausesIt() throws Exception {
+        storeUser();
+        UIActivity activity = launch();
+        View full = tapFirstPage(activity, 2003L);
+        CustomVideoView video = (CustomVideoView) full.findViewById(R.id.custom_vv);
+        assertEquals(api.mediaUrl("video_1.mp4"), shadowOf(video).getVideoURIString());
+        assertTrue(video.isPlaying());
+
+        full.findViewById(R.id.ffwd).performClick();
+        assertEquals(15000, video.getCurrentPosition());
+        full.findViewById(R.id.rew).performClick();
+        assertEquals(10000, video.getCurrentPosition());
+        full.findViewById(R.id.pause).performClick();
+        assertFalse(video.isPlaying());
+        full.findViewById(R.id.pause).performClick();
+        assertTrue(video.isPlaying());
+    }
+}
