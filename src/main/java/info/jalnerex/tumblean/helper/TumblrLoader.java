@@ -365,7 +365,7 @@ public class TumblrLoader {
 			@Override
 			protected void handleError(Exception error) {
 				// fall back to the plain avatar URL
-				String url = "http://api.tumblr.com/v2/blog/" + blogUrl +".tumblr.com/avatar";
+				String url = "https://" + clientRef.get().getRequestBuilder().getHostname() + "/v2/blog/" + blogUrl +".tumblr.com/avatar";
 				deliverResult(url);
 			}
 		};
