@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import info.jalnerex.tumblean.helper.AppSession;
 import info.jalnerex.tumblean.ui.LoginFragment;
 import info.jalnerex.tumblean.ui.ThumbViewFragment;
 import info.jalnerex.tumblean.ui.UIActivity;
@@ -38,13 +40,19 @@ public class LoginTest extends AppTestBase {
         return connection.getHeaderField("Location");
     }
 
-    @Test
-    public void theRedirectWithAVerifierStoresTheTokenAndOpensTheDashboard() throws Exception {
-        final UIActivity activity = launch();
+    /** Launches with no user and follows the login web view through the stand-in's sign-in. */
+    private UIActivity logIn() throws Exception {
+        AppSession.user = null;
+        UIActivity activity = launch();
         WebView view = webView(activity);
         String redirect = authorize(shadowOf(view).getLastLoadedUrl());
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
+        return activity;
+    }
 
+    @Test
+    public void theRedirectWithAVerifierStoresTheTokenAndOpensTheDashboard() throws Exception {
+        final UIActivity activity = logIn();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         waitFor(() -> prefs.getBoolean(activity.getString(R.string.user_exists), false));
         assertTrue(prefs.getString(activity.getString(R.string.user_token), "").startsWith("access"));
@@ -52,6 +60,21 @@ public class LoginTest extends AppTestBase {
         assertTrue(current(activity) instanceof ThumbViewFragment);
         // the dashboard is the new user's: the stand-in answers only an issued token
         assertEquals(20, grid(activity, 20).getAdapter().getCount());
+    }
+
+    @Test
+    public void aTextPostRightAfterTheLoginReachesTheUsersBlog() throws Exception {
+        UIActivity activity = logIn();
+        waitFor(() -> AppSession.user != null);
+        shadowOf(activity).clickMenuItem(R.id.action_posting);
+        idle();
+        // header, Photo, Video, Text
+        activity.getActionBar().setSelectedNavigationItem(3);
+        idle();
+        ((EditText) activity.findViewById(R.id.posting_post_content)).setText("First words");
+        activity.findViewById(R.id.posting_send_post).performClick();
+        waitFor(() -> api.postsOf("jalnerex").get(0).has("body")
+                && api.postsOf("jalnerex").get(0).get("body").getAsString().equals("First words"));
     }
 
     @Test

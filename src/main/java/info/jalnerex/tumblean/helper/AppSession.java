@@ -166,7 +166,7 @@ public class AppSession {
      *
      * @param context - текущее окружение
      */
-    private static void loadUser(final Context context) {
+    public static void loadUser(final Context context) {
         new DefaultLinkableTask<Void, Void, Void>() {
             @Override
             protected Void process(Void input) {

@@ -190,6 +190,7 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
     Logger.debug(TAG, "token = ***");
     Logger.debug(TAG, "secrect = ***");
     tumblrClient.setToken(token, secret);
+    AppSession.loadUser(this);
     showDashboard();
   }
   
