@@ -1,6 +1,7 @@
 package info.jalnerex.tumblean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import info.jalnerex.tumblean.helper.AppSession;
 import info.jalnerex.tumblean.helper.LinkClickSupport;
 import info.jalnerex.tumblean.ui.DetailFragment;
 import info.jalnerex.tumblean.ui.DetailPagerAdapter;
+import info.jalnerex.tumblean.ui.FullScreenFragment;
 import info.jalnerex.tumblean.ui.ThumbViewFragment;
 import info.jalnerex.tumblean.ui.UIActivity;
 import info.jalnerex.tumblean.views.AudioViewHolder;
@@ -112,6 +115,42 @@ public class DetailTest extends AppTestBase {
     }
 
     @Test
+    public void rotateTurnsTheThirdPhotoAfterAVisitToTheFullScreen() throws Exception {
+        DetailFragment fragment = open(2001L);
+        pager(fragment).setCurrentItem(2);
+        idle();
+        page(fragment, 2).performClick();
+        assertTrue(current(activity) instanceof FullScreenFragment);
+        activity.onBackPressed();
+        idle();
+        assertEquals(2, pager(fragment).getCurrentItem());
+        waitFor(() -> page(fragment, 2) != null && ((ImageView) page(fragment, 2)).getDrawable() != null);
+        fragment.getView().findViewById(R.id.detail_frame_header_rotate).performClick();
+        assertNotNull(page(fragment, 2).getAnimation());
+    }
+
+    @Test
+    public void rotateIsHiddenOnlyOnGifPagesAndTurnsTheStillOnes() throws Exception {
+        // the set's first and last photos become GIFs, the middle one stays still
+        for (int i : new int[] {0, 2}) {
+            api.post(2001L).getAsJsonArray("photos").get(i).getAsJsonObject().getAsJsonArray("alt_sizes")
+                    .get(0).getAsJsonObject().addProperty("url", api.mediaUrl("animated.gif"));
+        }
+        DetailFragment fragment = open(2001L);
+        View rotate = fragment.getView().findViewById(R.id.detail_frame_header_rotate);
+        assertEquals(View.INVISIBLE, rotate.getVisibility());
+        pager(fragment).setCurrentItem(1);
+        idle();
+        assertEquals(View.VISIBLE, rotate.getVisibility());
+        waitFor(() -> ((ImageView) page(fragment, 1)).getDrawable() != null);
+        rotate.performClick();
+        assertNotNull(page(fragment, 1).getAnimation());
+        pager(fragment).setCurrentItem(2);
+        idle();
+        assertEquals(View.INVISIBLE, rotate.getVisibility());
+    }
+
+    @Test
     public void aTextPostHasTabsItsNotesAfterTheFetchAndTagLinks() throws Exception {
         DetailFragment fragment = open(2011L);
         final View page = page(fragment, 0);
@@ -123,6 +162,9 @@ public class DetailTest extends AppTestBase {
         page.findViewById(R.id.detail_text_header_tags).performClick();
         TextView content = (TextView) page.findViewById(R.id.detail_text_content_content);
         URLSpan[] links = ((Spanned) content.getText()).getSpans(0, content.length(), URLSpan.class);
+        assertEquals(1.5f, content.getLineSpacingMultiplier(), 0f);
+        page.findViewById(R.id.detail_text_header_content).performClick();
+        assertEquals(1f, content.getLineSpacingMultiplier(), 0f);
         assertEquals("http://tumblr.com/tagged/morning", links[0].getURL());
         assertTrue(((LinkClickSupport.LinkTapCallback) fragment).onLinkClicked(links[0].getURL()));
         idle();

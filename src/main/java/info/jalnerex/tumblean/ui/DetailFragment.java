@@ -127,7 +127,7 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
             @Override
             public void onPageSelected(int position) {
                 // The counter text is only updated for photo posts. The rotate button is hidden on
-                // an animated page but is never shown again on a still page.
+                // an animated page and shown again on a still page.
                 if (post != null && post.getType().equals("photo") && viewPager != null) {
                     int pos = viewPager.getCurrentItem();
                     if (titleView != null) {
@@ -137,6 +137,8 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
                             if (rotateView != null) {
                                 rotateView.setVisibility(View.INVISIBLE);
                             }
+                        } else if (rotateView != null) {
+                            rotateView.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -293,36 +295,35 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
         if (!post.getType().equals("photo")) {
             rotateView.setVisibility(View.INVISIBLE);
         } else {
-            // Only photo 0 is checked here. On a gallery whose first photo is animated, the button
-            // stays hidden on every page.
+            // Only photo 0 is checked here; onPageSelected hides or shows the button as the pages
+            // change, and the button keeps its click listener on every gallery.
             if (Formatting.isGif((PhotoPost) post, 0)) {
                 rotateView.setVisibility(View.INVISIBLE);
-            } else {
-                rotateView.setText("\uf01e");
-                rotateView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if (viewPager != null && pagerAdapter != null) {
-                            int pos = viewPager.getCurrentItem();
-                            // The view comes through a weak reference from the adapter cache and
-                            // may be gone. Rotation only applies when the page is a
-                            // RotatingImageView with a loaded drawable.
-                            WeakReference<View> v1_w = pagerAdapter.getPageView(pos);
-                            if (v1_w != null) {
-                                View v1 = v1_w.get();
-                                if (v1 != null) {
-                                    if (v1 instanceof RotatingImageView) {
-                                        RotatingImageView v2 = (RotatingImageView) v1;
-                                        if (v2 != null && v2.getDrawable() != null) {
-                                            v2.rotateAndScale(activity.getResources().getConfiguration().orientation);
-                                        }
+            }
+            rotateView.setText("\uf01e");
+            rotateView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (viewPager != null && pagerAdapter != null) {
+                        int pos = viewPager.getCurrentItem();
+                        // The view comes through a weak reference from the adapter cache and
+                        // may be gone. Rotation only applies when the page is a
+                        // RotatingImageView with a loaded drawable.
+                        WeakReference<View> v1_w = pagerAdapter.getPageView(pos);
+                        if (v1_w != null) {
+                            View v1 = v1_w.get();
+                            if (v1 != null) {
+                                if (v1 instanceof RotatingImageView) {
+                                    RotatingImageView v2 = (RotatingImageView) v1;
+                                    if (v2 != null && v2.getDrawable() != null) {
+                                        v2.rotateAndScale(activity.getResources().getConfiguration().orientation);
                                     }
                                 }
                             }
                         }
                     }
-                });
-            }
+                }
+            });
         }
 
         likeView = (IconTextView) rootView.findViewById(R.id.detail_frame_header_like);

@@ -56,9 +56,7 @@ public class DetailPagerAdapter extends l {
 
     public WeakReference<View> getPageView(int pageNum) {
         WeakReference<View> retVal;
-        // The size check means a position key is only looked up while the map holds more entries
-        // than pageNum.
-        if (viewCache != null && viewCache.size() > pageNum) {
+        if (viewCache != null) {
             retVal = viewCache.get(""+pageNum);
         } else {
             retVal = null;

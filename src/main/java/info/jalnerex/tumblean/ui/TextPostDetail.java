@@ -373,10 +373,11 @@ public class TextPostDetail {
             if( text != null ) {
               content.setText( text );
 
-              // Non-content tabs get 1.5x line spacing. Going back to content does not reset it,
-              // so spacing stays 1.5 after the first tag or notes visit.
+              // Non-content tabs get 1.5x line spacing; going back to content sets it back to 1x.
               if( !key.equals( contentKey ) ) {
                 content.setLineSpacing( 0, 1.5f );
+              } else {
+                content.setLineSpacing( 0, 1f );
               }
             }
           }
