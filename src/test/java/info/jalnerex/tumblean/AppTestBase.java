@@ -7,6 +7,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tumblr.jumblr.types.Post;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,19 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.tumblr.jumblr.types.Post;
-
 import java.util.concurrent.Callable;
-
-import info.jalnerex.tumblean.views.PostItemView;
-import info.jalnerex.tumblean.views.ThumbView;
 
 import info.jalnerex.tumblean.client.TumblrClient;
 import info.jalnerex.tumblean.ui.UIActivity;
+import info.jalnerex.tumblean.views.PostItemView;
+import info.jalnerex.tumblean.views.ThumbView;
 import standin.ApiStandIn;
 
 /**

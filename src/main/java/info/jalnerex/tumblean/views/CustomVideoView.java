@@ -9,28 +9,28 @@ import android.widget.VideoView;
  */
 public class CustomVideoView extends VideoView implements CustomMediaController.MediaPlayerControl {
 
-    private CustomMediaController controller;
+	private CustomMediaController controller;
 
-    public CustomVideoView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public CustomVideoView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
-    public void setMediaController(CustomMediaController mediaController) {
-        controller = mediaController;
-        controller.setMediaPlayer(this);
-    }
+	public void setMediaController(CustomMediaController mediaController) {
+		controller = mediaController;
+		controller.setMediaPlayer(this);
+	}
 
-    public void startVideo() {
-        start();
-        if (controller != null) {
-            controller.show(3000);
-        }
-    }
+	public void startVideo() {
+		start();
+		if (controller != null) {
+			controller.show(3000);
+		}
+	}
 
-    public void stopVideo() {
-        stopPlayback();
-        if (controller != null) {
-            controller.hide();
-        }
-    }
+	public void stopVideo() {
+		stopPlayback();
+		if (controller != null) {
+			controller.hide();
+		}
+	}
 }

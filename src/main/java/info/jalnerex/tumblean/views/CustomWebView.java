@@ -12,17 +12,17 @@ import android.widget.ProgressBar;
  */
 public class CustomWebView extends WebView {
 
-    public CustomWebView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public CustomWebView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
-    public void setProgressBar(final ProgressBar progressBar) {
-        setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int progress) {
-                progressBar.setProgress(progress);
-                progressBar.setVisibility(progress < 100 ? View.VISIBLE : View.GONE);
-            }
-        });
-    }
+	public void setProgressBar(final ProgressBar progressBar) {
+		setWebChromeClient(new WebChromeClient() {
+			@Override
+			public void onProgressChanged(WebView view, int progress) {
+				progressBar.setProgress(progress);
+				progressBar.setVisibility(progress < 100 ? View.VISIBLE : View.GONE);
+			}
+		});
+	}
 }

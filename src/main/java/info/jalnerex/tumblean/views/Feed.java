@@ -14,111 +14,111 @@ import java.util.List;
  */
 public class Feed {
 
-    /**
-     * NULL is the list of followed blogs.
-     */
-    public enum FeedType {
-        DashBoard, Blog, Tag, Likes, NULL
-    }
+	/**
+	 * NULL is the list of followed blogs.
+	 */
+	public enum FeedType {
+		DashBoard, Blog, Tag, Likes, NULL
+	}
 
-    private final FeedItem.ItemType itemType;
-    private final FeedType feedType;
-    private final String name;
-    private final String type;
-    private final List<FeedItem> items = new ArrayList<FeedItem>();
-    private boolean loading = false;
-    private boolean complete = false;
-    /**
-     * Counts the clears, so a page requested before a clear is dropped.
-     */
-    private int generation = 0;
+	private final FeedItem.ItemType itemType;
+	private final FeedType feedType;
+	private final String name;
+	private final String type;
+	private final List<FeedItem> items = new ArrayList<FeedItem>();
+	private boolean loading = false;
+	private boolean complete = false;
+	/**
+	 * Counts the clears, so a page requested before a clear is dropped.
+	 */
+	private int generation = 0;
 
-    public Feed(FeedItem.ItemType itemType, FeedType feedType, String name) {
-        this(itemType, feedType, name, null);
-    }
+	public Feed(FeedItem.ItemType itemType, FeedType feedType, String name) {
+		this(itemType, feedType, name, null);
+	}
 
-    public Feed(FeedItem.ItemType itemType, FeedType feedType, String name, String type) {
-        this.itemType = itemType;
-        this.feedType = feedType;
-        this.name = name;
-        this.type = type;
-    }
+	public Feed(FeedItem.ItemType itemType, FeedType feedType, String name, String type) {
+		this.itemType = itemType;
+		this.feedType = feedType;
+		this.name = name;
+		this.type = type;
+	}
 
-    public int size() {
-        return items.size();
-    }
+	public int size() {
+		return items.size();
+	}
 
-    public FeedItem get(int position) {
-        return items.get(position);
-    }
+	public FeedItem get(int position) {
+		return items.get(position);
+	}
 
-    public boolean isComplete() {
-        return complete;
-    }
+	public boolean isComplete() {
+		return complete;
+	}
 
-    public void clear() {
-        items.clear();
-        loading = false;
-        complete = false;
-        generation++;
-    }
+	public void clear() {
+		items.clear();
+		loading = false;
+		complete = false;
+		generation++;
+	}
 
-    /**
-     * Loads the next page unless one is on its way or the last page was empty; the adapter is told
-     * when the page is in.
-     */
-    public void load(final ThumbAdapter adapter) {
-        if (loading || complete) {
-            return;
-        }
-        loading = true;
-        final int requested = generation;
-        int offset = items.size();
-        TumblrLoader.PostListCallback posts = new TumblrLoader.PostListCallback() {
-            @Override
-            public void onPosts(List<Post> page) {
-                if (requested == generation) {
-                    for (Post post : page) {
-                        items.add(new PostItemView(post));
-                    }
-                    pageLoaded(adapter, page.size());
-                }
-            }
-        };
-        switch (feedType) {
-            case DashBoard:
-                TumblrLoader.loadDashboard(offset, type, posts);
-                break;
-            case Blog:
-                TumblrLoader.loadBlogPosts(name, offset, type, posts);
-                break;
-            case Tag:
-                TumblrLoader.loadTaggedPosts(name, offset, posts);
-                break;
-            case Likes:
-                TumblrLoader.loadLikes(name, offset, posts);
-                break;
-            case NULL:
-                TumblrLoader.loadFollowing(offset, new TumblrLoader.BlogListCallback() {
-                    @Override
-                    public void onBlogs(List<Blog> page) {
-                        if (requested == generation) {
-                            for (Blog blog : page) {
-                                BlogItemView item = new BlogItemView(blog);
-                                item.setFollowing(true);
-                                items.add(item);
-                            }
-                            pageLoaded(adapter, page.size());
-                        }
-                    }
-                });
-                break;
-        }
-    }
+	/**
+	 * Loads the next page unless one is on its way or the last page was empty; the adapter is told
+	 * when the page is in.
+	 */
+	public void load(final ThumbAdapter adapter) {
+		if (loading || complete) {
+			return;
+		}
+		loading = true;
+		final int requested = generation;
+		int offset = items.size();
+		TumblrLoader.PostListCallback posts = new TumblrLoader.PostListCallback() {
+			@Override
+			public void onPosts(List<Post> page) {
+				if (requested == generation) {
+					for (Post post : page) {
+						items.add(new PostItemView(post));
+					}
+					pageLoaded(adapter, page.size());
+				}
+			}
+		};
+		switch (feedType) {
+			case DashBoard:
+				TumblrLoader.loadDashboard(offset, type, posts);
+				break;
+			case Blog:
+				TumblrLoader.loadBlogPosts(name, offset, type, posts);
+				break;
+			case Tag:
+				TumblrLoader.loadTaggedPosts(name, offset, posts);
+				break;
+			case Likes:
+				TumblrLoader.loadLikes(name, offset, posts);
+				break;
+			case NULL:
+				TumblrLoader.loadFollowing(offset, new TumblrLoader.BlogListCallback() {
+					@Override
+					public void onBlogs(List<Blog> page) {
+						if (requested == generation) {
+							for (Blog blog : page) {
+								BlogItemView item = new BlogItemView(blog);
+								item.setFollowing(true);
+								items.add(item);
+							}
+							pageLoaded(adapter, page.size());
+						}
+					}
+				});
+				break;
+		}
+	}
 
-    private void pageLoaded(ThumbAdapter adapter, int count) {
-        loading = false;
-        complete = count == 0;
-        adapter.onPageLoaded();
-    }
+	private void pageLoaded(ThumbAdapter adapter, int count) {
+		loading = false;
+		complete = count == 0;
+		adapter.onPageLoaded();
+	}
 }

@@ -9,13 +9,13 @@ import android.view.ViewGroup;
  */
 public abstract class FeedItem {
 
-    public enum ItemType {
-        Post, Blog
-    }
+	public enum ItemType {
+		Post, Blog
+	}
 
-    protected abstract View getView(Context context, int position, View convertView, ViewGroup parent);
+	protected abstract View getView(Context context, int position, View convertView, ViewGroup parent);
 
-    public abstract ItemType getItemType();
+	public abstract ItemType getItemType();
 
-    public abstract long getId();
+	public abstract long getId();
 }

@@ -11,27 +11,27 @@ import android.widget.ImageView;
  */
 public class FrameView extends ImageView {
 
-    private Rect frameBounds;
+	private Rect frameBounds;
 
-    public FrameView(Context context) {
-        super(context);
-        setScaleType(ScaleType.FIT_CENTER);
-    }
+	public FrameView(Context context) {
+		super(context);
+		setScaleType(ScaleType.FIT_CENTER);
+	}
 
-    public FrameView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        setScaleType(ScaleType.FIT_CENTER);
-    }
+	public FrameView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setScaleType(ScaleType.FIT_CENTER);
+	}
 
-    public void setFrameBounds(int left, int top, int right, int bottom) {
-        frameBounds = new Rect(left, top, right, bottom);
-    }
+	public void setFrameBounds(int left, int top, int right, int bottom) {
+		frameBounds = new Rect(left, top, right, bottom);
+	}
 
-    public void setFrame(Bitmap frame) {
-        if (frameBounds != null && frameBounds.width() > 0 && frameBounds.height() > 0
-                && frameBounds.right <= frame.getWidth() && frameBounds.bottom <= frame.getHeight()) {
-            frame = Bitmap.createBitmap(frame, frameBounds.left, frameBounds.top, frameBounds.width(), frameBounds.height());
-        }
-        setImageBitmap(frame);
-    }
+	public void setFrame(Bitmap frame) {
+		if (frameBounds != null && frameBounds.width() > 0 && frameBounds.height() > 0
+				&& frameBounds.right <= frame.getWidth() && frameBounds.bottom <= frame.getHeight()) {
+			frame = Bitmap.createBitmap(frame, frameBounds.left, frameBounds.top, frameBounds.width(), frameBounds.height());
+		}
+		setImageBitmap(frame);
+	}
 }

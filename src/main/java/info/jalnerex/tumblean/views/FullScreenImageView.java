@@ -9,8 +9,8 @@ import android.widget.ImageView;
  */
 public class FullScreenImageView extends ImageView {
 
-    public FullScreenImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        setScaleType(ScaleType.FIT_CENTER);
-    }
+	public FullScreenImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setScaleType(ScaleType.FIT_CENTER);
+	}
 }

@@ -11,30 +11,30 @@ import android.widget.TextView;
  */
 public class IconTextView extends TextView {
 
-    private static Typeface iconFont;
+	private static Typeface iconFont;
 
-    public static void setup(AssetManager assets) {
-        iconFont = Typeface.createFromAsset(assets, "fontawesome-webfont.ttf");
-    }
+	public static void setup(AssetManager assets) {
+		iconFont = Typeface.createFromAsset(assets, "fontawesome-webfont.ttf");
+	}
 
-    public IconTextView(Context context) {
-        super(context);
-        init();
-    }
+	public IconTextView(Context context) {
+		super(context);
+		init();
+	}
 
-    public IconTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init();
-    }
+	public IconTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
 
-    public IconTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
+	public IconTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init();
+	}
 
-    private void init() {
-        if (iconFont != null) {
-            setTypeface(iconFont);
-        }
-    }
+	private void init() {
+		if (iconFont != null) {
+			setTypeface(iconFont);
+		}
+	}
 }

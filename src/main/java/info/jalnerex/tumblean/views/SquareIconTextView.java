@@ -8,17 +8,17 @@ import android.util.AttributeSet;
  */
 public class SquareIconTextView extends IconTextView {
 
-    public SquareIconTextView(Context context) {
-        super(context);
-    }
+	public SquareIconTextView(Context context) {
+		super(context);
+	}
 
-    public SquareIconTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public SquareIconTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, widthMeasureSpec);
-        setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth());
-    }
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+		setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth());
+	}
 }

@@ -9,11 +9,11 @@ import android.widget.GridView;
  */
 public class ThumbView extends GridView {
 
-    public ThumbView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public ThumbView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
-    public void setColumns(int columns) {
-        setNumColumns(columns);
-    }
+	public void setColumns(int columns) {
+		setNumColumns(columns);
+	}
 }

@@ -12,17 +12,17 @@ import info.jalnerex.tumblean.R;
  */
 public class UnSupportedDisplayView extends FrameLayout {
 
-    private TextView textView;
+	private TextView textView;
 
-    public UnSupportedDisplayView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public UnSupportedDisplayView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
-    public void initViews() {
-        textView = (TextView) findViewById(R.id.unsupport_text);
-    }
+	public void initViews() {
+		textView = (TextView) findViewById(R.id.unsupport_text);
+	}
 
-    public TextView getTextView() {
-        return textView;
-    }
+	public TextView getTextView() {
+		return textView;
+	}
 }
