@@ -22,7 +22,6 @@ public class a_2 extends Drawable {
 
     public a_2(Context context) {
         size = (int) (48 * context.getResources().getDisplayMetrics().density);
-        paint.setColor(0xff888888);
     }
 
     public void a(com.a.a.a.a.a icon) {

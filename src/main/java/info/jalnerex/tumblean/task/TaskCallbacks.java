@@ -6,9 +6,6 @@ package info.jalnerex.tumblean.task;
  */
 public final class TaskCallbacks {
 
-    private TaskCallbacks() {
-    }
-
     public interface ResultCallback<T> {
         void onResult(T result);
     }

@@ -188,7 +188,7 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
             boolean sharesLikes = false;
             if (AppSession.user != null && AppSession.user.getBlogs() != null) {
                 for (Blog b : AppSession.user.getBlogs()) {
-                    sharesLikes |= b != null && post.getBlogName().equals(b.getName()) && b.getLikeCount() > 0;
+                    sharesLikes |= post.getBlogName().equals(b.getName()) && b.getLikeCount() > 0;
                 }
             }
             if (sharesLikes) {

@@ -21,24 +21,18 @@ public class Feed {
 		DashBoard, Blog, Tag, Likes, NULL
 	}
 
-	private final FeedItem.ItemType itemType;
 	private final FeedType feedType;
 	private final String name;
 	private final String type;
 	private final List<FeedItem> items = new ArrayList<FeedItem>();
 	private boolean loading = false;
 	private boolean complete = false;
-	/**
-	 * Counts the clears, so a page requested before a clear is dropped.
-	 */
-	private int generation = 0;
 
 	public Feed(FeedItem.ItemType itemType, FeedType feedType, String name) {
 		this(itemType, feedType, name, null);
 	}
 
 	public Feed(FeedItem.ItemType itemType, FeedType feedType, String name, String type) {
-		this.itemType = itemType;
 		this.feedType = feedType;
 		this.name = name;
 		this.type = type;
@@ -60,7 +54,6 @@ public class Feed {
 		items.clear();
 		loading = false;
 		complete = false;
-		generation++;
 	}
 
 	/**
@@ -72,17 +65,14 @@ public class Feed {
 			return;
 		}
 		loading = true;
-		final int requested = generation;
 		int offset = items.size();
 		TumblrLoader.PostListCallback posts = new TumblrLoader.PostListCallback() {
 			@Override
 			public void onPosts(List<Post> page) {
-				if (requested == generation) {
-					for (Post post : page) {
-						items.add(new PostItemView(post));
-					}
-					pageLoaded(adapter, page.size());
+				for (Post post : page) {
+					items.add(new PostItemView(post));
 				}
+				pageLoaded(adapter, page.size());
 			}
 		};
 		switch (feedType) {
@@ -102,14 +92,12 @@ public class Feed {
 				TumblrLoader.loadFollowing(offset, new TumblrLoader.BlogListCallback() {
 					@Override
 					public void onBlogs(List<Blog> page) {
-						if (requested == generation) {
-							for (Blog blog : page) {
-								BlogItemView item = new BlogItemView(blog);
-								item.setFollowing(true);
-								items.add(item);
-							}
-							pageLoaded(adapter, page.size());
+						for (Blog blog : page) {
+							BlogItemView item = new BlogItemView(blog);
+							item.setFollowing(true);
+							items.add(item);
 						}
+						pageLoaded(adapter, page.size());
 					}
 				});
 				break;

@@ -3,7 +3,6 @@ package info.jalnerex.tumblean.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
@@ -18,18 +17,12 @@ public class FrameView extends ImageView {
 		setScaleType(ScaleType.FIT_CENTER);
 	}
 
-	public FrameView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		setScaleType(ScaleType.FIT_CENTER);
-	}
-
 	public void setFrameBounds(int left, int top, int right, int bottom) {
 		frameBounds = new Rect(left, top, right, bottom);
 	}
 
 	public void setFrame(Bitmap frame) {
-		if (frameBounds != null && frameBounds.width() > 0 && frameBounds.height() > 0
-				&& frameBounds.right <= frame.getWidth() && frameBounds.bottom <= frame.getHeight()) {
+		if (frameBounds != null) {
 			frame = Bitmap.createBitmap(frame, frameBounds.left, frameBounds.top, frameBounds.width(), frameBounds.height());
 		}
 		setImageBitmap(frame);

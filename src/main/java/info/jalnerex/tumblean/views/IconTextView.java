@@ -17,24 +17,8 @@ public class IconTextView extends TextView {
 		iconFont = Typeface.createFromAsset(assets, "fontawesome-webfont.ttf");
 	}
 
-	public IconTextView(Context context) {
-		super(context);
-		init();
-	}
-
 	public IconTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public IconTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
-	private void init() {
-		if (iconFont != null) {
-			setTypeface(iconFont);
-		}
+		setTypeface(iconFont);
 	}
 }

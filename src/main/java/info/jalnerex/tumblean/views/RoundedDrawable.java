@@ -51,16 +51,6 @@ public class RoundedDrawable extends Drawable {
 	}
 
 	@Override
-	public int getIntrinsicWidth() {
-		return bitmap.getWidth();
-	}
-
-	@Override
-	public int getIntrinsicHeight() {
-		return bitmap.getHeight();
-	}
-
-	@Override
 	public void setAlpha(int alpha) {
 		paint.setAlpha(alpha);
 	}

@@ -8,10 +8,6 @@ import android.util.AttributeSet;
  */
 public class SquareIconTextView extends IconTextView {
 
-	public SquareIconTextView(Context context) {
-		super(context);
-	}
-
 	public SquareIconTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -36,7 +36,7 @@ public class ThumbAdapter extends BaseAdapter implements AdapterView.OnItemClick
 	 * last row starts.
 	 */
 	public void setLayout(int columns, int actionBarHeight) {
-		this.columns = Math.max(1, columns);
+		this.columns = columns;
 	}
 
 	public void load() {

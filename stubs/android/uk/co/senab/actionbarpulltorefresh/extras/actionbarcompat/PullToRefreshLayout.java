@@ -23,10 +23,6 @@ public class PullToRefreshLayout extends FrameLayout {
     private boolean refreshing;
     private float startY = -1;
 
-    public PullToRefreshLayout(Context context) {
-        super(context);
-    }
-
     public PullToRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -46,10 +42,6 @@ public class PullToRefreshLayout extends FrameLayout {
         if (header != null) {
             header.setVisibility(refreshing ? VISIBLE : GONE);
         }
-    }
-
-    public boolean isRefreshing() {
-        return refreshing;
     }
 
     private boolean listAtTop() {
