@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.concurrent.Callable;
 
 import info.jalnerex.tumblean.client.TumblrClient;
+import info.jalnerex.tumblean.ui.DetailFragment;
+import info.jalnerex.tumblean.ui.DetailPagerAdapter;
 import info.jalnerex.tumblean.ui.UIActivity;
 import info.jalnerex.tumblean.views.PostItemView;
 import info.jalnerex.tumblean.views.ThumbView;
@@ -106,6 +109,32 @@ public abstract class AppTestBase {
 
     protected static Post post(ThumbView grid, int position) {
         return ((PostItemView) grid.getAdapter().getItem(position)).getPost();
+    }
+
+    /** Taps the dashboard cell of the post and waits for the detail's first page. */
+    protected static DetailFragment openPost(UIActivity activity, long id) throws Exception {
+        ThumbView grid = grid(activity, 20);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (post(grid, i).getId() == id) {
+                grid.performItemClick(null, i, id);
+            }
+        }
+        final DetailFragment fragment = (DetailFragment) current(activity);
+        waitFor(() -> page(fragment, 0) != null);
+        return fragment;
+    }
+
+    protected static ViewPager pager(DetailFragment fragment) {
+        return (ViewPager) fragment.getView().findViewById(R.id.detail_frame_pager);
+    }
+
+    protected static View page(DetailFragment fragment, int index) {
+        DetailPagerAdapter adapter = (DetailPagerAdapter) pager(fragment).getAdapter();
+        return adapter.getPageView(index) == null ? null : adapter.getPageView(index).get();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Whether a view on the screen, a toast message among them, shows this text. */

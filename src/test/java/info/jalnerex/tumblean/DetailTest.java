@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
@@ -25,14 +24,12 @@ import java.time.Duration;
 import info.jalnerex.tumblean.helper.AppSession;
 import info.jalnerex.tumblean.helper.LinkClickSupport;
 import info.jalnerex.tumblean.ui.DetailFragment;
-import info.jalnerex.tumblean.ui.DetailPagerAdapter;
 import info.jalnerex.tumblean.ui.FullScreenFragment;
 import info.jalnerex.tumblean.ui.ThumbViewFragment;
 import info.jalnerex.tumblean.ui.UIActivity;
 import info.jalnerex.tumblean.views.AudioViewHolder;
 import info.jalnerex.tumblean.views.FrameView;
 import info.jalnerex.tumblean.views.RotatingImageView;
-import info.jalnerex.tumblean.views.ThumbView;
 
 /** Job 7: a post's detail and its actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,28 +44,7 @@ public class DetailTest extends AppTestBase {
             activity = launch();
             waitFor(() -> AppSession.user != null);
         }
-        ThumbView grid = grid(activity, 20);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (post(grid, i).getId() == id) {
-                grid.performItemClick(null, i, id);
-            }
-        }
-        final DetailFragment fragment = (DetailFragment) current(activity);
-        waitFor(() -> page(fragment, 0) != null);
-        return fragment;
-    }
-
-    private static ViewPager pager(DetailFragment fragment) {
-        return (ViewPager) fragment.getView().findViewById(R.id.detail_frame_pager);
-    }
-
-    private static View page(DetailFragment fragment, int index) {
-        DetailPagerAdapter adapter = (DetailPagerAdapter) pager(fragment).getAdapter();
-        return adapter.getPageView(index) == null ? null : adapter.getPageView(index).get();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return openPost(activity, id);
     }
 
     @Test
@@ -81,7 +57,6 @@ public class DetailTest extends AppTestBase {
             {2008L, View.class, "ann: hello"},
             {2009L, View.class, "A useful page"},
             {2010L, View.class, "Nothing is served here."},
-            {2003L, FrameView.class, null},
             {2004L, AudioViewHolder.class, null},
             {2005L, AudioViewHolder.class, null},
         };

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,11 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import info.jalnerex.tumblean.ui.DetailPagerAdapter;
 import info.jalnerex.tumblean.ui.FullScreenFragment;
 import info.jalnerex.tumblean.ui.UIActivity;
 import info.jalnerex.tumblean.views.CustomVideoView;
-import info.jalnerex.tumblean.views.ThumbView;
 
 /** Job 8: a photo or a video on the full screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,15 +22,7 @@ public class FullScreenTest extends AppTestBase {
 
     /** Opens the post's detail from the dashboard and taps its first page. */
     private View tapFirstPage(UIActivity activity, long id) throws Exception {
-        ThumbView grid = grid(activity, 20);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (post(grid, i).getId() == id) {
-                grid.performItemClick(null, i, id);
-            }
-        }
-        final ViewPager pager = (ViewPager) current(activity).getView().findViewById(R.id.detail_frame_pager);
-        waitFor(() -> ((DetailPagerAdapter) pager.getAdapter()).getPageView(0) != null);
-        ((DetailPagerAdapter) pager.getAdapter()).getPageView(0).get().performClick();
+        page(openPost(activity, id), 0).performClick();
         assertTrue(current(activity) instanceof FullScreenFragment);
         // support-v4 wraps the fragment's own view
         return ((ViewGroup) current(activity).getView()).getChildAt(0);

@@ -29,10 +29,6 @@ public class UserTest extends AppTestBase {
         return list;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theHeaderAndTheBlogsAreTheStandInsUser() throws Exception {
         storeUser();
