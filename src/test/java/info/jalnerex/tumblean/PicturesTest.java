@@ -72,6 +72,19 @@ public class PicturesTest extends AppTestBase {
         GifDecoder truncated = new GifDecoder();
         assertEquals(GifDecoder.STATUS_FORMAT_ERROR, truncated.read(new ByteArrayInputStream(cut)));
         assertEquals(0, truncated.getFrameCount());
+        // cut inside the global colour table
+        assertEquals(GifDecoder.STATUS_FORMAT_ERROR, new GifDecoder().read(new ByteArrayInputStream(Arrays.copyOf(gif, 16))));
+
+        // a stream that hands over one byte a call, as a network stream may
+        GifDecoder trickled = new GifDecoder();
+        assertEquals(GifDecoder.STATUS_OK, trickled.read(new ByteArrayInputStream(gif) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+        trickled.close();
+        assertEquals(3, trickled.getFrameCount());
     }
 
     @Test

@@ -247,8 +247,8 @@ public class GifDecoder {
 	protected Bitmap currentFrame;
 
 	/**
-	 * Returns null and sets a format error on any short read. Otherwise every entry is opaque:
-	 * r=0x12, g=0x34, b=0x56 gives 0xff123456.
+	 * Returns null and sets a format error when the stream ends inside the table. Otherwise every
+	 * entry is opaque: r=0x12, g=0x34, b=0x56 gives 0xff123456.
 	 */
 	protected int[] readColorTable(int ncolors) {
 		int nbytes = 3 * ncolors;
@@ -256,7 +256,15 @@ public class GifDecoder {
 		byte[] c = new byte[nbytes];
 		int n = 0;
 		try {
-			n = input.read(c);
+			// read may deliver fewer bytes than asked, so it is repeated until the table is full.
+			int count = 0;
+			while (n < nbytes) {
+				count = input.read(c, n, nbytes - n);
+				if (count == -1) {
+					break;
+				}
+				n += count;
+			}
 		} catch (Exception e) {
 		    e.printStackTrace();
         }
@@ -583,7 +591,10 @@ public class GifDecoder {
 		readLogicalScreen();
 		if (hasGlobalColorTable && !hasError()) {
 			globalColorTable = readColorTable(globalColorTableSize);
-			backgroundColor = globalColorTable[backgroundIndex];
+			// A short table is null, with the format error already set.
+			if (globalColorTable != null) {
+				backgroundColor = globalColorTable[backgroundIndex];
+			}
 		}
 	}
 
