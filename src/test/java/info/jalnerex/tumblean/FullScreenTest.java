@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import info.jalnerex.tumblean.helper.FullScreenHelper;
 import info.jalnerex.tumblean.ui.FullScreenFragment;
 import info.jalnerex.tumblean.ui.UIActivity;
 import info.jalnerex.tumblean.views.CustomVideoView;
@@ -44,6 +45,13 @@ public class FullScreenTest extends AppTestBase {
         full.dispatchSystemUiVisibilityChanged(full.getSystemUiVisibility());
         full.performClick();
         assertTrue((full.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+
+        // bit 8 hides the navigation alone and lays nothing out under the bars
+        FullScreenHelper navigation = FullScreenHelper.create(activity, full, 8);
+        navigation.hide2();
+        assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, full.getSystemUiVisibility());
+        navigation.show2();
+        assertEquals(0, full.getSystemUiVisibility());
 
         activity.onBackPressed();
         idle();

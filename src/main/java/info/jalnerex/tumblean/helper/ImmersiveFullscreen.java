@@ -64,8 +64,7 @@ public class ImmersiveFullscreen extends LegacyFullscreen {
         }
 
         if ((f & 8) != 0) {
-            visibleFlags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-            hiddenFlags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            hiddenFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             toggleMask |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
 
