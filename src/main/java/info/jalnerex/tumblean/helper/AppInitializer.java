@@ -74,22 +74,22 @@ public class AppInitializer {
         if (playIcon == null && context != null) {
             playIcon = new a_2(context);
             playIcon.a(com.a.a.a.a.a.PLAY_CIRCLE);
+            playIcon.a(0xcce4e4e4);
         }
-        // getPlayIcon and getPlayIconHighlight return the same playIcon object and each passes its
-        // own value to a on every call, so both callers share one instance.
-        playIcon.a(0xcce4e4e4);
 
         return playIcon;
     }
 
-    public static Drawable getPlayIconHighlight() {
-        if (playIcon == null && context != null) {
-            playIcon = new a_2(context);
-            playIcon.a(com.a.a.a.a.a.PLAY_CIRCLE);
-        }
-        playIcon.a(0x2be4e4e4);
+    private static a_2 playIconHighlight;
 
-        return playIcon;
+    public static Drawable getPlayIconHighlight() {
+        if (playIconHighlight == null && context != null) {
+            playIconHighlight = new a_2(context);
+            playIconHighlight.a(com.a.a.a.a.a.PLAY_CIRCLE);
+            playIconHighlight.a(0x2be4e4e4);
+        }
+
+        return playIconHighlight;
     }
 
     private static a_2 removeIcon;
