@@ -453,6 +453,10 @@ public class TumblrLoader {
 				view.setFrame(b);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					String next = nextFrameUrl(url);
+					// After frame 9, or in an address without a dot, the chain ends.
+					if (next == null) {
+						return;
+					}
 					VideoThumbTask task = new VideoThumbTask(next, viewRef);
 					view.setTag(task);
 					task.executeDefault();
@@ -577,9 +581,9 @@ public class TumblrLoader {
 	
 	/**
 	 * Starts a bitmap load into a target, and the target's holder value tracks the task that owns
-	 * it. A repeat call for the same URL returns early while that task is set, and a new URL
-	 * cancels the old task first. Because of this, a recycled view only ever shows its latest
-	 * request.
+	 * it. A repeat call for the same URL returns early while that task is set (a failed load clears
+	 * it, so the URL can be asked again), and a new URL cancels the old task first. Because of
+	 * this, a recycled view only ever shows its latest request.
 	 */
 	public static void loadImageInto(final String url, final BitmapTarget target, boolean forceLoadFromNet) {
 		if (target != null) {
@@ -603,6 +607,7 @@ public class TumblrLoader {
 						// or cancel check is made here.
 						if (bmp == null) {
 							target.setPlaceholder(AppInitializer.getRemoveIcon());
+							target.setValue(null);
 						} else {
 							// Re-reads the holder instead of trusting the captured task, so a late
 							// result from a replaced or cancelled task is dropped and never
@@ -621,6 +626,7 @@ public class TumblrLoader {
 					// show the error picture
 					if (target != null) {
 						target.setPlaceholder(AppInitializer.getRemoveIcon());
+						target.setValue(null);
 					}
 					return false;
 				}
@@ -654,6 +660,7 @@ public class TumblrLoader {
 					if (aniTarget != null) {
 						if (ad == null) {
 							aniTarget.showPlaceholder(AppInitializer.getRemoveIcon());
+							aniTarget.setValue(null);
 						} else {
 							// Drops results from a superseded or cancelled task, so only the
 							// current request reaches the view.
@@ -671,6 +678,7 @@ public class TumblrLoader {
 					// show the error picture
 					if (aniTarget != null) {
 						aniTarget.showPlaceholder(AppInitializer.getRemoveIcon());
+						aniTarget.setValue(null);
 					}
 					return false;
 				}
