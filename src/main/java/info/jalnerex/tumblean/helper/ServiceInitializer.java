@@ -54,10 +54,11 @@ public class ServiceInitializer {
                     .getMethod("install", File.class, long.class)
                     .invoke(null, httpCacheDir, size);
         } catch (Exception httpResponseCacheNotAvailable) {
-            // Only an IOException is logged; any other exception, including a missing class, is
-            // ignored and the app runs without an HTTP cache.
-            if(httpResponseCacheNotAvailable instanceof IOException)
-                Logger.warning(tag, "HTTP response cache installation failed:" + httpResponseCacheNotAvailable);
+            // Only an IOException from install, which reflection wraps, is logged; any other
+            // exception, including a missing class, is ignored and the app runs without an HTTP
+            // cache.
+            if(httpResponseCacheNotAvailable.getCause() instanceof IOException)
+                Logger.warning(tag, "HTTP response cache installation failed:" + httpResponseCacheNotAvailable.getCause());
         }
     }
 
@@ -136,19 +137,6 @@ public class ServiceInitializer {
             if (dir.exists() && dir.isDirectory()) {
                 File[] files = dir.listFiles();
 
-                // When the total exceeds maxSize, the first half of the listing is deleted in
-                // listFiles order; with 7 files, 3 are removed.
-                if(sizeOf(dir) > maxSize) {
-                    for (int i = 0; i < files.length / 2; i++) {
-                        File file = files[i];
-                        if (!file.delete()) {
-                            Logger.info(tag, "Unable to delete file: " + file);
-                        } else {
-                            Logger.info(tag, "delete file: " + file);
-                        }
-                    }
-                }
-
                 // Sorts the local array by modification time, oldest first.
                 Arrays.sort(files, new Comparator() {
                     public int compareByModified(File f1, File f2) {
@@ -160,6 +148,19 @@ public class ServiceInitializer {
                         return compareByModified((File)o1, (File)o2);
                     }
                 });
+
+                // When the total exceeds maxSize, the older half of the files is deleted; with 7
+                // files, the 3 oldest are removed.
+                if(sizeOf(dir) > maxSize) {
+                    for (int i = 0; i < files.length / 2; i++) {
+                        File file = files[i];
+                        if (!file.delete()) {
+                            Logger.info(tag, "Unable to delete file: " + file);
+                        } else {
+                            Logger.info(tag, "delete file: " + file);
+                        }
+                    }
+                }
             } else {
                 Logger.warning(tag, "Files were not deleted, directory " + dir + " does'nt exist!");
             }
