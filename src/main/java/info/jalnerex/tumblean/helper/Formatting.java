@@ -58,9 +58,10 @@ public class Formatting {
         if ((photos != null) && (photos.size() > 0)) {
             List<PhotoSize> sizes = photos.get(0).getSizes();
 
-            if (sizes != null) {
+            if ((sizes != null) && (sizes.size() > 0)) {
                 // Preview quality counts from the end of the size list: with 4 sizes, quality 0
-                // picks index 3 and quality 1 picks index 2, clamped to the list.
+                // picks index 3 and quality 1 picks index 2, clamped to the list. An empty list
+                // returns null.
                 quality = sizes.size() - 1 - quality;
 
                 if (quality < 0)
@@ -102,9 +103,9 @@ public class Formatting {
      * @return - ссылка в строковом формате
      */
     public static String extractAttribute(String source, String attribute) {
-        // The whole source is replaced by the first capture group; when the pattern does not
-        // match, the source comes back unchanged.
-        String url = source.replaceFirst(".*\\s" + attribute + "\\S+\\\"(\\S+)\\\"[\\s>].*", "$1");
+        // The whole source, line breaks included, is replaced by the first capture group; when
+        // the pattern does not match, the source comes back unchanged.
+        String url = source.replaceFirst("(?s).*\\s" + attribute + "\\S+\\\"(\\S+)\\\"[\\s>].*", "$1");
         Logger.info(tag, attribute + "=" + url);
 
         return url;
@@ -120,9 +121,10 @@ public class Formatting {
             if (sizes != null) {
 
                 if (sizes.size() > 0) {
-                    // The type is guessed only from the extension of the first size's URL.
+                    // The type is guessed only from the extension of the first size's URL; an
+                    // unknown extension is not a GIF.
                     String type =URLConnection.guessContentTypeFromName(sizes.get(0).getUrl());
-                    return type.equals("image/gif");
+                    return "image/gif".equals(type);
                 }
                 else {
                     // Missing or empty photo data counts as a GIF.
