@@ -80,6 +80,36 @@ public class PostingTest extends AppTestBase {
         assertFalse(api.requests().contains("POST /v2/blog/jalnerex.tumblr.com/post"));
     }
 
+    /** Plays the camera: it writes the file the app prepared and answers with neither action nor data. */
+    private void capture(UIActivity activity, int preview, String folder, byte[] content) throws Exception {
+        Environment.getExternalStoragePublicDirectory(folder).mkdirs();
+        activity.findViewById(preview).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        Files.write(Environment.getExternalStoragePublicDirectory(folder).listFiles()[0].toPath(), content);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+        activity.findViewById(R.id.posting_send_post).performClick();
+    }
+
+    @Test
+    public void aCameraAnswerWithoutDataSendsTheFileTheCameraWrote() throws Exception {
+        UIActivity activity = openPosting();
+        capture(activity, R.id.posting_post_photo, Environment.DIRECTORY_PICTURES, new byte[] {1, 2, 3});
+        waitFor(() -> api.postsOf("jalnerex").get(0).get("type").getAsString().equals("photo"));
+        long id = api.postsOf("jalnerex").get(0).get("id").getAsLong();
+        try (InputStream in = new URL(api.mediaUrl("upload_" + id + ".png")).openStream()) {
+            assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
+        }
+
+        activity.getActionBar().setSelectedNavigationItem(2);
+        idle();
+        capture(activity, R.id.posting_post_video, Environment.DIRECTORY_MOVIES, new byte[] {4, 5});
+        waitFor(() -> api.postsOf("jalnerex").get(0).get("type").getAsString().equals("video"));
+        id = api.postsOf("jalnerex").get(0).get("id").getAsLong();
+        try (InputStream in = new URL(api.mediaUrl("upload_" + id + ".mp4")).openStream()) {
+            assertArrayEquals(new byte[] {4, 5}, in.readAllBytes());
+        }
+    }
+
     @Test
     public void aPhotoChosenFromAFileIsUploaded() throws Exception {
         UIActivity activity = openPosting();

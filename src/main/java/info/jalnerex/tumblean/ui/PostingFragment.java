@@ -368,11 +368,14 @@ public class PostingFragment extends android.support.v4.a.f {
                 // no cursor, for example for a file Uri, the Uri's path is used instead.
                 Cursor cursor = contentResolver.query(uri, filePathColumn, null, null, null);
                 if (cursor != null) {
-                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    // The first row is taken as the file path.
-                    cursor.moveToFirst();
-                    result = cursor.getString(columnIndex);
-                    cursor.close();
+                    try {
+                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        // The first row is taken as the file path.
+                        cursor.moveToFirst();
+                        result = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                 } else {
                     result = uri.getPath();
                 }
@@ -572,10 +575,10 @@ public class PostingFragment extends android.support.v4.a.f {
                     Uri selectedUri = null;
                     // A null result Intent is treated as a camera capture, because a capture that
                     // was given EXTRA_OUTPUT writes to videoUri and may return no data. A non-null
-                    // Intent counts as camera only if its action is ACTION_VIDEO_CAPTURE.
-                    // Otherwise the picked content Uri is used.
+                    // Intent counts as camera if its action is ACTION_VIDEO_CAPTURE, or if it has
+                    // neither action nor data. Otherwise the picked content Uri is used.
                     final boolean isCamera = (data == null ? true :
-                        (data.getAction() == null ? false : data.getAction().equals(MediaStore.ACTION_VIDEO_CAPTURE)));
+                        (data.getAction() == null ? data.getData() == null : data.getAction().equals(MediaStore.ACTION_VIDEO_CAPTURE)));
                     if (isCamera) {
                         selectedUri = videoUri;
                         // This broadcast asks the media scanner to index the captured file so that
@@ -755,10 +758,10 @@ public class PostingFragment extends android.support.v4.a.f {
                 if (requestCode == 1) {
                     Uri selectedUri = null;
                     // A null data Intent means the camera wrote to photoUri, which was given as
-                    // EXTRA_OUTPUT. Otherwise the result counts as a camera capture only if its
-                    // action is ACTION_IMAGE_CAPTURE.
+                    // EXTRA_OUTPUT. Otherwise the result counts as a camera capture if its action
+                    // is ACTION_IMAGE_CAPTURE, or if it has neither action nor data.
                     final boolean isCamera = (data == null ? true :
-                            (data.getAction() == null ? false : data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE)));
+                            (data.getAction() == null ? data.getData() == null : data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE)));
                     if (isCamera) {
                         selectedUri = photoUri;
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
