@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
+import info.jalnerex.tumblean.client.TumblrClient;
 import info.jalnerex.tumblean.helper.AppSession;
 import info.jalnerex.tumblean.ui.PostingFragment;
 import info.jalnerex.tumblean.ui.UIActivity;
@@ -78,6 +79,20 @@ public class PostingTest extends AppTestBase {
         activity.findViewById(R.id.posting_send_post).performClick();
         waitFor(() -> shows(activity, "Content is required"));
         assertFalse(api.requests().contains("POST /v2/blog/jalnerex.tumblr.com/post"));
+        assertEquals("Only a title", ((EditText) activity.findViewById(R.id.posting_post_title)).getText().toString());
+    }
+
+    @Test
+    public void aPostTheServiceRefusesKeepsTheFormAndSaysSo() throws Exception {
+        UIActivity activity = openPosting();
+        activity.getActionBar().setSelectedNavigationItem(3);
+        idle();
+        type(activity, R.id.posting_post_content, "Refused");
+        // a token the stand-in never issued: it answers 401
+        TumblrClient.getInstance().setToken("never-issued", "none");
+        activity.findViewById(R.id.posting_send_post).performClick();
+        waitFor(() -> shows(activity, "Post failed"));
+        assertEquals("Refused", ((EditText) activity.findViewById(R.id.posting_post_content)).getText().toString());
     }
 
     /** Plays the camera: it writes the file the app prepared and answers with neither action nor data. */

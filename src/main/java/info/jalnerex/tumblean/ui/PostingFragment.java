@@ -307,8 +307,8 @@ public class PostingFragment extends android.support.v4.a.f {
         @Override
         protected Boolean process(Void param) throws IOException {
             boolean result = false;
-            // A JumblrException gives false, so no success toast is shown. An IOException
-            // propagates out of this method.
+            // A JumblrException gives false, which sendPost reports as a failed post. An
+            // IOException propagates out of this method.
             try {
                 convertDataToFile(postData);
                 (clientRef.get()).postCreate(blogName, postData);
@@ -321,14 +321,17 @@ public class PostingFragment extends android.support.v4.a.f {
     }
 
 
-    public static void sendPost(String blogName, Map<String, ?> postData, Context context) {
+    public static void sendPost(String blogName, Map<String, ?> postData, Context context, final Runnable onSent) {
         PostTask task = new PostTask(blogName, postData);
         task.setResultCallback(new ResultCallback<Boolean>() {
             @Override
             public void onResult(Boolean success) {
-                // Only success is reported. A false result shows nothing.
-                if (success)
+                // Success empties the form through onSent; a refused post keeps it and says so.
+                if (success) {
                     ToastHelper.showBottom("Sucessfully send post");
+                    onSent.run();
+                } else
+                    ToastHelper.showBottom("Post failed", R.drawable.toast_shape_warning);
             }
         });
         task.execute();
@@ -899,7 +902,12 @@ public class PostingFragment extends android.support.v4.a.f {
                         // already passed the detail's check.
                         postData.put("tags", tagsField.getText().toString());
                     }
-                    sendPost(blogName, postData, context);
+                    sendPost(blogName, postData, context, new Runnable() {
+                        @Override
+                        public void run() {
+                            resetForm();
+                        }
+                    });
                 }
             }
         }
@@ -912,8 +920,8 @@ public class PostingFragment extends android.support.v4.a.f {
         private View.OnClickListener sendClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The form is emptied only once the post is sent.
                 submitPost();
-                resetForm();
             }
         };
 
