@@ -8,10 +8,14 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.tumblr.jumblr.types.User;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import info.jalnerex.tumblean.helper.AppSession;
+import info.jalnerex.tumblean.json.JsonMapper;
 import info.jalnerex.tumblean.ui.UIActivity;
 import info.jalnerex.tumblean.ui.UserFragment;
 import info.jalnerex.tumblean.views.UserView;
@@ -31,6 +35,9 @@ public class UserTest extends AppTestBase {
 
     @Test
     public void theHeaderAndTheBlogsAreTheStandInsUser() throws Exception {
+        // a user kept from an earlier run, with a blog list the fresh load replaces
+        AppSession.user = JsonMapper.fromJson("{\"name\":\"jalnerex\",\"following\":1,\"likes\":0,"
+                + "\"blogs\":[{\"name\":\"old\",\"posts\":1,\"updated\":0}]}", User.class);
         storeUser();
         UIActivity activity = launch();
         UserView list = openUser(activity);

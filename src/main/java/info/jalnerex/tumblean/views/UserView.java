@@ -82,8 +82,8 @@ public class UserView extends ListView {
 	 */
 	public void refreshList () {
 		if(selectMy) {
-			if (blogAdapter == null) {
-				// Built once, so later user refreshes keep showing the first blog list.
+			if (blogAdapter == null || blogAdapter.blogs != user.getBlogs()) {
+				// Built again when a fresh user brings its own blog list.
 				blogAdapter = new BlogListAdapter(context, user.getBlogs());
 			}
 			holder.blogsView.setBackgroundResource(R.drawable.abc_ab_transparent_dark_holo);
