@@ -11,6 +11,8 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -72,6 +74,18 @@ public class DetailTest extends AppTestBase {
         // the video's page steps through the thumbnail frames the stand-in holds
         final FrameView frames = (FrameView) page(open(2003L), 0);
         waitFor(() -> api.requests().contains("GET /media.tumblr.com/video_thumb_3.png") && frames.getDrawable() != null);
+    }
+
+    @Test
+    public void theAudioPlayerAttachedAgainLoadsNewContent() throws Exception {
+        AudioViewHolder holder = (AudioViewHolder) page(open(2004L), 0);
+        ViewGroup pager = (ViewGroup) holder.getParent();
+        pager.removeView(holder);
+        pager.addView(holder);
+        holder.setContent("http://www.tumblr.com", "<p>next track</p>", "text/html", "UTF-8", null);
+        idle();
+        WebView web = (WebView) holder.findViewById(R.id.custom_web_view_audio);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<p>next track</p>"));
     }
 
     @Test

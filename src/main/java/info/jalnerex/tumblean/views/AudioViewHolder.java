@@ -86,6 +86,22 @@ public class AudioViewHolder extends RelativeLayout {
 		this.encoding = encoding;
 		this.historyUrl = historyUrl;
 		this.loaded = false;
+		// the next layout pass loads the new content
+		requestLayout();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// The web view destroyed at the last detach is replaced by a fresh one, which loads the
+		// content again.
+		if (webView != null && webView.getParent() == null) {
+			CustomWebView fresh = new CustomWebView(getContext(), null);
+			fresh.setId(webView.getId());
+			addView(fresh, 0, webView.getLayoutParams());
+			initViews();
+			loaded = false;
+		}
 	}
 
 	@Override
@@ -102,7 +118,7 @@ public class AudioViewHolder extends RelativeLayout {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 
-		if (changed && html != null && !loaded && (this.baseUrl != null)) {
+		if (html != null && !loaded && (this.baseUrl != null)) {
 			webView.setPadding(0, 0, 0, 0);
 			webView.setInitialScale(calculateInitialScale(html));
 
