@@ -79,9 +79,10 @@ public class FullScreenFragment extends android.support.v4.a.f {
         if( visible && Build.VERSION.SDK_INT < 16 ) {
           ((android.support.v7.a.b) c()).f().c();
         }
-        // mode is null for the default text view, so a visibility change there throws
-        // NullPointerException.
-        mode.onVisibilityChanged( visible );
+        // mode is null for the default text view, which has nothing to change.
+        if( mode != null ) {
+          mode.onVisibilityChanged( visible );
+        }
       }
     });
 
