@@ -408,10 +408,13 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
         if (post != null) {
             setupActionBar();
             if (likeView != null) {
+                // The tag follows the fetched state too, so the next tap sends the right request.
                 if (post.isLiked()) {
                     likeView.setText("\uf004");
+                    likeView.setTag(true);
                 } else {
                     likeView.setText("\uf08a");
+                    likeView.setTag(false);
                 }
             }
 
