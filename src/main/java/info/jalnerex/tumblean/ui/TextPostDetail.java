@@ -193,7 +193,7 @@ public class TextPostDetail {
       if( ((AudioPost) post).getTrackName() != null )
         contentData += ((AudioPost) post).getTrackName();
       if( ((AudioPost) post).getCaption() != null )
-        contentData += "</br>" + ((AudioPost) post).getCaption();
+        contentData += "<br/>" + ((AudioPost) post).getCaption();
     }
 
     // trailing line break and non-breaking space

@@ -173,7 +173,7 @@ public class ThumbViewFragment extends android.support.v4.a.f {
 		if (type == null)
 			subname = "all";
 		else if (type.length() > 0) {
-			String capitalized = type.substring(0, 1).toUpperCase() + type.substring(1);
+			subname = type.substring(0, 1).toUpperCase() + type.substring(1);
 		} else
 			subname = null;
 		MainUiHolder.getMainUi().setNavigation(name, subname, items);

@@ -219,7 +219,7 @@ public class PostItemView extends FeedItem {
 			} else if( postType.equals("audio")){
 				bindAudio(context, textView);
 			} else {
-				textView.setText("unsupported post type: " + post.getType());
+				text = text + "unsupported post type: " + post.getType();
 				textView.setVisibility(View.VISIBLE);
 			}
 			
