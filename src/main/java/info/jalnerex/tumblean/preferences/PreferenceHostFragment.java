@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.support.v4.a.n;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import java.lang.reflect.Method;
  * reflection on its non-public members. Every reflective call swallows its exception, so failures
  * only print a stack trace and leave the screen or manager null.
  */
-public class PreferenceHostFragment extends n {
+public class PreferenceHostFragment extends Fragment {
 	
 	public interface ScreenListener {
 		public void onScreenReady(PreferenceScreen screen, int xmlResId);
@@ -77,7 +77,7 @@ public class PreferenceHostFragment extends n {
 							Integer.TYPE });
 			localConstructor.setAccessible(true);
 			localPreferenceManager = (PreferenceManager) localConstructor
-					.newInstance(new Object[] { c(),
+					.newInstance(new Object[] { getActivity(),
 							Integer.valueOf(100) });
 		} catch (Exception localException) {
 			localException.printStackTrace();
@@ -103,16 +103,16 @@ public class PreferenceHostFragment extends n {
 	}
 	
 	@Override
-	public View a(LayoutInflater layoutInflater,
+	public View onCreateView(LayoutInflater layoutInflater,
 			ViewGroup viewGroup, Bundle bundle) {
-		// The list view is created in d(), so it exists here. Binding is deferred to the handler.
+		// The list view is created in onCreate(), so it exists here. Binding is deferred to the handler.
 		scheduleBind();
 		return listView;
 	}
 	
 	@Override
-	public void a(int i, int j, Intent intent) {
-		super.a(i, j, intent);
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
 		try {
 			Method localMethod = PreferenceManager.class.getDeclaredMethod(
 					"dispatchActivityResult", new Class[] { Integer.TYPE,
@@ -121,7 +121,7 @@ public class PreferenceHostFragment extends n {
 			// Forwards activity results so preferences that started an activity receive them.
 			localMethod.invoke(
 					preferenceManager,
-					new Object[] { Integer.valueOf(i), Integer.valueOf(j),
+					new Object[] { Integer.valueOf(requestCode), Integer.valueOf(resultCode),
 							intent });
 		} catch (Exception localException) {
 			localException.printStackTrace();
@@ -158,7 +158,7 @@ public class PreferenceHostFragment extends n {
 			// screen if there is one.
 			setPreferenceScreen((PreferenceScreen) localMethod.invoke(
 					preferenceManager,
-					new Object[] { c(), Integer.valueOf(xmlId),
+					new Object[] { getActivity(), Integer.valueOf(xmlId),
 							getPreferenceScreen() }));
 		} catch (Exception localException) {
 			localException.printStackTrace();
@@ -166,33 +166,33 @@ public class PreferenceHostFragment extends n {
 	}
 	
 	@Override
-	public void d(Bundle bundle) {
-		super.d(bundle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
 		// A saved resource id replaces the one set by the subclass constructor.
 		if (bundle != null) {
 			xmlResId = bundle.getInt("xml");
 		}
 		preferenceManager = createPreferenceManager();
-		// The list is inflated without a parent. It is detached again in m() so it can be re-added
-		// later.
-		listView = (ListView) LayoutInflater.from(c()).inflate(R.layout.preference_list_content, null);
+		// The list is inflated without a parent. It is detached again in onDestroyView() so it can be
+		// re-added later.
+		listView = (ListView) LayoutInflater.from(getActivity()).inflate(R.layout.preference_list_content, null);
 		listView.setScrollBarStyle(ListView.SCROLLBARS_INSIDE_OVERLAY);
 		// Must run after the manager is created, because inflation goes through it.
 		inflateXml(xmlResId);
 		scheduleBind();
-		((ScreenListener) c()).onScreenReady(getPreferenceScreen(), xmlResId);
+		((ScreenListener) getActivity()).onScreenReady(getPreferenceScreen(), xmlResId);
 	}
 	
 	@Override
-	public void g(Bundle bundle) {
-		// Saved under the same "xml" key that d() restores from.
+	public void onSaveInstanceState(Bundle bundle) {
+		// Saved under the same "xml" key that onCreate() restores from.
 		bundle.putInt("xml", xmlResId);
-		super.g(bundle);
+		super.onSaveInstanceState(bundle);
 	}
 	
 	@Override
-	public void l() {
-		super.l();
+	public void onStop() {
+		super.onStop();
 		try {
 			Method localMethod = PreferenceManager.class
 					.getDeclaredMethod("dispatchActivityStop", new Class[0]);
@@ -204,18 +204,18 @@ public class PreferenceHostFragment extends n {
 	}
 	
 	@Override
-	public void m() {
-		super.m();
-		// Removes the list from its old parent; otherwise returning it again from a() would fail
-		// because it still has a parent.
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Removes the list from its old parent; otherwise returning it again from onCreateView() would
+		// fail because it still has a parent.
 		ViewParent parent = listView.getParent();
 		if (parent != null)
 			((ViewGroup) parent).removeView(listView);
 	}
 	
 	@Override
-	public void n() {
-		super.n();
+	public void onDestroy() {
+		super.onDestroy();
 		// Cleared before the manager is destroyed, so the list must not be used after this point.
 		listView = null;
 		try {

@@ -19,22 +19,22 @@ public class SettingsFragment extends PreferenceHostFragment {
   private static final String TAG = SettingsFragment.class.getSimpleName();
   
   public SettingsFragment() {
-    // Set before d() runs; a restored bundle value overrides it there.
+    // Set before onCreate() runs; a restored bundle value overrides it there.
     xmlResId = R.layout.settings;
   }
   
   @Override
-  public View a(LayoutInflater layoutInflater, ViewGroup viewGroup,
+  public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup,
       Bundle bundle) {
-    View _view = super.a(layoutInflater, viewGroup, bundle);
+    View _view = super.onCreateView(layoutInflater, viewGroup, bundle);
     // set custom action bar
     MainUiHolder.getMainUi().setNavigation("Settings", null, null);
     return _view;
   }
   
   @Override
-  public void k() {
-    super.k();
+  public void onPause() {
+    super.onPause();
     // Applies whatever was edited each time the fragment pauses, before the log line.
     AppSession.reload();
     Logger.debug(TAG, "onPause");

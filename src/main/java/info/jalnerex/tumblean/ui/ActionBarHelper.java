@@ -1,9 +1,11 @@
 package info.jalnerex.tumblean.ui;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
+import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,23 +21,22 @@ import java.util.List;
  * Manages the action bar. It shows either a plain title or a dropdown list whose position 0 is a
  * header showing the title and subtitle.
  */
-public class ActionBarHelper implements android.support.v7.a.a.c {
+public class ActionBarHelper implements ActionBar.OnNavigationListener {
   
-  private android.support.v7.a.b activity;
-  private android.support.v7.a.a actionBar;
+  private FragmentActivity activity;
+  private ActionBar actionBar;
   private String title;
   private String subtitle;
   private List<DropdownItem> items;
   private DropdownAdapter dropdownAdapter;
   
-  public ActionBarHelper(android.support.v7.a.b activity_) {
+  public ActionBarHelper(FragmentActivity activity_) {
     activity = activity_;
-    actionBar = activity.f();
-    // DISPLAY_SHOW_CUSTOM
-    actionBar.b(16);
-    actionBar.c(true);
-    actionBar.a(true);
-    actionBar.a(new ColorDrawable(activity.getResources().getColor(R.color.actionbar_color)));
+    actionBar = activity.getActionBar();
+    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+    actionBar.setDisplayShowTitleEnabled(true);
+    actionBar.setHomeButtonEnabled(true);
+    actionBar.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.actionbar_color)));
   }
   
   public int getActionBarHeight() {
@@ -53,31 +54,29 @@ public class ActionBarHelper implements android.support.v7.a.a.c {
     // A null item list selects standard mode with the title. A non-null list, even an empty one,
     // selects list mode.
     if (items_ == null) {
-      actionBar.c(true);
-      actionBar.a(title);
-      // standard navigation mode
-      actionBar.c(0);
+      actionBar.setDisplayShowTitleEnabled(true);
+      actionBar.setTitle(title);
+      actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     } else {
       // The title is hidden in list mode because the header view shows it instead.
-      actionBar.c(false);
+      actionBar.setDisplayShowTitleEnabled(false);
       if (dropdownAdapter == null) {
         dropdownAdapter = new DropdownAdapter(activity);
       }
       items = items_;
       // The adapter reads the items field, so items must be set before this notify call.
       dropdownAdapter.notifyDataSetChanged();
-      // list navigation mode
-      actionBar.c(1);
-      actionBar.a(dropdownAdapter, this);
+      actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+      actionBar.setListNavigationCallbacks(dropdownAdapter, this);
     }
   }
   
   public void setHomeEnabled(boolean enabled) {
-    actionBar.b(enabled);
+    actionBar.setDisplayHomeAsUpEnabled(enabled);
   }
   
   @Override
-  public boolean a(int itemPosition, long itemId) {
+  public boolean onNavigationItemSelected(int itemPosition, long itemId) {
     // Position 0 is the header; item n is at position n+1, e.g. position 3 maps to items.get(2).
     if (itemPosition != 0) {
       DropdownItem item = items.get(itemPosition - 1);
@@ -85,7 +84,7 @@ public class ActionBarHelper implements android.support.v7.a.a.c {
         item.callback.onItemSelected();
       }
       // select the header entry again
-      actionBar.a(0);
+      actionBar.setSelectedNavigationItem(0);
     }
     return true;
   }

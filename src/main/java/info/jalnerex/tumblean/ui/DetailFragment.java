@@ -2,6 +2,8 @@ package info.jalnerex.tumblean.ui;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -38,13 +40,13 @@ import java.util.List;
  * icon buttons. The post arrives as JSON in the "post" argument and is saved back as JSON on state
  * save.
  */
-public class DetailFragment extends android.support.v4.a.f implements LinkClickSupport.LinkTapCallback {
+public class DetailFragment extends Fragment implements LinkClickSupport.LinkTapCallback {
 
     private Post post;
     private static final String TAG = DetailFragment.class.getSimpleName();
     private View rootView;
     private DetailPagerAdapter pagerAdapter;
-    private android.support.v4.a.g activity;
+    private FragmentActivity activity;
     private ViewPager viewPager;
     private LinearLayout contentGroup;
     private IconTextView titleView;
@@ -85,7 +87,7 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
         outState.putBoolean("isContentVisible", contentVisible);
         if (viewPager != null) {
             // Takes the live pager position when a pager exists, otherwise the last value saved in
-            // k() or restored earlier.
+            // onPause() or restored earlier.
             pageIndex = viewPager.getCurrentItem();
             outState.putInt("mPageIndex", pageIndex);
         } else {
@@ -100,8 +102,8 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
     }
 
     /**
-     * Saved state overrides the post parsed from the arguments, because d() calls this after
-     * reading them.
+     * Saved state overrides the post parsed from the arguments, because onCreate() calls this
+     * after reading them.
      */
     private void restoreState(Bundle savedInstanceState) {
         contentVisible = savedInstanceState.getBoolean("isContentVisible");
@@ -111,12 +113,12 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
     }
 
     /**
-     * Needs rootView and post, so it runs from e(), after the view is inflated and d() has set the
-     * post. The adapter holds the post object passed here; a later showPost with a newer post does
+     * Needs rootView and post, so it runs from onActivityCreated(), after the view is inflated and
+     * onCreate() has set the post. The adapter holds the post object passed here; a later showPost with a newer post does
      * not reach the pager.
      */
     void setupPager() {
-        activity = c();
+        activity = getActivity();
         pagerAdapter = new DetailPagerAdapter(activity, post, this);
         viewPager = (ViewPager)rootView.findViewById(R.id.detail_frame_pager);
         viewPager.setAdapter(pagerAdapter);
@@ -389,7 +391,7 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_detail, container, false);
         Logger.debug(TAG, "onCreateView");
         return rootView;
@@ -397,12 +399,12 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
 
     /**
      * Stores the post even when it then returns early. With isDid true, the rest runs only when
-     * f() is true. Views still null, before setupViews, are skipped.
+     * isAdded() is true. Views still null, before setupViews, are skipped.
      */
     public void showPost(Post post_, boolean isDid) {
         post = post_;
 
-        if (isDid && !f()) {
+        if (isDid && !isAdded()) {
             return;
         }
         if (post != null) {
@@ -445,10 +447,10 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
      * Post from the arguments first, then from saved state when there is any.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = b();
+        Bundle args = getArguments();
         if (args != null) {
             String pt = args.getString("post");
             if (pt != null) {
@@ -467,8 +469,8 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
      * then redraws through them.
      */
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.debug(TAG, "onActivityCreated");
         setupPager();
         setupViews();
@@ -476,8 +478,8 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
     }
 
     @Override
-    public void g(Bundle savedInstanceState) {
-        super.g(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         Logger.debug(TAG, "onSaveInstanceState");
         saveState(savedInstanceState);
     }
@@ -486,8 +488,8 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
      * Remembers the page while paused so saveState still has it after the view is destroyed.
      */
     @Override
-    public void k() {
-        super.k();
+    public void onPause() {
+        super.onPause();
         if (viewPager != null) {
             pageIndex = viewPager.getCurrentItem();
         }
@@ -498,8 +500,8 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
      * see a null viewPager and skip their work.
      */
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         Logger.debug(TAG, "DetailFragment View destroyed!");
         if (viewPager != null) {
             viewPager.setAdapter(null);
@@ -508,8 +510,8 @@ public class DetailFragment extends android.support.v4.a.f implements LinkClickS
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroy() {
+        super.onDestroy();
         Logger.debug(TAG, "DetailFragment destroyed!");
         post = null;
     }

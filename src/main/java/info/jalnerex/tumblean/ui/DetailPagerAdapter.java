@@ -3,7 +3,7 @@ package info.jalnerex.tumblean.ui;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
-import android.support.v4.view.l;
+import android.support.v4.view.PagerAdapter;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -39,7 +39,7 @@ import java.util.HashMap;
  * One page per photo for photo posts, otherwise a single page built from the post type. Created
  * page views are kept by position as weak references so the fragment can reach them.
  */
-public class DetailPagerAdapter extends l {
+public class DetailPagerAdapter extends PagerAdapter {
 
     private static final String TAG = DetailPagerAdapter.class.getSimpleName();
 
@@ -72,7 +72,7 @@ public class DetailPagerAdapter extends l {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         if (post != null && post.getType().equals("photo")) {
             return ((PhotoPost)post).getPhotos().size();
         } else {
@@ -81,7 +81,7 @@ public class DetailPagerAdapter extends l {
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
@@ -263,7 +263,7 @@ public class DetailPagerAdapter extends l {
     }
 
     @Override
-    public Object a(final ViewGroup container, final int position) {
+    public Object instantiateItem(final ViewGroup container, final int position) {
         View view = null;
 
         // Post types not listed here leave view null. The addView and setOnTouchListener calls
@@ -356,7 +356,7 @@ public class DetailPagerAdapter extends l {
      * cleared.
      */
     @Override
-    public void a(ViewGroup container, int position, Object view) {
+    public void destroyItem(ViewGroup container, int position, Object view) {
         container.removeView((View) view);
     }
 }

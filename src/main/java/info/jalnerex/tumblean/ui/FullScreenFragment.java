@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +31,7 @@ import info.jalnerex.tumblean.views.FullScreenImageView;
  * Full screen display of one post. Video and photo posts get a mode; other types show a plain text
  * view.
  */
-public class FullScreenFragment extends android.support.v4.a.f {
+public class FullScreenFragment extends Fragment {
 
   private FullScreenHelper fullScreenHelper;
   private Post post;
@@ -53,22 +54,22 @@ public class FullScreenFragment extends android.support.v4.a.f {
   public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 
     View fullView = null;
-    // post comes from the arguments in d(); if there were none it is null and this throws.
+    // post comes from the arguments in onCreate(); if there were none it is null and this throws.
     if( post.getType().equals( "video" ) ) {
-      mode = new VideoPlayerMode( c(), (VideoPost) post );
+      mode = new VideoPlayerMode( getActivity(), (VideoPost) post );
       fullView = mode.createView( inflater, container, savedInstanceState );
       // For the default text view requestCode stays 0.
       requestCode = 22;
     } else if( post.getType().equals( "photo" ) ) {
-      mode = new PhotoViewMode( c(), (PhotoPost) post, position );
+      mode = new PhotoViewMode( getActivity(), (PhotoPost) post, position );
       fullView = mode.createView( inflater, container, savedInstanceState );
       requestCode = 34;
     } else {
-      fullView = new TextView( c() );
+      fullView = new TextView( getActivity() );
       ((TextView) fullView).setText( "Default Full Screen Mode" );
     }
 
-    fullScreenHelper = FullScreenHelper.create( c(), fullView, requestCode );
+    fullScreenHelper = FullScreenHelper.create( getActivity(), fullView, requestCode );
     fullScreenHelper.setup();
     fullScreenHelper.show2();
 
@@ -77,7 +78,7 @@ public class FullScreenFragment extends android.support.v4.a.f {
       @Override public void onVisibilityChanged(boolean visible) {
         // Only below API 16 is the action bar hidden again each time the view becomes visible.
         if( visible && Build.VERSION.SDK_INT < 16 ) {
-          ((android.support.v7.a.b) c()).f().c();
+          getActivity().getActionBar().hide();
         }
         // mode is null for the default text view, which has nothing to change.
         if( mode != null ) {
@@ -87,7 +88,7 @@ public class FullScreenFragment extends android.support.v4.a.f {
     });
 
     // hide action bar
-    ((android.support.v7.a.b) c()).f().c();
+    getActivity().getActionBar().hide();
 
     fullView.setOnClickListener( new View.OnClickListener() {
       @Override public void onClick(View view) {
@@ -98,9 +99,9 @@ public class FullScreenFragment extends android.support.v4.a.f {
     return fullView;
   }
 
-  @Override public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
-    Bundle b = b();
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle b = getArguments();
     if( b != null ) {
       // The post is sent as JSON in the arguments under "post", and the photo index under
       // "position".
@@ -109,14 +110,14 @@ public class FullScreenFragment extends android.support.v4.a.f {
     }
   }
 
-  @Override public void e(Bundle savedInstanceState) {
-    super.e(savedInstanceState);
+  @Override public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     // fullScreenHelper is created in onCreateView, which runs before this callback.
     fullScreenHelper.hide2();
   }
 
-  @Override public void n() {
-    ((android.support.v7.a.b) c()).f().b();
+  @Override public void onDestroy() {
+    getActivity().getActionBar().show();
 
     // release all
     if( mode != null ) {
@@ -124,7 +125,7 @@ public class FullScreenFragment extends android.support.v4.a.f {
       mode.release();
     }
 
-    super.n();
+    super.onDestroy();
   }
 
   // -----------------------------------------------------------------------------

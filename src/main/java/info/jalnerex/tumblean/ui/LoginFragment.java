@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -25,7 +26,7 @@ import org.b.d.l;
 /**
  * Runs the OAuth web login in a WebView and hands the access token to the activity.
  */
-public class LoginFragment extends android.support.v4.a.f {
+public class LoginFragment extends Fragment {
 
   private final static String tag = LoginFragment.class.getSimpleName();
 
@@ -46,7 +47,7 @@ public class LoginFragment extends android.support.v4.a.f {
   @SuppressLint("SetJavaScriptEnabled")
   @Override public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 
-    activity = (UIActivity) c();
+    activity = (UIActivity) getActivity();
 
     View coreView = inflater.inflate( R.layout.custom_webview, container, false );
     MainUiHolder.getMainUi().setNavigation( "Please Login", null, null );
@@ -64,8 +65,8 @@ public class LoginFragment extends android.support.v4.a.f {
     webView.setProgressBar( pb );
 
     // The consumer key and secret are kept because the access-token exchange needs them again.
-    consumerKey = a( R.string.oauth_consumer_key );
-    consumerSecret = a( R.string.oauth_secret_key );
+    consumerKey = getString( R.string.oauth_consumer_key );
+    consumerSecret = getString( R.string.oauth_secret_key );
 
     // request an OAuth request token and authorization URL, then open the URL
     TumblrLoader.loadEmbedded( consumerKey, consumerSecret, new TumblrLoader.HtmlImageCallback() {
@@ -82,8 +83,8 @@ public class LoginFragment extends android.support.v4.a.f {
   }
 
   @Override
-  public void a(Menu menu) {
-    super.a(menu);
+  public void onPrepareOptionsMenu(Menu menu) {
+    super.onPrepareOptionsMenu(menu);
     // All menu items stay disabled while the login is showing.
     for( int i = 0; i < menu.size(); ++i ) {
       menu.getItem( i ).setEnabled( false );
@@ -94,9 +95,9 @@ public class LoginFragment extends android.support.v4.a.f {
     super.onViewCreated(view, savedInstanceState);
   }
 
-  @Override public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
-    b( true );
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu( true );
   }
 
   // ---------------------------------------------------------------------------

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,7 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class PostingFragment extends android.support.v4.a.f {
+public class PostingFragment extends Fragment {
 
     /**
      * The key is made unique by prefixing the class name.
@@ -551,7 +552,7 @@ public class PostingFragment extends android.support.v4.a.f {
                     // Add the camera options.
                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[]{}));
                     // The request code 4 sent here is checked again in onActivityResult.
-                    fragment.a(chooserIntent, 4);
+                    fragment.startActivityForResult(chooserIntent, 4);
                 }
             }
         };
@@ -735,7 +736,7 @@ public class PostingFragment extends android.support.v4.a.f {
                     // Add the camera options.
                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[]{}));
                     // The request code 1 sent here is checked again in onActivityResult.
-                    fragment.a(chooserIntent, 1);
+                    fragment.startActivityForResult(chooserIntent, 1);
                 }
             }
         };
@@ -1024,17 +1025,17 @@ public class PostingFragment extends android.support.v4.a.f {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        this.container = new PostContainer(this.c(), this);
+        this.container = new PostContainer(this.getActivity(), this);
         rootView = this.container.createView(inflater, container, currentType);
 
         return rootView;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result that arrives before any detail has registered a listener is dropped.
         if (resultListener != null) {
             resultListener.onActivityResult(requestCode, resultCode, data);
@@ -1046,8 +1047,8 @@ public class PostingFragment extends android.support.v4.a.f {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             currentType = PostType.fromCode(
                 savedInstanceState.getInt("info.jalnerex.tumblette.ui.postingfragment.curtype"));
@@ -1066,8 +1067,8 @@ public class PostingFragment extends android.support.v4.a.f {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         buildTypeList();
         if (savedInstanceState != null) {
             // This runs after buildTypeList and after the container was created with the restored
@@ -1078,8 +1079,8 @@ public class PostingFragment extends android.support.v4.a.f {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // Fields are restored only when there is something to restore. With an empty Bundle this
         // is skipped, so freshly inflated fields keep their defaults.
         if (savedState != null && savedState.size() > 0) {
@@ -1088,7 +1089,7 @@ public class PostingFragment extends android.support.v4.a.f {
     }
 
     @Override
-    public void g(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Only the filtered fields collected in savedState are written out. Nothing is read from
         // the live views at this point.
         if (savedState != null)
@@ -1096,8 +1097,8 @@ public class PostingFragment extends android.support.v4.a.f {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onPause() {
+        super.onPause();
         // The type code is stored next to the field values so the same post type can be recreated
         // before its fields are restored. Field keys for different types do not overlap, so values
         // from several types can sit in one Bundle.

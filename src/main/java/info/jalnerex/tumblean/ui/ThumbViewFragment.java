@@ -24,7 +24,7 @@ import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
 import uk.co.senab.actionbarpulltorefresh.library.Options;
 import uk.co.senab.actionbarpulltorefresh.extras.actionbarcompat.PullToRefreshLayout;
 
-public class ThumbViewFragment extends android.support.v4.a.f {
+public class ThumbViewFragment extends android.support.v4.app.Fragment {
 	private final static String TAG = ThumbViewFragment.class.getSimpleName();
 
 	private View rootView;

@@ -7,7 +7,10 @@ import android.os.Message;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,8 +38,8 @@ import info.jalnerex.tumblean.views.Feed.FeedType;
  * Single activity that swaps fragments into R.id.ui_layout and routes Tumblr client errors to
  * throttled toasts.
  */
-public class UIActivity extends android.support.v7.a.b implements Preference.OnPreferenceChangeListener,
-    Preference.OnPreferenceClickListener, android.support.v4.a.i.a, ClientCallbacks.ErrorListener,
+public class UIActivity extends FragmentActivity implements Preference.OnPreferenceChangeListener,
+    Preference.OnPreferenceClickListener, FragmentManager.OnBackStackChangedListener, ClientCallbacks.ErrorListener,
     PreferenceHostFragment.ScreenListener {
   
   private final static String TAG = UIActivity.class.getSimpleName();
@@ -89,13 +92,14 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
     // initialize app
     AppInitializer.init(this);
     ServiceInitializer.install(this);
-    // Registers this activity for back stack changes so a() can refresh the home button.
-    e().a(this);
+    // Registers this activity for back stack changes so onBackStackChanged() can refresh the home
+    // button.
+    getSupportFragmentManager().addOnBackStackChangedListener(this);
     updateActionBarMode();
   }
   
   @Override
-  public void a() {
+  public void onBackStackChanged() {
     updateActionBarMode();
   }
   
@@ -129,8 +133,8 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
   };
   
   @Override
-  public void a(android.support.v4.a.f fragment) {
-    super.a(fragment);
+  public void onAttachFragment(Fragment fragment) {
+    super.onAttachFragment(fragment);
     Logger.debug(TAG, "ON ATTACHE FRAGMENT " + fragment);
   }
   
@@ -149,11 +153,10 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
       DetailFragment fragment = new DetailFragment();
       Bundle argument = new Bundle();
       argument.putString("post", JsonMapper.toJson(post));
-      fragment.b(argument);
+      fragment.setArguments(argument);
       showFragment(fragment);
     } else {
-      // The literal 0 is a short toast duration.
-      Toast.makeText(this, "not implement yet", 0).show();
+      Toast.makeText(this, "not implement yet", Toast.LENGTH_SHORT).show();
     }
   }
   
@@ -162,9 +165,9 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
    */
   public void handleDetailTap() {
     if (getActionBar().isShowing()) {
-      f().c();
+      getActionBar().hide();
     } else {
-      f().b();
+      getActionBar().show();
     }
   }
   
@@ -174,7 +177,7 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
       Bundle argument = new Bundle();
       argument.putString("post", JsonMapper.toJson(post));
       argument.putInt("position", position);
-      fragment.b(argument);
+      fragment.setArguments(argument);
       showFragment(fragment);
     }
   }
@@ -194,14 +197,13 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
     showDashboard();
   }
   
-  public void showFragment(android.support.v4.a.f fragment) {
-    m transaction = e().a();
-    // fade transition
-    transaction.a(4099);
-    transaction.a(R.id.ui_layout, fragment);
+  public void showFragment(Fragment fragment) {
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+    transaction.replace(R.id.ui_layout, fragment);
     // Added to the back stack, so Back returns to the previous fragment.
-    transaction.a(null);
-    transaction.b();
+    transaction.addToBackStack(null);
+    transaction.commit();
     Logger.debug(TAG, "add fragment: " + fragment);
   }
   
@@ -210,7 +212,7 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
     Bundle argument = new Bundle();
     argument.putString("posttype", FeedType.Blog.toString());
     argument.putString("name", blogName);
-    fragment.b(argument);
+    fragment.setArguments(argument);
     showFragment(fragment);
   }
   
@@ -219,7 +221,7 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
     Bundle argument = new Bundle();
     argument.putString("posttype", FeedType.Tag.toString());
     argument.putString("name", tag);
-    fragment.b(argument);
+    fragment.setArguments(argument);
     showFragment(fragment);
   }
   
@@ -228,7 +230,7 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
     Bundle argument = new Bundle();
     argument.putString("posttype", FeedType.Likes.toString());
     argument.putString("name", name);
-    fragment.b(argument);
+    fragment.setArguments(argument);
     showFragment(fragment);
   }
   
@@ -236,8 +238,8 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
    * Pops one back stack entry and always reports that it was handled.
    */
   @Override
-  public boolean g() {
-    e().b();
+  public boolean onNavigateUp() {
+    getSupportFragmentManager().popBackStack();
     return true;
   }
   
@@ -257,9 +259,9 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
    */
   public void showLoginFragment() {
     LoginFragment loginFragment = new LoginFragment();
-    m transaction = e().a();
-    transaction.a(R.id.ui_layout, loginFragment);
-    transaction.b();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.ui_layout, loginFragment);
+    transaction.commit();
   }
   
   /**
@@ -267,20 +269,20 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
    * to return to it.
    */
   public void showDashboard() {
-    android.support.v4.a.i manager = e();
+    FragmentManager manager = getSupportFragmentManager();
     // unique dashboard
-    if (manager.a("dashboard") == null) {
+    if (manager.findFragmentByTag("dashboard") == null) {
       ThumbViewFragment thumbViewFragment = new ThumbViewFragment();
       Bundle argument = new Bundle();
       argument.putString("posttype", FeedType.DashBoard.toString());
       argument.putString("name", "Dashboard");
-      thumbViewFragment.b(argument);
-      m transaction = manager.a();
-      transaction.a(R.id.ui_layout, thumbViewFragment, "dashboard");
-      transaction.b();
+      thumbViewFragment.setArguments(argument);
+      FragmentTransaction transaction = manager.beginTransaction();
+      transaction.replace(R.id.ui_layout, thumbViewFragment, "dashboard");
+      transaction.commit();
     } else {
-      // remove all from backstack (1: inclusive)
-      manager.a(null, 1);
+      // remove all from backstack
+      manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
   }
   
@@ -297,7 +299,7 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
   }
   
   public void updateActionBarMode() {
-    int backStackCount = e().c();
+    int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
     // The home/back button is shown only while something is on the back stack.
     boolean showBackButton = backStackCount > 0;
     actionBarHelper.setHomeEnabled(showBackButton);
@@ -310,7 +312,7 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
     setContentView(R.layout.activity_ui);
     if (savedInstanceState != null) {
       // The fragment manager restores the fragment itself; this lookup only logs it.
-      android.support.v4.a.f fragment = e().a(savedInstanceState, "CurrentFragment");
+      Fragment fragment = getSupportFragmentManager().getFragment(savedInstanceState, "CurrentFragment");
       Logger.debug(TAG, "get frame: " + fragment);
     } else {
       showInitialScreen();
@@ -332,9 +334,9 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Double-back-to-quit applies only at the root: the first press shows a toast and arms a 3000
-    // ms window. 4 is the Back key code.
-    if (e().c() == 0) {
-      if (keyCode == 4) {
+    // ms window.
+    if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+      if (keyCode == KeyEvent.KEYCODE_BACK) {
         if (!backPressedOnce) {
           ToastHelper.showBottom("Press Back Again To Quit");
           backPressedOnce = true;
@@ -382,11 +384,11 @@ public class UIActivity extends android.support.v7.a.b implements Preference.OnP
   protected void onSaveInstanceState(Bundle bundle) {
     super.onSaveInstanceState(bundle);
     // Saves the first active fragment under "CurrentFragment" so onCreate can look it up again.
-    if (e().d().size() > 0) {
-      android.support.v4.a.f fragment = e().d().get(0);
+    if (getSupportFragmentManager().getFragments().size() > 0) {
+      Fragment fragment = getSupportFragmentManager().getFragments().get(0);
       if (fragment != null) {
         Logger.debug(TAG, "put frame: " + fragment);
-        e().a(bundle, "CurrentFragment", fragment);
+        getSupportFragmentManager().putFragment(bundle, "CurrentFragment", fragment);
       }
     }
   }

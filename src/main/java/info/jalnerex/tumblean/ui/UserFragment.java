@@ -11,7 +11,7 @@ import info.jalnerex.tumblean.helper.MainUiHolder;
 import info.jalnerex.tumblean.helper.Logger;
 import info.jalnerex.tumblean.views.UserView;
 
-public class UserFragment extends android.support.v4.a.f {
+public class UserFragment extends android.support.v4.app.Fragment {
 
 	private final String tag = toString();
 	
