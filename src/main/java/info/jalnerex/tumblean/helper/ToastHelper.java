@@ -4,6 +4,8 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.devspark.appmsg.AppMsg;
+
 import info.jalnerex.tumblean.R;
 import info.jalnerex.tumblean.ui.UIActivity;
 
@@ -28,8 +30,8 @@ public class ToastHelper {
 	public static void showBottom(String message, int bg) {
 		if (activity != null) {
 			// Shown for 3000 ms with the given background resource, sliding in from the bottom.
-			com.b.a.a.a(activity, message, new com.b.a.a.a_2(3000, bg)).a(Gravity.BOTTOM)
-					.a(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_bottom).a();
+			AppMsg.makeText(activity, message, new AppMsg.Style(3000, bg)).setLayoutGravity(Gravity.BOTTOM)
+					.setAnimation(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_bottom).show();
 		}
 	}
 
@@ -39,8 +41,8 @@ public class ToastHelper {
 
 	public static void showCenter(String message, int bg) {
 		if (activity != null) {
-			com.b.a.a.a(activity, message, new com.b.a.a.a_2(3000, bg)).a(Gravity.CENTER_VERTICAL)
-					.a(android.R.anim.slide_in_left, android.R.anim.slide_out_right).a();
+			AppMsg.makeText(activity, message, new AppMsg.Style(3000, bg)).setLayoutGravity(Gravity.CENTER_VERTICAL)
+					.setAnimation(android.R.anim.slide_in_left, android.R.anim.slide_out_right).show();
 		}
 	}
 
@@ -55,8 +57,8 @@ public class ToastHelper {
 			// The top margin equals the action bar height, so the toast sits just below the bar
 			// and does not cover it.
 			layoutParams.setMargins(0, MainUiHolder.getMainUi().getActionBarHeight(), 0, 0);
-			com.b.a.a.a(activity, message, new com.b.a.a.a_2(3000, bg)).a(layoutParams)
-					.a(R.anim.abc_slide_in_top, R.anim.abc_slide_out_top).a();
+			AppMsg.makeText(activity, message, new AppMsg.Style(3000, bg)).setLayoutParams(layoutParams)
+					.setAnimation(R.anim.abc_slide_in_top, R.anim.abc_slide_out_top).show();
 		}
 	}
 }
