@@ -23,6 +23,9 @@ import info.jalnerex.tumblean.task.TaskCallbacks.ErrorCallback;
 import info.jalnerex.tumblean.task.TaskCallbacks.ResultCallback;
 import info.jalnerex.tumblean.views.FrameView;
 
+import org.scribe.model.Token;
+import org.scribe.model.Verifier;
+
 import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -34,11 +37,11 @@ public class TumblrLoader {
 	private static final String TAG = TumblrLoader.class.getSimpleName();
 	
 	public interface HtmlImageCallback {
-		void onLoaded(org.b.d.j document, String newHtml);
+		void onLoaded(Token document, String newHtml);
 	}
 	
 	public interface DocumentCallback {
-		void onDocument(org.b.d.j document);
+		void onDocument(Token document);
 	}
 	
 	public static interface BooleanCallback {
@@ -522,7 +525,7 @@ public class TumblrLoader {
 				// The result is expected to hold the document at index 0 and the new HTML string
 				// at index 1.
 				if (result != null) {
-					org.b.d.j doc = (org.b.d.j) result.get(0);
+					Token doc = (Token) result.get(0);
 					String googleUrl = (String)result.get(1);
 					if (callback != null) {
 						callback.onLoaded(doc, googleUrl);
@@ -533,11 +536,11 @@ public class TumblrLoader {
 		task.executeDefault();
 	}
 
-	public static void loadDocument(String html, String urlMap, org.b.d.j doc, org.b.d.l htmlContentCleaner, final DocumentCallback callback) {
+	public static void loadDocument(String html, String urlMap, Token doc, Verifier htmlContentCleaner, final DocumentCallback callback) {
 		DocumentTask task = new DocumentTask(html, urlMap, doc, htmlContentCleaner);
-		task.setResultCallback(new ResultCallback<org.b.d.j>() {
+		task.setResultCallback(new ResultCallback<Token>() {
 			@Override
-			public void onResult(org.b.d.j result) {
+			public void onResult(Token result) {
 				if ((callback != null) && (result != null)) {
 					callback.onDocument(result);
 				}

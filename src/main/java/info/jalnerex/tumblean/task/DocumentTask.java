@@ -2,22 +2,21 @@ package info.jalnerex.tumblean.task;
 
 import info.jalnerex.tumblean.client.TumblrClient;
 
-import org.b.d.j;
-import org.b.d.l;
 import org.scribe.model.Token;
+import org.scribe.model.Verifier;
 
 /**
  * Second OAuth step: trades the request token and the verifier from the authorization redirect for
  * the access token.
  */
-public class DocumentTask extends DefaultLinkableTask<Void, Void, j> {
+public class DocumentTask extends DefaultLinkableTask<Void, Void, Token> {
 
     private final String consumerKey;
     private final String consumerSecret;
-    private final j requestToken;
-    private final l verifier;
+    private final Token requestToken;
+    private final Verifier verifier;
 
-    public DocumentTask(String consumerKey, String consumerSecret, j requestToken, l verifier) {
+    public DocumentTask(String consumerKey, String consumerSecret, Token requestToken, Verifier verifier) {
         this.consumerKey = consumerKey;
         this.consumerSecret = consumerSecret;
         this.requestToken = requestToken;
@@ -25,9 +24,8 @@ public class DocumentTask extends DefaultLinkableTask<Void, Void, j> {
     }
 
     @Override
-    protected j process(Void input) {
-        Token token = TumblrClient.createOAuthService(consumerKey, consumerSecret)
+    protected Token process(Void input) {
+        return TumblrClient.createOAuthService(consumerKey, consumerSecret)
                 .getAccessToken(requestToken, verifier);
-        return new j(token.getToken(), token.getSecret());
     }
 }

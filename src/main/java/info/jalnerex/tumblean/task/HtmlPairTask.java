@@ -2,7 +2,6 @@ package info.jalnerex.tumblean.task;
 
 import info.jalnerex.tumblean.client.TumblrClient;
 
-import org.b.d.j;
 import org.scribe.model.Token;
 import org.scribe.oauth.OAuthService;
 
@@ -28,7 +27,7 @@ public class HtmlPairTask extends DefaultLinkableTask<Void, Void, List<Object>> 
         OAuthService service = TumblrClient.createOAuthService(consumerKey, consumerSecret);
         Token token = service.getRequestToken();
         List<Object> result = new ArrayList<Object>();
-        result.add(new j(token.getToken(), token.getSecret()));
+        result.add(token);
         result.add(service.getAuthorizationUrl(token));
         return result;
     }

@@ -20,8 +20,8 @@ import info.jalnerex.tumblean.helper.MainUiHolder;
 import info.jalnerex.tumblean.helper.TumblrLoader;
 import info.jalnerex.tumblean.views.CustomWebView;
 
-import org.b.d.j;
-import org.b.d.l;
+import org.scribe.model.Token;
+import org.scribe.model.Verifier;
 
 /**
  * Runs the OAuth web login in a WebView and hands the access token to the activity.
@@ -34,7 +34,7 @@ public class LoginFragment extends Fragment {
   // authorization is done
   private UIActivity activity;
   private CustomWebView webView;
-  private j requestToken;
+  private Token requestToken;
 
   // values we need to store between steps
   private String consumerKey;
@@ -71,7 +71,7 @@ public class LoginFragment extends Fragment {
     // request an OAuth request token and authorization URL, then open the URL
     TumblrLoader.loadEmbedded( consumerKey, consumerSecret, new TumblrLoader.HtmlImageCallback() {
       @Override
-      public void onLoaded( j token, String url ) {
+      public void onLoaded( Token token, String url ) {
         // The request token must be set before a verifier arrives, since the exchange below uses
         // it.
         requestToken = token;
@@ -118,11 +118,11 @@ public class LoginFragment extends Fragment {
             tokenReceived = true;
 
             // load user credentials and save
-            TumblrLoader.loadDocument( consumerKey, consumerSecret, requestToken, new l( oauthToken ), new TumblrLoader.DocumentCallback() {
+            TumblrLoader.loadDocument( consumerKey, consumerSecret, requestToken, new Verifier( oauthToken ), new TumblrLoader.DocumentCallback() {
               @Override
-              public void onDocument( j accessToken ) {
+              public void onDocument( Token accessToken ) {
                 if( activity != null ) {
-                  activity.saveCredentials( accessToken.a(), accessToken.b() );
+                  activity.saveCredentials( accessToken.getToken(), accessToken.getSecret() );
                 }
               }
             });
@@ -145,11 +145,11 @@ public class LoginFragment extends Fragment {
             tokenReceived = true;
 
             // load user credentials and save
-            TumblrLoader.loadDocument( consumerKey, consumerSecret, requestToken, new l( oauthToken ), new TumblrLoader.DocumentCallback() {
+            TumblrLoader.loadDocument( consumerKey, consumerSecret, requestToken, new Verifier( oauthToken ), new TumblrLoader.DocumentCallback() {
               @Override
-              public void onDocument( j accessToken ) {
+              public void onDocument( Token accessToken ) {
                 if( activity != null ) {
-                  activity.saveCredentials( accessToken.a(), accessToken.b() );
+                  activity.saveCredentials( accessToken.getToken(), accessToken.getSecret() );
                 }
               }
             });
