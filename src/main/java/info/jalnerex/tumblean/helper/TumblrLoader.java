@@ -13,12 +13,12 @@ import com.tumblr.jumblr.types.Blog;
 import com.tumblr.jumblr.types.Post;
 import com.tumblr.jumblr.types.User;
 
+import info.jalnerex.tumblean.task.AccessTokenTask;
 import info.jalnerex.tumblean.task.AsyncJob;
-import info.jalnerex.tumblean.task.BooleanTask;
-import info.jalnerex.tumblean.task.DocumentTask;
+import info.jalnerex.tumblean.task.DownloadAndSaveTask;
 import info.jalnerex.tumblean.task.DrawableTask;
-import info.jalnerex.tumblean.task.HtmlPairTask;
 import info.jalnerex.tumblean.task.ImageTask;
+import info.jalnerex.tumblean.task.RequestTokenTask;
 import info.jalnerex.tumblean.task.TaskCallbacks.ErrorCallback;
 import info.jalnerex.tumblean.task.TaskCallbacks.ResultCallback;
 import info.jalnerex.tumblean.views.FrameView;
@@ -36,16 +36,16 @@ public class TumblrLoader {
 
 	private static final String TAG = TumblrLoader.class.getSimpleName();
 	
-	public interface HtmlImageCallback {
-		void onLoaded(Token document, String newHtml);
+	public interface RequestTokenCallback {
+		void onRequestToken(Token requestToken, String authorizationUrl);
 	}
 	
-	public interface DocumentCallback {
-		void onDocument(Token document);
+	public interface AccessTokenCallback {
+		void onAccessToken(Token accessToken);
 	}
 	
 	public static interface BooleanCallback {
-		void onFlag(boolean value);
+		void onResult(boolean value);
 	}
 	
 	// post list callback
@@ -502,33 +502,33 @@ public class TumblrLoader {
 		return url.contains("tumblr.com");
 	}
 	
-	public static void loadFlag(String html, String googlePostUrl, final BooleanCallback callback) {
-		BooleanTask task = new BooleanTask(html, googlePostUrl);
+	public static void downloadAndSave(String url, String dir, final BooleanCallback callback) {
+		DownloadAndSaveTask task = new DownloadAndSaveTask(url, dir);
 		task.setResultCallback(new ResultCallback<Boolean>() {
 			@Override
 			public void onResult(Boolean result) {
 				if (callback != null) {
 					// Auto-unboxing a null result here would throw.
-					callback.onFlag(result);
+					callback.onResult(result);
 				}
 			}
 		});
 		task.executeDefault();
 	}
 	
-	public static void loadEmbedded(final String html, String googlePostUrl, final HtmlImageCallback callback) {
-		HtmlPairTask task = new HtmlPairTask(html, googlePostUrl);
+	public static void loadRequestToken(final String consumerKey, String consumerSecret, final RequestTokenCallback callback) {
+		RequestTokenTask task = new RequestTokenTask(consumerKey, consumerSecret);
 		task.setResultCallback(new ResultCallback<List<Object>>() {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onResult(List<Object> result) {
-				// The result is expected to hold the document at index 0 and the new HTML string
-				// at index 1.
+				// The result is expected to hold the request token at index 0 and the
+				// authorization address at index 1.
 				if (result != null) {
-					Token doc = (Token) result.get(0);
-					String googleUrl = (String)result.get(1);
+					Token requestToken = (Token) result.get(0);
+					String authorizationUrl = (String)result.get(1);
 					if (callback != null) {
-						callback.onLoaded(doc, googleUrl);
+						callback.onRequestToken(requestToken, authorizationUrl);
 					}
 				}
 			}
@@ -536,13 +536,13 @@ public class TumblrLoader {
 		task.executeDefault();
 	}
 
-	public static void loadDocument(String html, String urlMap, Token doc, Verifier htmlContentCleaner, final DocumentCallback callback) {
-		DocumentTask task = new DocumentTask(html, urlMap, doc, htmlContentCleaner);
+	public static void loadAccessToken(String consumerKey, String consumerSecret, Token requestToken, Verifier verifier, final AccessTokenCallback callback) {
+		AccessTokenTask task = new AccessTokenTask(consumerKey, consumerSecret, requestToken, verifier);
 		task.setResultCallback(new ResultCallback<Token>() {
 			@Override
 			public void onResult(Token result) {
 				if ((callback != null) && (result != null)) {
-					callback.onDocument(result);
+					callback.onAccessToken(result);
 				}
 			}
 		});

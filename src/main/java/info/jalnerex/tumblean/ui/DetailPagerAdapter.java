@@ -321,9 +321,9 @@ public class DetailPagerAdapter extends PagerAdapter {
                         // Long press saves the photo shown on this page to AppSession.photoDir and
                         // reports the outcome in a toast; non-photo pages do nothing.
                         if (url != null && AppSession.photoDir != null) {
-                            TumblrLoader.loadFlag(url, AppSession.photoDir, new TumblrLoader.BooleanCallback() {
+                            TumblrLoader.downloadAndSave(url, AppSession.photoDir, new TumblrLoader.BooleanCallback() {
                                 @Override
-                                public void onFlag(boolean result) {
+                                public void onResult(boolean result) {
                                     if (result) {
                                         ToastHelper.showBottom("Saved to " + AppSession.photoFolderName);
                                     } else {

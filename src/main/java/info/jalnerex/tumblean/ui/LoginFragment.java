@@ -69,9 +69,9 @@ public class LoginFragment extends Fragment {
     consumerSecret = getString( R.string.oauth_secret_key );
 
     // request an OAuth request token and authorization URL, then open the URL
-    TumblrLoader.loadEmbedded( consumerKey, consumerSecret, new TumblrLoader.HtmlImageCallback() {
+    TumblrLoader.loadRequestToken( consumerKey, consumerSecret, new TumblrLoader.RequestTokenCallback() {
       @Override
-      public void onLoaded( Token token, String url ) {
+      public void onRequestToken( Token token, String url ) {
         // The request token must be set before a verifier arrives, since the exchange below uses
         // it.
         requestToken = token;
@@ -112,15 +112,15 @@ public class LoginFragment extends Fragment {
         Uri uri = Uri.parse( url );
         // Opaque URIs (for example mailto:) have no query parameters and are skipped.
         if( uri.isHierarchical() ) {
-          String oauthToken = uri.getQueryParameter( "oauth_verifier" );
-          if( oauthToken != null ) {
+          String oauthVerifier = uri.getQueryParameter( "oauth_verifier" );
+          if( oauthVerifier != null ) {
 
             tokenReceived = true;
 
             // load user credentials and save
-            TumblrLoader.loadDocument( consumerKey, consumerSecret, requestToken, new Verifier( oauthToken ), new TumblrLoader.DocumentCallback() {
+            TumblrLoader.loadAccessToken( consumerKey, consumerSecret, requestToken, new Verifier( oauthVerifier ), new TumblrLoader.AccessTokenCallback() {
               @Override
-              public void onDocument( Token accessToken ) {
+              public void onAccessToken( Token accessToken ) {
                 if( activity != null ) {
                   activity.saveCredentials( accessToken.getToken(), accessToken.getSecret() );
                 }
@@ -139,15 +139,15 @@ public class LoginFragment extends Fragment {
       if( !tokenReceived ) {
         Uri uri = Uri.parse( url );
         if( uri.isHierarchical() ) {
-          String oauthToken = uri.getQueryParameter( "oauth_verifier" );
-          if( oauthToken != null ) {
+          String oauthVerifier = uri.getQueryParameter( "oauth_verifier" );
+          if( oauthVerifier != null ) {
 
             tokenReceived = true;
 
             // load user credentials and save
-            TumblrLoader.loadDocument( consumerKey, consumerSecret, requestToken, new Verifier( oauthToken ), new TumblrLoader.DocumentCallback() {
+            TumblrLoader.loadAccessToken( consumerKey, consumerSecret, requestToken, new Verifier( oauthVerifier ), new TumblrLoader.AccessTokenCallback() {
               @Override
-              public void onDocument( Token accessToken ) {
+              public void onAccessToken( Token accessToken ) {
                 if( activity != null ) {
                   activity.saveCredentials( accessToken.getToken(), accessToken.getSecret() );
                 }

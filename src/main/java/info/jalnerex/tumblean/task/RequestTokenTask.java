@@ -12,12 +12,12 @@ import java.util.List;
  * First OAuth step: gets a request token and the address where the user authorizes it. The result
  * holds the token at index 0 and the address at index 1.
  */
-public class HtmlPairTask extends DefaultLinkableTask<Void, Void, List<Object>> {
+public class RequestTokenTask extends DefaultLinkableTask<Void, Void, List<Object>> {
 
     private final String consumerKey;
     private final String consumerSecret;
 
-    public HtmlPairTask(String consumerKey, String consumerSecret) {
+    public RequestTokenTask(String consumerKey, String consumerSecret) {
         this.consumerKey = consumerKey;
         this.consumerSecret = consumerSecret;
     }

@@ -9,14 +9,14 @@ import org.scribe.model.Verifier;
  * Second OAuth step: trades the request token and the verifier from the authorization redirect for
  * the access token.
  */
-public class DocumentTask extends DefaultLinkableTask<Void, Void, Token> {
+public class AccessTokenTask extends DefaultLinkableTask<Void, Void, Token> {
 
     private final String consumerKey;
     private final String consumerSecret;
     private final Token requestToken;
     private final Verifier verifier;
 
-    public DocumentTask(String consumerKey, String consumerSecret, Token requestToken, Verifier verifier) {
+    public AccessTokenTask(String consumerKey, String consumerSecret, Token requestToken, Verifier verifier) {
         this.consumerKey = consumerKey;
         this.consumerSecret = consumerSecret;
         this.requestToken = requestToken;

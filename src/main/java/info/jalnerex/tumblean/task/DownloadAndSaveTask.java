@@ -4,11 +4,11 @@ package info.jalnerex.tumblean.task;
  * Saves the file at an address into a directory: a download linked to SaveBinaryToDiskTask. The
  * result is the save's Boolean; a failed download gives false.
  */
-public class BooleanTask extends SaveBinaryToDiskTask {
+public class DownloadAndSaveTask extends SaveBinaryToDiskTask {
 
     private DownloadTask download;
 
-    public BooleanTask(String url, String dir) {
+    public DownloadAndSaveTask(String url, String dir) {
         super(dir);
         download = new DownloadTask(url);
         download.setNextTask(this);
