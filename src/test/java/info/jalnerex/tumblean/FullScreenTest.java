@@ -48,9 +48,9 @@ public class FullScreenTest extends AppTestBase {
 
         // bit 8 hides the navigation alone and lays nothing out under the bars
         FullScreenHelper navigation = FullScreenHelper.create(activity, full, 8);
-        navigation.hide2();
+        navigation.hide();
         assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, full.getSystemUiVisibility());
-        navigation.show2();
+        navigation.show();
         assertEquals(0, full.getSystemUiVisibility());
 
         activity.onBackPressed();

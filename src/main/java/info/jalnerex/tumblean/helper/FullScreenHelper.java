@@ -47,9 +47,9 @@ public abstract class FullScreenHelper {
 
     public abstract boolean isShown();
 
-    public abstract void hide2();
+    public abstract void hide();
 
-    public abstract void show2();
+    public abstract void show();
 
     /**
      * For the immersive version, isShown changes only after the system reports the change, so a
@@ -57,9 +57,9 @@ public abstract class FullScreenHelper {
      */
     public void toggle() {
         if (this.isShown()) {
-            this.hide2();
+            this.hide();
         } else {
-            this.show2();
+            this.show();
         }
     }
 }

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ImmersiveFullscreen extends LegacyFullscreen {
     /**
-     * Follows what the system reports, not what was last requested; hide2 and show2 only make
+     * Follows what the system reports, not what was last requested; hide and show only make
      * requests.
      */
     private boolean visible = true;
@@ -89,12 +89,12 @@ public class ImmersiveFullscreen extends LegacyFullscreen {
     }
 
     @Override
-    public void hide2() {
+    public void hide() {
         view.setSystemUiVisibility(hiddenFlags);
     }
 
     @Override
-    public void show2() {
+    public void show() {
         view.setSystemUiVisibility(visibleFlags);
     }
 }

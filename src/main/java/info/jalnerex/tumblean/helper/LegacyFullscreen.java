@@ -31,7 +31,7 @@ public class LegacyFullscreen extends FullScreenHelper {
     }
 
     @Override
-    public void hide2() {
+    public void hide() {
         // Only with bit 2 set does hiding change FLAG_FULLSCREEN; otherwise only the listener and
         // shown change.
         if ((this.flags & 2) != 0) {
@@ -46,7 +46,7 @@ public class LegacyFullscreen extends FullScreenHelper {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         if ((this.flags & 2) != 0) {
             this.activity.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }

@@ -26,7 +26,7 @@ public abstract class TouchGestureListener implements View.OnTouchListener {
     /**
      * Обработчик одиночного нажатия
      */
-    public boolean onSingleTap() {
+    public boolean onSingleTapAction() {
         // The default handlers return false, meaning the gesture is not consumed; subclasses
         // override only the ones they need.
         return false;
@@ -35,7 +35,7 @@ public abstract class TouchGestureListener implements View.OnTouchListener {
     /**
      * Обработчик двойного нажатия
      */
-    public boolean onDoubleTap2() {
+    public boolean onDoubleTapAction() {
         return false;
     }
 
@@ -91,12 +91,12 @@ public abstract class TouchGestureListener implements View.OnTouchListener {
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            return onSingleTap();
+            return onSingleTapAction();
         }
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            return onDoubleTap2();
+            return onDoubleTapAction();
         }
 
         @Override

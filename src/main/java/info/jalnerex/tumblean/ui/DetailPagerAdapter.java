@@ -303,7 +303,7 @@ public class DetailPagerAdapter extends PagerAdapter {
                 }
 
                 @Override
-                public boolean onSingleTap() {
+                public boolean onSingleTapAction() {
                     // By operator precedence this reads (post != null && not photo) || not
                     // animated. It clicks through on non-photo posts and on still photos, but not
                     // on animated ones.
@@ -337,7 +337,7 @@ public class DetailPagerAdapter extends PagerAdapter {
                 }
 
                 @Override
-                public boolean onDoubleTap2() {
+                public boolean onDoubleTapAction() {
                     // Double tap is passed to the fragment, which decides whether to hide content
                     // or let the activity react.
                     if (listener != null) {

@@ -46,7 +46,7 @@ public class FullScreenFragment extends Fragment {
   Handler handler = new Handler();
   Runnable hideRunnable = new Runnable() {
     @Override public void run() {
-      fullScreenHelper.hide2();
+      fullScreenHelper.hide();
     }
   };
 
@@ -71,7 +71,7 @@ public class FullScreenFragment extends Fragment {
 
     fullScreenHelper = FullScreenHelper.create( getActivity(), fullView, requestCode );
     fullScreenHelper.setup();
-    fullScreenHelper.show2();
+    fullScreenHelper.show();
 
     // on older platforms hide the action bar again when the view becomes visible
     fullScreenHelper.setListener(new FullScreenHelper.VisibilityListener() {
@@ -113,7 +113,7 @@ public class FullScreenFragment extends Fragment {
   @Override public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     // fullScreenHelper is created in onCreateView, which runs before this callback.
-    fullScreenHelper.hide2();
+    fullScreenHelper.hide();
   }
 
   @Override public void onDestroy() {
