@@ -311,14 +311,14 @@ public class DetailFragment extends Fragment implements LinkClickSupport.LinkTap
                         // The view comes through a weak reference from the adapter cache and
                         // may be gone. Rotation only applies when the page is a
                         // RotatingImageView with a loaded drawable.
-                        WeakReference<View> v1_w = pagerAdapter.getPageView(pos);
-                        if (v1_w != null) {
-                            View v1 = v1_w.get();
-                            if (v1 != null) {
-                                if (v1 instanceof RotatingImageView) {
-                                    RotatingImageView v2 = (RotatingImageView) v1;
-                                    if (v2 != null && v2.getDrawable() != null) {
-                                        v2.rotateAndScale(activity.getResources().getConfiguration().orientation);
+                        WeakReference<View> pageRef = pagerAdapter.getPageView(pos);
+                        if (pageRef != null) {
+                            View page = pageRef.get();
+                            if (page != null) {
+                                if (page instanceof RotatingImageView) {
+                                    RotatingImageView imageView = (RotatingImageView) page;
+                                    if (imageView != null && imageView.getDrawable() != null) {
+                                        imageView.rotateAndScale(activity.getResources().getConfiguration().orientation);
                                     }
                                 }
                             }
@@ -398,13 +398,13 @@ public class DetailFragment extends Fragment implements LinkClickSupport.LinkTap
     }
 
     /**
-     * Stores the post even when it then returns early. With isDid true, the rest runs only when
+     * Stores the post even when it then returns early. With checkAdded true, the rest runs only when
      * isAdded() is true. Views still null, before setupViews, are skipped.
      */
-    public void showPost(Post post_, boolean isDid) {
+    public void showPost(Post post_, boolean checkAdded) {
         post = post_;
 
-        if (isDid && !isAdded()) {
+        if (checkAdded && !isAdded()) {
             return;
         }
         if (post != null) {
@@ -564,20 +564,20 @@ public class DetailFragment extends Fragment implements LinkClickSupport.LinkTap
                 }
             } else if (count == 2 && path != null) {
                 Logger.debug(TAG, "path = " + path); // /tagged/video
-                TextUtils.SimpleStringSplitter splitter1 = new TextUtils.SimpleStringSplitter('/');
-                splitter1.setString(path);
-                ArrayList<String> parts1 = new ArrayList<String>();
-                for (String s : splitter1) {
-                    parts1.add(s);
+                TextUtils.SimpleStringSplitter pathSplitter = new TextUtils.SimpleStringSplitter('/');
+                pathSplitter.setString(path);
+                ArrayList<String> pathParts = new ArrayList<String>();
+                for (String s : pathSplitter) {
+                    pathParts.add(s);
                     Logger.debug(TAG, "path part = " + s);
                 }
                 String tag = null;
                 // A leading "/" gives an empty first part: "/tagged/video" splits into ["",
                 // tagged, video], so the tag is "video".
-                if (parts1.size() == 2 && parts1.get(0).equals("tagged")) {
-                    tag = parts1.get(1);
-                } else if (parts1.size() == 3 && parts1.get(0).equals("") && parts1.get(1).equals("tagged")) {
-                    tag = parts1.get(2);
+                if (pathParts.size() == 2 && pathParts.get(0).equals("tagged")) {
+                    tag = pathParts.get(1);
+                } else if (pathParts.size() == 3 && pathParts.get(0).equals("") && pathParts.get(1).equals("tagged")) {
+                    tag = pathParts.get(2);
                 }
                 if (tag != null) {
                     UIActivity act = (UIActivity) activity;

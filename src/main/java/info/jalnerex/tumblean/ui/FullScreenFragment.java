@@ -38,7 +38,7 @@ public class FullScreenFragment extends Fragment {
   private int position;
   private FullScreenMode mode;
 
-  private int requestCode;
+  private int fullScreenFlags;
 
   /**
    * Declared but not posted by the code shown.
@@ -58,18 +58,18 @@ public class FullScreenFragment extends Fragment {
     if( post.getType().equals( "video" ) ) {
       mode = new VideoPlayerMode( getActivity(), (VideoPost) post );
       fullView = mode.createView( inflater, container, savedInstanceState );
-      // For the default text view requestCode stays 0.
-      requestCode = 22;
+      // For the default text view fullScreenFlags stays 0.
+      fullScreenFlags = 22;
     } else if( post.getType().equals( "photo" ) ) {
       mode = new PhotoViewMode( getActivity(), (PhotoPost) post, position );
       fullView = mode.createView( inflater, container, savedInstanceState );
-      requestCode = 34;
+      fullScreenFlags = 34;
     } else {
       fullView = new TextView( getActivity() );
       ((TextView) fullView).setText( "Default Full Screen Mode" );
     }
 
-    fullScreenHelper = FullScreenHelper.create( getActivity(), fullView, requestCode );
+    fullScreenHelper = FullScreenHelper.create( getActivity(), fullView, fullScreenFlags );
     fullScreenHelper.setup();
     fullScreenHelper.show();
 

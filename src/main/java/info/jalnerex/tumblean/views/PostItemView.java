@@ -92,16 +92,16 @@ public class PostItemView extends FeedItem {
 	
 	@TargetApi(16)
 	private void bindAudio (Context context, TextView textView) {
-		String tmp_str = ((AudioPost)post).getAlbumArtUrl();
+		String artUrl = ((AudioPost)post).getAlbumArtUrl();
 		
 		textView.setGravity(Gravity.RIGHT | Gravity.TOP);
 		textView.setPadding(8, 8, 8, 8);
 		textView.setText("\uf001");
 		textView.setTextColor(textView.getResources().getColor(R.color.topright_icon_color));
 		
-		if (tmp_str != null) {
+		if (artUrl != null) {
 			// With no album art the post is logged as JSON and a placeholder shown.
-			TumblrLoader.loadImageInto(tmp_str, new BackgroundImageCallback(textView), true);
+			TumblrLoader.loadImageInto(artUrl, new BackgroundImageCallback(textView), true);
 		} else {
 			Logger.debug(this.logTag, JsonMapper.toJson(post));
 			if(Build.VERSION.SDK_INT > 15) {
@@ -116,7 +116,7 @@ public class PostItemView extends FeedItem {
 	private void bindPhoto (Context context, TextView textView) {
 		PhotoPost pPost = ((PhotoPost)post);
 		List<Photo> photoList = pPost.getPhotos();
-		String str = Formatting.getPreviewUrl(pPost);
+		String previewUrl = Formatting.getPreviewUrl(pPost);
 		String text = "";
 		
 		// More than one photo adds a marker icon to the corner.
@@ -129,8 +129,8 @@ public class PostItemView extends FeedItem {
 		textView.setTextColor(textView.getResources().getColor(R.color.topright_icon_color));
 		textView.setText(text);
 		
-		if(str != null) {
-			TumblrLoader.loadImageInto(str, new BackgroundImageCallback(textView), true);
+		if(previewUrl != null) {
+			TumblrLoader.loadImageInto(previewUrl, new BackgroundImageCallback(textView), true);
 		} else if(Build.VERSION.SDK_INT > 15) {
 			textView.setBackground(AppInitializer.getPlaceholderIcon());
 		} else {
@@ -141,16 +141,16 @@ public class PostItemView extends FeedItem {
 	@TargetApi(16)
 	private void bindVideo (Context context, TextView textView) {
 		VideoPost vPost = (VideoPost)post;
-		String tmp_str = vPost.getThumbnailUrl();
+		String thumbUrl = vPost.getThumbnailUrl();
 		String iconStr = "\uf08e";
 		// Icon defaults to a generic one and changes only for Tumblr or YouTube thumbnails.
-		if (tmp_str != null) {
-			if(TumblrLoader.isTumblrUrl(tmp_str)) {
+		if (thumbUrl != null) {
+			if(TumblrLoader.isTumblrUrl(thumbUrl)) {
 				iconStr = "\uf01d";
-			} else if (TumblrLoader.isYoutubeUrl(tmp_str)) {
+			} else if (TumblrLoader.isYoutubeUrl(thumbUrl)) {
 				iconStr = "\uf167";
 			}
-			TumblrLoader.loadImageInto(tmp_str, new BackgroundImageCallback(textView), true);
+			TumblrLoader.loadImageInto(thumbUrl, new BackgroundImageCallback(textView), true);
 		} else {
 			if(Build.VERSION.SDK_INT > 15) {
 				textView.setBackground(AppInitializer.getPlaceholderIcon());
@@ -189,19 +189,19 @@ public class PostItemView extends FeedItem {
 					text = text + tPost.getBody();
 				}
 			} else if( postType.equals("chat")){
-				String tmp_str = ((ChatPost)post).getBody();
-				if(tmp_str != null) {
-					text = text + tmp_str;
+				String body = ((ChatPost)post).getBody();
+				if(body != null) {
+					text = text + body;
 				}
 			} else if( postType.equals("link")){
-				String tmp_str = ((LinkPost)post).getTitle();
-				if(tmp_str != null) {
-					text = text + tmp_str;
+				String title = ((LinkPost)post).getTitle();
+				if(title != null) {
+					text = text + title;
 				}
 			} else if( postType.equals("quote")){
-				String tmp_str = ((QuotePost)post).getText();
-				if(tmp_str != null) {
-					text = text + tmp_str;
+				String quote = ((QuotePost)post).getText();
+				if(quote != null) {
+					text = text + quote;
 				}
 			} else if( postType.equals("answer")){
 				AnswerPost aPost = (AnswerPost)post;

@@ -160,17 +160,17 @@ public class UserView extends ListView {
 	 * from the fresh load.
 	 */
 	public void setUserInfo (User user) {
-		String test = "<font color='" + "#888888" + "'>" + "\uf007" + "</font>" + "\u00A0\u00A0" + user.getName();
-		holder.nameView.setText(Html.fromHtml(test));
+		String label = "<font color='" + "#888888" + "'>" + "\uf007" + "</font>" + "\u00A0\u00A0" + user.getName();
+		holder.nameView.setText(Html.fromHtml(label));
 
-		test = "<font color='" + "#f44444" + "'>" + "\uf004" + "</font>" + "\u00A0\u00A0" + "Likes: " + user.getLikeCount() ;
-		holder.likesView.setText(Html.fromHtml(test));
+		label = "<font color='" + "#f44444" + "'>" + "\uf004" + "</font>" + "\u00A0\u00A0" + "Likes: " + user.getLikeCount() ;
+		holder.likesView.setText(Html.fromHtml(label));
 
-		test = "Following: " + user.getFollowingCount();
-		holder.followingView.setText(test);
+		label = "Following: " + user.getFollowingCount();
+		holder.followingView.setText(label);
 
-		test = "Blogs: " + user.getBlogs().size();
-		holder.blogsView.setText(test);
+		label = "Blogs: " + user.getBlogs().size();
+		holder.blogsView.setText(label);
 		
 		// Set before refreshList, which reads user.getBlogs().
 		this.user = user; 
@@ -208,9 +208,9 @@ public class UserView extends ListView {
 	public void setup ( ProgressBar bar ) {
 		progressBar = bar;
 		addUserHeader();
-		User tmp = AppSession.user;
-		if(tmp != null) {
-			setUserInfo(tmp);
+		User cachedUser = AppSession.user;
+		if(cachedUser != null) {
+			setUserInfo(cachedUser);
 		}
 		TumblrLoader.loadCurrentUser(new TumblrLoader.UserCallback() {
 			@Override
