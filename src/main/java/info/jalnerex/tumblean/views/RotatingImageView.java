@@ -1,6 +1,7 @@
 package info.jalnerex.tumblean.views;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -41,7 +42,7 @@ public class RotatingImageView extends ImageView {
 		float imageSizeRatio = (float)this.getDrawable().getBounds().width()/(float)this.getDrawable().getBounds().height();
 		float viewSizeRatio = (float)((View)this.getParent()).getWidth()/(float)((View)this.getParent()).getHeight();
 		
-		if (imageOrientation == 1) {
+		if (imageOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			Logger.debug(this.logTag, "It's portrait");
 			if(viewSizeRatio < imageSizeRatio) {
 				Logger.debug(this.logTag, "It's wider");
