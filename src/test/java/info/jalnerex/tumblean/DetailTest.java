@@ -33,7 +33,7 @@ import info.jalnerex.tumblean.views.AudioViewHolder;
 import info.jalnerex.tumblean.views.FrameView;
 import info.jalnerex.tumblean.views.RotatingImageView;
 
-/** Job 7: a post's detail and its actions. */
+/** A post's detail and its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest extends AppTestBase {
 

@@ -19,7 +19,7 @@ import java.util.List;
 import info.jalnerex.tumblean.ui.UIActivity;
 import info.jalnerex.tumblean.views.ThumbView;
 
-/** Jobs 3 to 6: the dashboard, a blog's, a tag's and the liked posts. */
+/** The dashboard, a blog's, a tag's and the liked posts. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest extends AppTestBase {
 

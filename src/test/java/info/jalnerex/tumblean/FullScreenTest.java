@@ -17,7 +17,7 @@ import info.jalnerex.tumblean.ui.FullScreenFragment;
 import info.jalnerex.tumblean.ui.UIActivity;
 import info.jalnerex.tumblean.views.CustomVideoView;
 
-/** Job 8: a photo or a video on the full screen. */
+/** A photo or a video on the full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenTest extends AppTestBase {
 

@@ -22,7 +22,7 @@ import info.jalnerex.tumblean.ui.LoginFragment;
 import info.jalnerex.tumblean.ui.ThumbViewFragment;
 import info.jalnerex.tumblean.ui.UIActivity;
 
-/** Job 2: the OAuth login in the web view. */
+/** The OAuth login in the web view. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestBase {
 

@@ -19,7 +19,7 @@ import java.time.Duration;
 import info.jalnerex.tumblean.helper.TumblrLoader;
 import info.jalnerex.tumblean.ui.UIActivity;
 
-/** Jobs 12 and 13: moving between screens, and the error notices. */
+/** Moving between screens, and the error notices. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest extends AppTestBase {
 

@@ -22,7 +22,7 @@ import info.jalnerex.tumblean.ui.DetailFragment;
 import info.jalnerex.tumblean.ui.UIActivity;
 import standin.ApiStandIn;
 
-/** Job 14: pictures, GIFs and their placeholders. */
+/** Pictures, GIFs and their placeholders. */
 @RunWith(RobolectricTestRunner.class)
 public class PicturesTest extends AppTestBase {
 

@@ -29,7 +29,7 @@ import info.jalnerex.tumblean.helper.AppSession;
 import info.jalnerex.tumblean.ui.PostingFragment;
 import info.jalnerex.tumblean.ui.UIActivity;
 
-/** Job 9: posting text, photo and video. */
+/** Posting text, photo and video. */
 @RunWith(RobolectricTestRunner.class)
 public class PostingTest extends AppTestBase {
 

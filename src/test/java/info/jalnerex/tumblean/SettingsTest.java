@@ -21,7 +21,7 @@ import info.jalnerex.tumblean.preferences.SettingsFragment;
 import info.jalnerex.tumblean.ui.LoginFragment;
 import info.jalnerex.tumblean.ui.UIActivity;
 
-/** Job 11: the settings, and logging out. */
+/** The settings, and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTestBase {
 

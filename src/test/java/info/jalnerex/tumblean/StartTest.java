@@ -11,7 +11,7 @@ import info.jalnerex.tumblean.ui.LoginFragment;
 import info.jalnerex.tumblean.ui.ThumbViewFragment;
 import info.jalnerex.tumblean.ui.UIActivity;
 
-/** Job 1: the launcher starts the login screen, or the dashboard for a stored user. */
+/** The launcher starts the login screen, or the dashboard for a stored user. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
 

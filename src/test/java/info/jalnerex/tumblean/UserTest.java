@@ -20,7 +20,7 @@ import info.jalnerex.tumblean.ui.UIActivity;
 import info.jalnerex.tumblean.ui.UserFragment;
 import info.jalnerex.tumblean.views.UserView;
 
-/** Job 10: the user screen and the following list. */
+/** The user screen and the following list. */
 @RunWith(RobolectricTestRunner.class)
 public class UserTest extends AppTestBase {
 
