@@ -77,7 +77,7 @@ public class GifDecoder {
 	public int getDelay(int n) {
 		delay = -1;
 		if ((n >= 0) && (n < frameCount)) {
-			delay = ((Frame) frames.elementAt(n)).delay;
+			delay = frames.elementAt(n).delay;
 		}
 		return delay;
 	}

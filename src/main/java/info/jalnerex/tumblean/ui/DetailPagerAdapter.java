@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import com.tumblr.jumblr.types.AudioPost;
 import com.tumblr.jumblr.types.PhotoPost;
 import com.tumblr.jumblr.types.Post;
-import com.tumblr.jumblr.types.Video;
 import com.tumblr.jumblr.types.VideoPost;
 
 import info.jalnerex.tumblean.R;
@@ -191,7 +190,7 @@ public class DetailPagerAdapter extends PagerAdapter {
                     try {
                         // Any null along the first video's embed code is caught as a
                         // NullPointerException and shown as the external-media page.
-                        String embed = ((Video) ((VideoPost)post).getVideos().get(0)).getEmbedCode();
+                        String embed = ((VideoPost)post).getVideos().get(0).getEmbedCode();
                         AudioViewHolder holder = createAudioHolder();
                         view = holder;
                         holder.setContent("http://www.youtube.com", embed, "text/html", "UTF-8", null);

@@ -29,7 +29,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tumblr.jumblr.exceptions.JumblrException;
-import com.tumblr.jumblr.types.Blog;
 
 import info.jalnerex.tumblean.R;
 import info.jalnerex.tumblean.helper.MainUiHolder;
@@ -96,8 +95,7 @@ public class PostingFragment extends Fragment {
 
         @Override
         protected Bitmap process(Void param) {
-            Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
-            return bitmap;
+            return ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
         }
     }
 
@@ -312,7 +310,7 @@ public class PostingFragment extends Fragment {
             // IOException propagates out of this method.
             try {
                 convertDataToFile(postData);
-                (clientRef.get()).postCreate(blogName, postData);
+                clientRef.get().postCreate(blogName, postData);
                 result = true;
             } catch (JumblrException e) {
                 e.printStackTrace();
@@ -867,7 +865,7 @@ public class PostingFragment extends Fragment {
             try {
                 // The post always goes to the first blog in the list. A null client or list is
                 // caught here and turns into a null name.
-                name = ((Blog)AppSession.user.getBlogs().get(0)).getName();
+                name = AppSession.user.getBlogs().get(0).getName();
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
             }

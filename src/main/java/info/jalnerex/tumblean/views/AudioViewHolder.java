@@ -62,9 +62,7 @@ public class AudioViewHolder extends RelativeLayout {
 		Double optimalZoomLevel = Math.min(factorNeededResizeX, factorNeededResizeY);
 
 		Double initialScale = 100 * optimalZoomLevel;
-		int actualScale = initialScale.intValue();
-
-		return actualScale;
+		return initialScale.intValue();
 	}
 
 	public void initViews() {
