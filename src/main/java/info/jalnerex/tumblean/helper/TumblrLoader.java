@@ -180,7 +180,7 @@ public class TumblrLoader {
 		void setPlaceholder(Drawable drawable);
 	}
 	
-	public static class ImageViewBitmapTarget extends DrawableHolder implements BitmapTarget {
+	public static class ImageViewBitmapTarget extends TaskHolder implements BitmapTarget {
 		private WeakReference<ImageView> viewRef = null;
 		public ImageViewBitmapTarget(ImageView view) {
 			viewRef = new WeakReference<ImageView>(view);
@@ -221,7 +221,7 @@ public class TumblrLoader {
 		}
 	}
 	
-	public static class ImageViewDrawableTarget extends DrawableHolder implements
+	public static class ImageViewDrawableTarget extends TaskHolder implements
 			DrawableTarget {
 		private WeakReference<ImageView> viewRef = null;
 
@@ -266,9 +266,9 @@ public class TumblrLoader {
 		}
 	}
 	
-	public static class TextViewDrawableTarget extends DrawableHolder implements BitmapTarget {
+	public static class TextViewBitmapTarget extends TaskHolder implements BitmapTarget {
 		private WeakReference<TextView> viewRef = null;
-		public TextViewDrawableTarget(TextView view) {
+		public TextViewBitmapTarget(TextView view) {
 			viewRef = new WeakReference<TextView>(view);
 		}
 		@Override
@@ -314,7 +314,7 @@ public class TumblrLoader {
 
 	}
 
-	public static class DrawableHolder implements Holder {
+	public static class TaskHolder implements Holder {
 
 		private Object value;
 

@@ -78,7 +78,7 @@ public class TextPostDetail {
     });
 
     // load avatar and show icon
-    TumblrLoader.loadBlogAvatar( blogName, new TumblrLoader.TextViewDrawableTarget( name ) );
+    TumblrLoader.loadBlogAvatar( blogName, new TumblrLoader.TextViewBitmapTarget( name ) );
 
     // ---------------------------------------------------------------------------
     // set source title from post (if not null)

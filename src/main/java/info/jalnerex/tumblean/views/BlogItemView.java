@@ -68,7 +68,7 @@ public class BlogItemView extends FeedItem {
 			result = null;
 		} else {
 			nameView.setText(" "+blog.getName());
-			TumblrLoader.loadBlogAvatar(blog.getName(), new TumblrLoader.TextViewDrawableTarget(nameView));
+			TumblrLoader.loadBlogAvatar(blog.getName(), new TumblrLoader.TextViewBitmapTarget(nameView));
 			updateView.setText("Update: " + Formatting.timeAgo(blog.getUpdated()));
 
 			// Label reflects the local flag only; setFollowing must be called before binding for

@@ -46,7 +46,7 @@ public class PostItemView extends FeedItem {
 		this.post = post;
 	}
 	
-	public class BackgroundImageCallback extends TumblrLoader.DrawableHolder implements TumblrLoader.BitmapTarget {
+	public class BackgroundImageCallback extends TumblrLoader.TaskHolder implements TumblrLoader.BitmapTarget {
 		/**
 		 * Weak so a slow image load does not keep a recycled or removed cell alive.
 		 */

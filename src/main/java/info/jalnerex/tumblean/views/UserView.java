@@ -299,7 +299,7 @@ public class UserView extends ListView {
 					postsView.setText("Total Posts: " + blog.getPostCount());
 					updateView.setText("Update: " + Formatting.timeAgo(blog.getUpdated()));
 					
-					TumblrLoader.loadBlogAvatar(blog.getName(), new TumblrLoader.TextViewDrawableTarget(nameView));
+					TumblrLoader.loadBlogAvatar(blog.getName(), new TumblrLoader.TextViewBitmapTarget(nameView));
 
 					nameView.setOnClickListener(new OnClickListener(){
 						@Override
