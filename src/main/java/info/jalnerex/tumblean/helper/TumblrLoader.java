@@ -81,7 +81,7 @@ public class TumblrLoader {
 		});
 		j.executeDefault();
 	}
-	public static void loadLikes(final String url, final int offset, final PostListCallback callback) {
+	public static void loadLikes(final String blogName, final int offset, final PostListCallback callback) {
 		AsyncJob<Void, Void, List<Post>> j = new AsyncJob<Void, Void, List<Post>>() {
 			@Override
 			protected List<Post> process(Void params) {
@@ -89,10 +89,10 @@ public class TumblrLoader {
 				options.put("offset", "" + offset);
 				List<Post> result;
 				// Dashboard = self likes
-				if (url.equals("Dashboard")) {
+				if (blogName.equals("Dashboard")) {
 					result = clientRef.get().userLikes(options);
 				} else {
-					result = clientRef.get().blogLikes(url, options);
+					result = clientRef.get().blogLikes(blogName, options);
 				}
 				return result;
 			}
@@ -107,7 +107,7 @@ public class TumblrLoader {
 		});
 		j.executeDefault();
 	}
-	public static void loadBlogPosts(final String url, final int offset, final String type, final PostListCallback callback) {
+	public static void loadBlogPosts(final String blogName, final int offset, final String type, final PostListCallback callback) {
 		final Map<String, String> options = new HashMap<String, String>();
 		options.put("offset", "" + offset);
 		if (type != null) {
@@ -117,7 +117,7 @@ public class TumblrLoader {
 		AsyncJob<Void, Void, List<Post>> j = new AsyncJob<Void, Void, List<Post>>() {
 			@Override
 			protected List<Post> process(Void params) {
-				return clientRef.get().blogPosts(url, options);
+				return clientRef.get().blogPosts(blogName, options);
 			}
 		};
 		j.setResultCallback(new ResultCallback<List<Post>>() {
@@ -356,19 +356,19 @@ public class TumblrLoader {
 		});
 		j.executeDefault();
 	}
-	public static void loadBlogAvatar(final String blogUrl, final BitmapTarget target) {
+	public static void loadBlogAvatar(final String blogName, final BitmapTarget target) {
 		final int avatarSize = 64;
 		AsyncJob<Void, Void, String> j = new AsyncJob<Void, Void, String>() {
 			@Override
 			protected String process(Void params) {
 				return clientRef.get()
-						.blogAvatar(blogUrl, avatarSize);
+						.blogAvatar(blogName, avatarSize);
 				
 			}
 			@Override
 			protected void handleError(Exception error) {
 				// fall back to the plain avatar URL
-				String url = "https://" + clientRef.get().getRequestBuilder().getHostname() + "/v2/blog/" + blogUrl +".tumblr.com/avatar";
+				String url = "https://" + clientRef.get().getRequestBuilder().getHostname() + "/v2/blog/" + blogName +".tumblr.com/avatar";
 				deliverResult(url);
 			}
 		};
