@@ -35,7 +35,7 @@ public class LinkClickSupport {
 		@Override
 		public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
 			boolean respond = false;
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				if (!widget.canScrollVertically(1)) {
 					if (gestureDetector.onTouchEvent(event)) {
 						if (callback != null) {

@@ -212,7 +212,7 @@ public class TumblrLoader {
 			if (view != null) {
 				// setBackground exists from API 16. Older versions need the deprecated
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT > 15) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					view.setBackground(drawable);
 				} else {
 					view.setBackgroundDrawable(drawable);
@@ -257,7 +257,7 @@ public class TumblrLoader {
 		public void showPlaceholder(Drawable drawable) {
 			ImageView view = viewRef.get();
 			if (view != null) {
-				if (Build.VERSION.SDK_INT > 15) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					view.setBackground(drawable);
 				} else {
 					view.setBackgroundDrawable(drawable);

@@ -35,11 +35,11 @@ public abstract class LinkableTask<Input, Progress, Output>
      * On API 11 and later, a null executor means the task is never started. Below API 11 the
      * executor is ignored. Exceptions from starting are kept in error.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public final LinkableTask<Input, Progress, Output> executeOn(Executor executor) {
 
         if (canExecute()) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 if (executor != null) {
                     try {
                         executeOnExecutor(executor);
@@ -174,7 +174,7 @@ public abstract class LinkableTask<Input, Progress, Output>
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void onCancelled(Output output) {
         super.onCancelled(output);
     }

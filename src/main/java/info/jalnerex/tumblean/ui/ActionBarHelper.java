@@ -123,7 +123,7 @@ public class ActionBarHelper implements ActionBar.OnNavigationListener {
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
       TextView itemView;
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         // A recycled view with height 0 is a collapsed header, so a fresh view is inflated instead
         // of reusing it.
         if (convertView == null || convertView.getHeight() == 0) {

@@ -77,7 +77,7 @@ public class FullScreenFragment extends Fragment {
     fullScreenHelper.setListener(new FullScreenHelper.VisibilityListener() {
       @Override public void onVisibilityChanged(boolean visible) {
         // Only below API 16 is the action bar hidden again each time the view becomes visible.
-        if( visible && Build.VERSION.SDK_INT < 16 ) {
+        if( visible && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
           getActivity().getActionBar().hide();
         }
         // mode is null for the default text view, which has nothing to change.

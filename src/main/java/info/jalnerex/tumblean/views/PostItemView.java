@@ -56,7 +56,7 @@ public class PostItemView extends FeedItem {
 			viewRef = new WeakReference<TextView>(view);
 		}
 		
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		@Override
 		public void setBitmap(Bitmap bitmap) {
 			if(viewRef != null && bitmap != null) {
@@ -65,7 +65,7 @@ public class PostItemView extends FeedItem {
 					RoundedDrawable drawable = RoundedDrawable.fromBitmap(bitmap);
 					drawable.setCornerRadius(12);
 					// setBackground exists from API 16; older devices use the deprecated call.
-					if(Build.VERSION.SDK_INT > 15) {
+					if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						view.setBackground(drawable);
 					} else {
 						view.setBackgroundDrawable(drawable);
@@ -74,13 +74,13 @@ public class PostItemView extends FeedItem {
 			}
 		}
 		
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		@Override
 		public void setPlaceholder(Drawable drawable) {
 			if(drawable != null && viewRef != null) {
 				TextView view = viewRef.get();
 				if(view != null) {
-					if(Build.VERSION.SDK_INT > 15) {
+					if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						view.setBackground(drawable);
 					} else {
 						view.setBackgroundDrawable(drawable);
@@ -90,7 +90,7 @@ public class PostItemView extends FeedItem {
 		}
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void bindAudio (Context context, TextView textView) {
 		String artUrl = ((AudioPost)post).getAlbumArtUrl();
 		
@@ -104,7 +104,7 @@ public class PostItemView extends FeedItem {
 			TumblrLoader.loadImageInto(artUrl, new BackgroundImageCallback(textView), true);
 		} else {
 			Logger.debug(this.logTag, JsonMapper.toJson(post));
-			if(Build.VERSION.SDK_INT > 15) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				textView.setBackground(AppInitializer.getPlaceholderIcon());
 			} else {
 				textView.setBackgroundDrawable(AppInitializer.getPlaceholderIcon());
@@ -112,7 +112,7 @@ public class PostItemView extends FeedItem {
 		}
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void bindPhoto (Context context, TextView textView) {
 		PhotoPost pPost = ((PhotoPost)post);
 		List<Photo> photoList = pPost.getPhotos();
@@ -131,14 +131,14 @@ public class PostItemView extends FeedItem {
 		
 		if(previewUrl != null) {
 			TumblrLoader.loadImageInto(previewUrl, new BackgroundImageCallback(textView), true);
-		} else if(Build.VERSION.SDK_INT > 15) {
+		} else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			textView.setBackground(AppInitializer.getPlaceholderIcon());
 		} else {
 			textView.setBackgroundDrawable(AppInitializer.getPlaceholderIcon());
 		}
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void bindVideo (Context context, TextView textView) {
 		VideoPost vPost = (VideoPost)post;
 		String thumbUrl = vPost.getThumbnailUrl();
@@ -152,7 +152,7 @@ public class PostItemView extends FeedItem {
 			}
 			TumblrLoader.loadImageInto(thumbUrl, new BackgroundImageCallback(textView), true);
 		} else {
-			if(Build.VERSION.SDK_INT > 15) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				textView.setBackground(AppInitializer.getPlaceholderIcon());
 			} else {
 				textView.setBackgroundDrawable(AppInitializer.getPlaceholderIcon());
