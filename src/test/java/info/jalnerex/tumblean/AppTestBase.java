@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import info.jalnerex.tumblean.client.TumblrClient;
 import info.jalnerex.tumblean.ui.DetailFragment;
@@ -45,9 +46,27 @@ public abstract class AppTestBase {
         System.setProperty(TumblrClient.HOST_SETTING, api.host());
     }
 
+    /**
+     * Lets the app's background loads end against this test's stand-in first, so that none of them
+     * fails later and shows its warning in the next test's activity.
+     */
     @After
-    public void stopStandIn() {
+    public void stopStandIn() throws Exception {
+        waitFor(() -> tasksIdle() && tasksIdle());
         api.stop();
+    }
+
+    /** Whether both task executors are idle, after the main looper has run what they posted. */
+    private static boolean tasksIdle() throws Exception {
+        idle();
+        Thread.sleep(20);
+        for (String name : new String[] {"JumblrTask", "LinkableTask"}) {
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) TumblrClient.getInstance().getExecutorPool().getExecutor(name);
+            if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     protected static Context context() {
